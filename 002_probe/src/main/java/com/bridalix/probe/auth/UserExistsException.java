@@ -1,0 +1,10 @@
+package com.bridalix.probe.auth;
+
+public class UserExistsException extends Exception
+{
+	public UserExistsException(){}
+	public UserExistsException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,108 @@
+package com.bridalix.probe.server;
+
+import com.bridalix.probe.auth.UserExistsException;
+import com.bridalix.probe.auth.UserNotFoundException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.StringTokenizer;
+
+public class LoginHandler extends RequestHandler
+{
+	public LoginHandler(ProbeResources resources)
+	{
+		super(resources);
+	}
+	
+	public void handleAction(String request, String action, BufferedReader reader, OutputStream output)
+	throws IOException
+	{
+        String response = null;
+
+		String data = processAction(request, getQueryValue(action, "action"), reader);
+		if (data != null)
+		{
+			response = data;
+			if (data.startsWith("401"))
+			{
+	   			writeHeader("401 Unauthorized\n WWW-Authenticate: Basic Realm=\"probe\"", "text/html", 0, output);
+			}
+			else
+			{
+		        // Build HTTP header and send response
+		   		writeHeader("200 OK", "text/html", response.length(), output);
+			}
+		   	output.write(response.getBytes());
+		}
+	}
+	
+    private String processAction(String request, String action, BufferedReader reader)
+    {
+      	if (action.equalsIgnoreCase("logout"))
+        {
+    		try
+			{
+                System.out.println("*** Logging out user ***");
+				resources.userManager.logout("test", request);
+			}
+			catch (UserNotFoundException e) { e.printStackTrace(); }
+    	}
+        return "ok";
+    }
+    
+    public boolean isLoggedIn(String host)
+    {
+        if (resources.userManager.manager.isLoggedIn(host))
+            return true;
+        return false;
+    }
+    
+    public boolean registerUsers(BufferedReader reader)
+    {
+        if (reader == null)
+        	return false;
+        try
+		{
+            while (reader.ready())
+            {
+                String pool = readLine(reader);
+                if (pool.startsWith("realname"))
+                {
+                    String realname = null;
+                    String username = null;
+                    String password = null;
+                    StringTokenizer tokens = new StringTokenizer(pool, "&");
+                    while(tokens.hasMoreTokens())
+                    {
+                        String s = null;
+                        StringTokenizer tokens2 = new StringTokenizer(tokens.nextToken().toString(), "=");
+                        if (tokens2.hasMoreTokens())
+                        {
+                            s = tokens2.nextToken().toString();
+                            if (s.equalsIgnoreCase("realname"))
+                                realname = tokens2.nextToken().toString();
+                            else if (s.equalsIgnoreCase("username"))
+                                username = tokens2.nextToken().toString();
+                            else if (s.equalsIgnoreCase("password"))
+                            {
+                                password = tokens2.nextToken().toString();
+                                if (password == null)
+                                    return false;
+                            }
+                        }
+                    }
+                    if ((username == null) || (password == null))
+                        return false;
+                    try
+					{
+                        resources.userManager.manager.addUser(realname, username, password);
+					}
+					catch (UserExistsException e) { e.printStackTrace(); }
+                }
+            }
+		}
+        catch (IOException e) { e.printStackTrace(); }
+        return true;
+    }
+}

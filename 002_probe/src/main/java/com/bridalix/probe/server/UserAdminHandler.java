@@ -1,0 +1,142 @@
+package com.bridalix.probe.server;
+
+import com.bridalix.probe.auth.UserAccount;
+import com.bridalix.probe.auth.UserNotFoundException;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+public class UserAdminHandler extends RequestHandler
+{
+    public UserAdminHandler(ProbeResources resources)
+    {
+    	super(resources);
+    }
+	
+	private String performCommand(String command, OutputStream output)
+	throws IOException, UserNotFoundException
+	{
+		String response = null;
+		if (command == null)
+			return null;
+		if (command.equalsIgnoreCase("create"))
+		{
+	    	String file = "createNewUser.html";
+	    	sendFile(file, output);
+            response = null;
+	    }
+	    else if (command.equalsIgnoreCase("remove"))
+	    {
+            String file = "removeUser.html";
+            sendFile(file, output);
+            response = null;
+	    }
+	    else if (command.equalsIgnoreCase("modify"))
+	    {
+            String file = "modifyUser.html";
+            sendFile(file, output);
+            response = null;
+	    }
+	    else if (command.equalsIgnoreCase("viewonline"))
+	    {
+    		StringBuffer sb = new StringBuffer();
+            sb.append("Online users follow...:").append("<br>").append("\n");
+            Enumeration e = resources.userManager.manager.getOnlineUsers().elements();
+            while (e.hasMoreElements())
+            {
+            	sb.append(((UserAccount)e.nextElement()).getUsername());
+            }
+	    	response = sb.toString();
+	    }
+	    else if (command.equalsIgnoreCase("viewall"))
+	    {
+    		StringBuffer sb = new StringBuffer();
+            sb.append("Registered users follow...:").append("<br>").append("\n");
+            Enumeration e = resources.userManager.manager.getRegisteredUsers().elements();
+            while (e.hasMoreElements())
+            {
+            	sb.append(((UserAccount)e.nextElement()).getUsername());
+            }
+	    	response = sb.toString();
+	    }
+	    else if (command.equalsIgnoreCase("resetstatistics"))
+	    {
+			// Check credentials
+			if (resources.userManager.manager.isLoggedIn("test"))
+				resources.statistics.resetAll();
+		    response = null;
+	    }
+	    return response;
+	}
+
+	public void handleRequest(String request, BufferedReader reader, OutputStream output)
+	throws IOException
+	{
+		super.handleRequest(request, reader, output);
+
+        String response = null;
+		String command = getParam("command");
+		try
+		{
+			response = performCommand(command, output);
+		}
+		catch(UserNotFoundException e) { }
+		
+		// write response if any
+		if (response != null)
+		{
+		   	writeHeader("200 OK", "text/html", response.length(), output);
+		   	output.write(response.getBytes());
+		}
+	}
+
+	/**
+	 * ContentType accepted:
+	 * 		HTML, TXT, CLASS, JAR, ZIP, other:
+	 */
+	private String getContentType(String fileName)
+	{
+		if ((fileName != null) && (fileName.trim().length() > 0))
+		{
+			fileName = fileName.trim().toLowerCase();
+			if (fileName.endsWith(".html") || fileName.endsWith(".htm"))
+				return "text/html";
+			else if (fileName.endsWith(".txt"))
+				return "text/plain";
+			else if (fileName.endsWith(".class"))
+				return "application/java";
+			else if (fileName.endsWith(".jar") || fileName.endsWith(".zip"))
+				return "application/zip";
+		}
+		return "applicaton/octet-stream";
+	}
+	
+	public void sendFile(String url, OutputStream output)
+	throws IOException
+	{
+		try
+		{
+			System.out.println("File name: " + url);
+			FileInputStream fis = new FileInputStream("wwwroot/" + url);
+			writeHeader("200 OK", getContentType(url), fis.available(), output);
+			if (fis != null)
+			{
+		        byte[] data = new byte[1024];
+		        int count;
+		        while ((count = fis.read(data)) != -1) 
+		        {
+		          output.write(data, 0, count);
+		        }
+		        fis.close();
+			}
+		}
+		catch(FileNotFoundException e1) 
+		{
+			writeHeader("404 Not Found", "application/octet", 0, output);
+		}
+	}
+}
