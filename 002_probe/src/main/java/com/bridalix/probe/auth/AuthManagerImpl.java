@@ -64,6 +64,12 @@ public class AuthManagerImpl implements UserManager
 		return false;
 	}
 
+	//Tells whether the user is logged in from any IP address
+	public boolean isLoggedIn(String userName)
+	{
+		return loggedInUsers.findByUsername(userName) != null;
+	}
+
     /**
      * Tells whether a logged in user has the given IP address.
      * 

@@ -1,9 +1,6 @@
 package com.bridalix.probe.auth;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 public class Base64Decoder
 {
@@ -12,11 +9,11 @@ public class Base64Decoder
 		if(base64EncodedString == null){return null;}
 		
 		//decode base64 string encoded user name & passw
-		CharacterDecoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		String decodedUserNameAndPassw = null;
 		try {
-			decodedUserNameAndPassw = new String(decoder.decodeBuffer(base64EncodedString)).trim();
-		} catch (IOException e) {
+			decodedUserNameAndPassw = new String(decoder.decode(base64EncodedString)).trim();
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return decodedUserNameAndPassw;

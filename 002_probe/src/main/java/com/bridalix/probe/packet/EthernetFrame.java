@@ -153,6 +153,13 @@ public class EthernetFrame extends Packet
         return length;
     }
 
+    //...the network-layer packet, or null when the frame does not carry IP...
+    public Packet getPacket()
+    {
+        Packet p = getNext();
+        return p instanceof IpPacket ? p : null;
+    }
+
     public int getFrameType()
     {
         if((data[0] & GROUP_BIT_MASK) == 0)

@@ -44,7 +44,7 @@ public class LoginHandler extends RequestHandler
     		try
 			{
                 System.out.println("*** Logging out user ***");
-				resources.userManager.logout("test", request);
+				resources.userManager.checkUser("test", request);
 			}
 			catch (UserNotFoundException e) { e.printStackTrace(); }
     	}
@@ -53,7 +53,7 @@ public class LoginHandler extends RequestHandler
     
     public boolean isLoggedIn(String host)
     {
-        if (resources.userManager.manager.isLoggedIn(host))
+        if (resources.userManager.manager.isIpOnline(host))
             return true;
         return false;
     }

@@ -45,7 +45,7 @@ public class UserAdminHandler extends RequestHandler
 	    {
     		StringBuffer sb = new StringBuffer();
             sb.append("Online users follow...:").append("<br>").append("\n");
-            Enumeration e = resources.userManager.manager.getOnlineUsers().elements();
+            Enumeration e = resources.userManager.manager.getLoggedInUsers().elements();
             while (e.hasMoreElements())
             {
             	sb.append(((UserAccount)e.nextElement()).getUsername());
@@ -56,7 +56,7 @@ public class UserAdminHandler extends RequestHandler
 	    {
     		StringBuffer sb = new StringBuffer();
             sb.append("Registered users follow...:").append("<br>").append("\n");
-            Enumeration e = resources.userManager.manager.getRegisteredUsers().elements();
+            Enumeration e = resources.userManager.manager.getUsers().elements();
             while (e.hasMoreElements())
             {
             	sb.append(((UserAccount)e.nextElement()).getUsername());

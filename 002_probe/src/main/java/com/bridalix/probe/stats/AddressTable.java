@@ -83,7 +83,7 @@ public class AddressTable extends AbstractEntryMap {
             return null;
         }
         NlHostStats counter = null;
-        TreeNode node = index.find(addr);
+        TreeNode node = index.findPath(addr);
         if(node != null) {
             // A negative node index means no entry exists yet; the slot returned by add is stored
             // so that later frames reuse it.

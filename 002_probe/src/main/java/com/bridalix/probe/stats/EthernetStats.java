@@ -61,7 +61,7 @@ public class EthernetStats extends Stats {
         counters[octetsIndex] += len;
         counters[packetsIndex]++; // Number of packets
         // Cast type of the frame: 1 is multicast, 2 is broadcast
-        switch (frame.getCastType()) {
+        switch (frame.getFrameType()) {
             case 1: {
                 counters[multicastPacketsIndex]++;
                 counters[multicastOctetsIndex] += len;

@@ -53,7 +53,7 @@ public class IpCollector extends AbstractEntryMap {
             System.arraycopy(srcAddress, 0, key, 0, 4);
             System.arraycopy(dstAddress, 0, key, 4, 4);
             // The key array is reused, so the tree gets the same array object on every call.
-            node = index.find(key);
+            node = index.findPath(key);
 
             if (node != null) {
                 // A negative index marks a tree node with no entry yet; the new entry is appended
@@ -101,7 +101,7 @@ public class IpCollector extends AbstractEntryMap {
         Stats entry;
 
         // relationship table only collects IP packets
-        Packet packet = frame.getRoot();
+        Packet packet = frame.getPacket();
 
         if (packet != null) {
             if ((entry = lookupIpPair(packet.getSourceAddress(), packet

@@ -50,7 +50,7 @@ public class MacCollector extends AbstractEntryMap {
 
             System.arraycopy(srcAddress, 0, keyBuffer, 0, 6);
             System.arraycopy(dstAddress, 0, keyBuffer, 6, 6);
-            node = index.find(keyBuffer);
+            node = index.findPath(keyBuffer);
 
             if (node != null) {
                 // A negative index marks a new tree node; the entry is created, added, and its

@@ -69,7 +69,7 @@ public class ProtocolCollector extends AbstractEntryMap {
             return;
         }
 
-        Packet packet = frame.getRoot();
+        Packet packet = frame.getPacket();
 
         if (packet != null) {
             // Addresses come from the root packet once and are reused for every layer, so all
@@ -139,7 +139,7 @@ public class ProtocolCollector extends AbstractEntryMap {
          * statistics
          */
 
-        node = index.find(pathKey);
+        node = index.findPath(pathKey);
 
         if (node != null) {
             // A negative index means the tree made a fresh node; the new entry is added and its

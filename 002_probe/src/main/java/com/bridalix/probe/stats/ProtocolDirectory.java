@@ -374,7 +374,7 @@ public class ProtocolDirectory extends AbstractEntryMap {
         ProtocolEntry pd = findProtocol(protocolId);
 
         if (pd != null) {
-            return pd.getFilter();
+            return pd.getLeafBits();
         }
 
         return null;

@@ -46,7 +46,7 @@ public class ProtocolTable extends AbstractEntryMap {
             return null;
         }
         ProtocolEntry2 counter = null;
-        TreeNode node = index.find(id);
+        TreeNode node = index.findPath(id);
         if(node != null) {
             // A negative node index means no counter exists yet; the slot returned by add is
             // stored in the node so later lookups reuse the same entry.

@@ -125,19 +125,19 @@ public class StatsTables {
         } else if (what.equals("host")) {
             // The key is cast to byte[], so a key of any other type throws ClassCastException, not
             // IllegalArgumentException.
-            return hostStats.lookup((byte[]) key);
+            return hostStats.getEntry((byte[]) key);
         } else if (what.equals("matrix")) {
-            return matrixStats.lookup((byte[]) key);
+            return matrixStats.getEntry((byte[]) key);
         } else if (what.equals("nlhost")) {
-            return nlHostStats.lookup((byte[]) key);
+            return nlHostStats.getEntry((byte[]) key);
         } else if (what.equals("nlmatrix")) {
-            return nlMatrixStats.lookup((byte[]) key);
+            return nlMatrixStats.getEntry((byte[]) key);
         } else if (what.equals("alhost")) {
-            return alHostStats.lookup((byte[]) key);
+            return alHostStats.getEntry((byte[]) key);
         } else if (what.equals("almatrix")) {
-            return alMatrixStats.lookup((byte[]) key);
+            return alMatrixStats.getEntry((byte[]) key);
         } else if (what.equals("protocol")) {
-            return protocolStats.lookup((byte[]) key);
+            return protocolStats.getEntry((byte[]) key);
         }
         // Any name not matched above ends here, after a null name has already been rejected at the
         // top.
@@ -160,19 +160,19 @@ public class StatsTables {
             return stats;
         } else if (what.equals("host")) {
             // The timestamp array is passed through unchanged to the chosen table.
-            return hostStats.getEntries(timestamp);
+            return hostStats.getEntriesSince(timestamp);
         } else if (what.equals("matrix")) {
-            return matrixStats.getEntries(timestamp);
+            return matrixStats.getEntriesSince(timestamp);
         } else if (what.equals("nlhost")) {
-            return nlHostStats.getEntries(timestamp);
+            return nlHostStats.getEntriesSince(timestamp);
         } else if (what.equals("nlmatrix")) {
-            return nlMatrixStats.getEntries(timestamp);
+            return nlMatrixStats.getEntriesSince(timestamp);
         } else if (what.equals("alhost")) {
-            return alHostStats.getEntries(timestamp);
+            return alHostStats.getEntriesSince(timestamp);
         } else if (what.equals("almatrix")) {
-            return alMatrixStats.getEntries(timestamp);
+            return alMatrixStats.getEntriesSince(timestamp);
         } else if (what.equals("protocol")) {
-            return protocolStats.getEntries(timestamp);
+            return protocolStats.getEntriesSince(timestamp);
         }
         throw new IllegalArgumentException("Invalid statistics table");
     }
