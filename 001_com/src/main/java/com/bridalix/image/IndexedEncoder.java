@@ -112,14 +112,15 @@ public class IndexedEncoder extends PngEncoderBase {
 
     /**
      * The chosen buffer is deflated only here, after all pixels have arrived, since
-     * useFixedPalette can change during the image.
+     * useFixedPalette can change during the image. Only the pixelOffset bytes filled are written:
+     * rows from byte pixels went straight to the deflater and leave the buffers unused.
      */
     protected void finishDeflate() {
         try {
             if (!useFixedPalette)
-                deflaterStream.write(rowBuffer, 0, rowBufferSize);
+                deflaterStream.write(rowBuffer, 0, pixelOffset);
             else
-                deflaterStream.write(quantizedRow, 0, rowBufferSize);
+                deflaterStream.write(quantizedRow, 0, pixelOffset);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
