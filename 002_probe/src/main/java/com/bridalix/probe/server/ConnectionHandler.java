@@ -40,7 +40,9 @@ public class ConnectionHandler extends RequestHandler
             // Get requested handler from params
             String format = getParam("format");
             RequestHandler handler = resources.getHandler(format);
-            if (handler != null)
+            if (handler instanceof LoginHandler)
+            	((LoginHandler)handler).handleAction(clientAddress, resourcePath, reader, output);
+            else if (handler != null)
             	handler.handleRequest(resourcePath, reader, output);
             else
        			writeHeader("400 Bad Request\nformat: " + format + " not supported", "application/octet", 0, output);
@@ -48,10 +50,12 @@ public class ConnectionHandler extends RequestHandler
      	else if (httpMethod.equals("POST") && (tokenizer.hasMoreTokens()))
      	{
      		String resourcePath = tokenizer.nextToken();
-     		String resourceID = getQueryValue(resourcePath, "manager");
+     		String resourceID = getQueryValue(resourcePath, "/?manager");
      		Object attribute = resources.getAttribute(resourceID);
      		if (attribute == null)
        			writeHeader("400 Bad Request\nformat: " + resourcePath + " not supported", "application/octet", 0, output);
+     		else
+     			writeHeader(((LoginHandler)attribute).registerUsers(reader) ? "200 OK" : "400 Bad Request", "text/html", 0, output);
      	}
      	else if (!tokenizer.hasMoreTokens())
      		writeHeader("400 Bad Request" + "\n" + "no resource is specified", "application/octet", 0, output);  

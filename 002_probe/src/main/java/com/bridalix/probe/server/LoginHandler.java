@@ -26,7 +26,7 @@ public class LoginHandler extends RequestHandler
 			response = data;
 			if (data.startsWith("401"))
 			{
-	   			writeHeader("401 Unauthorized\n WWW-Authenticate: Basic Realm=\"probe\"", "text/html", 0, output);
+	   			writeHeader("401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"probe\"", "text/html", response.length(), output);
 			}
 			else
 			{
@@ -37,17 +37,20 @@ public class LoginHandler extends RequestHandler
 		}
 	}
 	
+    // request is the client's IP address
     private String processAction(String request, String action, BufferedReader reader)
     {
-      	if (action.equalsIgnoreCase("logout"))
+      	if ("logout".equalsIgnoreCase(action))
         {
     		try
 			{
                 System.out.println("*** Logging out user ***");
-				resources.userManager.checkUser("test", request);
+				resources.userManager.checkUser(resources.userManager.manager.getLoggedInUsers().getUserByIp(request), request);
 			}
 			catch (UserNotFoundException e) { e.printStackTrace(); }
     	}
+      	else if (!isLoggedIn(request) && !resources.userManager.authenticate(reader, request))
+      		return "401 Unauthorized";
         return "ok";
     }
     

@@ -61,8 +61,14 @@ public class Probe
 		context.registerHandler("/", new FileHandler(context));
 		context.registerHandler("applet", new AppletDataHandler(context));
 
+		context.registerHandler("xml", new DataHandler(context));
+		context.registerHandler("xsl", new XslTransformHandler(context));
+
 		//admin
         context.registerHandler("user", new UserAdminHandler(context));
+		LoginHandler login = new LoginHandler(context);
+		context.registerHandler("login", login);
+		context.setAttribute("login", login);															// the create-user form posts to /?manager=login
 
         this.listener = new ProbeServer(context, port);
 

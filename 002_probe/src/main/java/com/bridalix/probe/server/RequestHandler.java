@@ -35,6 +35,7 @@ public abstract class RequestHandler extends Thread
     public void handleRequest(String request, BufferedReader input, OutputStream output)
     throws IOException
     {
+    	params.clear();																				// nothing carries over from the previous request
     	// Get 'format' from request
     	String format = getQueryValue(request, "/?format");
     	if (format == null)

@@ -48,7 +48,7 @@ public class UserAdminHandler extends RequestHandler
             Enumeration e = resources.userManager.manager.getLoggedInUsers().elements();
             while (e.hasMoreElements())
             {
-            	sb.append(((UserAccount)e.nextElement()).getUsername());
+            	sb.append(((UserAccount)e.nextElement()).getUsername()).append("<br>").append("\n");
             }
 	    	response = sb.toString();
 	    }
@@ -59,7 +59,7 @@ public class UserAdminHandler extends RequestHandler
             Enumeration e = resources.userManager.manager.getUsers().elements();
             while (e.hasMoreElements())
             {
-            	sb.append(((UserAccount)e.nextElement()).getUsername());
+            	sb.append(((UserAccount)e.nextElement()).getUsername()).append("<br>").append("\n");
             }
 	    	response = sb.toString();
 	    }
@@ -68,7 +68,7 @@ public class UserAdminHandler extends RequestHandler
 			// Check credentials
 			if (resources.userManager.manager.isLoggedIn("test"))
 				resources.statistics.resetAll();
-		    response = null;
+		    response = "";
 	    }
 	    return response;
 	}
