@@ -11,21 +11,21 @@ class AuthRulesTest
 	@Test
 	void loginIsByUserAndIpAndLogoutNeedsBoth() throws Exception
 	{
-		assertThrows(UserNotFoundException.class, () -> manager.login("test", "wrong", "1.1.1.1"));
+		assertThrows(UserNotFoundException.class, () -> manager.login("test", "wrong", "127.0.0.2"));
 		assertFalse(manager.isLoggedIn("test"));
 
-		assertTrue(manager.login("TEST", "test", "1.1.1.1"));
+		assertTrue(manager.login("TEST", "test", "127.0.0.2"));
 		assertTrue(manager.isLoggedIn("test"));
-		assertTrue(manager.isLoggedIn("test", "1.1.1.1"));
-		assertFalse(manager.isLoggedIn("test", "2.2.2.2"));
-		assertTrue(manager.isIpOnline("1.1.1.1"));
-		assertFalse(manager.isIpOnline("2.2.2.2"));
-		assertThrows(UserExistsException.class, () -> manager.login("test", "test", "1.1.1.1"));
+		assertTrue(manager.isLoggedIn("test", "127.0.0.2"));
+		assertFalse(manager.isLoggedIn("test", "127.0.0.3"));
+		assertTrue(manager.isIpOnline("127.0.0.2"));
+		assertFalse(manager.isIpOnline("127.0.0.3"));
+		assertThrows(UserExistsException.class, () -> manager.login("test", "test", "127.0.0.2"));
 
-		assertThrows(UserNotFoundException.class, () -> manager.logout("test", "2.2.2.2"));
-		assertTrue(manager.logout("test", "1.1.1.1"));
+		assertThrows(UserNotFoundException.class, () -> manager.logout("test", "127.0.0.3"));
+		assertTrue(manager.logout("test", "127.0.0.2"));
 		assertFalse(manager.isLoggedIn("test"));
-		assertFalse(manager.isIpOnline("1.1.1.1"));
+		assertFalse(manager.isIpOnline("127.0.0.2"));
 	}
 
 	@Test
@@ -39,6 +39,6 @@ class AuthRulesTest
 		assertTrue(manager.getUsers().removeUser(ann));
 		assertNull(manager.getUsers().findByUsername("ann"));
 		assertThrows(UserNotFoundException.class, () -> manager.getUsers().removeUser(ann));
-		assertThrows(UserNotFoundException.class, () -> manager.login("ann", "secret", "1.1.1.1"));
+		assertThrows(UserNotFoundException.class, () -> manager.login("ann", "secret", "127.0.0.2"));
 	}
 }

@@ -46,14 +46,14 @@ class RequestRulesTest
 		LoginHandler login = new LoginHandler(resources);
 		String good = "Authorization: Basic dGVzdDp0ZXN0\r\n\r\n";
 
-		assertTrue(login("1.1.1.1", "/?format=login", good, login).startsWith("HTTP/1.1 200 OK"));
-		assertTrue(login("1.1.1.1", "/?format=login", "\r\n", login).startsWith("HTTP/1.1 200 OK"));
-		assertTrue(login("2.2.2.2", "/?format=login", "\r\n", login).startsWith("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: "));
-		login("2.2.2.2", "/?format=login&action=logout", "\r\n", login);
-		assertTrue(login.isLoggedIn("1.1.1.1"));
-		login("1.1.1.1", "/?format=login&action=logout", "\r\n", login);
-		assertFalse(login.isLoggedIn("1.1.1.1"));
-		assertTrue(login("1.1.1.1", "/?format=login", "Authorization: Basic dGVzdDp4\r\n\r\n", login).endsWith("\r\n\r\n401 Unauthorized"));
+		assertTrue(login("127.0.0.2", "/?format=login", good, login).startsWith("HTTP/1.1 200 OK"));
+		assertTrue(login("127.0.0.2", "/?format=login", "\r\n", login).startsWith("HTTP/1.1 200 OK"));
+		assertTrue(login("127.0.0.3", "/?format=login", "\r\n", login).startsWith("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: "));
+		login("127.0.0.3", "/?format=login&action=logout", "\r\n", login);
+		assertTrue(login.isLoggedIn("127.0.0.2"));
+		login("127.0.0.2", "/?format=login&action=logout", "\r\n", login);
+		assertFalse(login.isLoggedIn("127.0.0.2"));
+		assertTrue(login("127.0.0.2", "/?format=login", "Authorization: Basic dGVzdDp4\r\n\r\n", login).endsWith("\r\n\r\n401 Unauthorized"));
 	}
 
 	static String login(String ip, String path, String headers, LoginHandler login) throws Exception
