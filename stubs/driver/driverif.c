@@ -2,7 +2,8 @@
  * Stand-in for the probe's native packet driver (driver/linux/libdriverif.so).
  * The real driver is a capture device; this one reads real Ethernet frames of
  * this machine from a raw AF_PACKET socket (root needed).  Frames this host
- * sends are seen again as received on loopback, so outgoing copies are dropped.
+ * sends on loopback are seen again as received there, so loopback's outgoing
+ * copies are dropped.
  */
 #include <jni.h>
 #include <unistd.h>
@@ -10,6 +11,7 @@
 #include <sys/socket.h>
 #include <linux/if_packet.h>
 #include <linux/if_ether.h>
+#include <linux/if_arp.h>
 
 static int sock = -1;
 
@@ -42,7 +44,7 @@ Java_com_bridalix_probe_server_EthernetDriver_GetFrameFromDriver(JNIEnv *env, jo
     do {
         fromLength = sizeof(from);
         length = recvfrom(sock, frame, sizeof(frame), 0, (struct sockaddr *) &from, &fromLength);
-    } while (length <= 0 || from.sll_pkttype == PACKET_OUTGOING);
+    } while (length <= 0 || (from.sll_pkttype == PACKET_OUTGOING && from.sll_hatype == ARPHRD_LOOPBACK));
 
     if (length > maxLength)
         length = maxLength;
