@@ -40,7 +40,6 @@ public class IpPacket extends Packet
         this.length = 0;
         this.length |= (data[offset + TOTAL_LENGTH_OFFSET] & 0xFF) << 8;
         this.length |= (data[offset + TOTAL_LENGTH_OFFSET + 1] & 0xFF);
-        this.length += offset;
 
         linkNext(getNextProtocol());
     }
