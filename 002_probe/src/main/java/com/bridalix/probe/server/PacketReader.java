@@ -205,7 +205,7 @@ public class PacketReader extends Thread {
 				ethernetDriver.recycleFrame(buffer);
 
 				// every 10,000 frames, reset the statistics if memory use is over the limit:
-				if (((frameCounter % 10000) == 0) && (frameCounter != 1)) {
+				if (((frameCounter % 10000) == 0) && (frameCounter != 0)) {
 					// Used heap is allocated total minus free; for example 80 MB total with 15 MB
 					// free gives 68,157,440 bytes used, which exceeds the limit.
 					long memoryUsed =

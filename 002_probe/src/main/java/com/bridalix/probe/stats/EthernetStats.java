@@ -77,7 +77,7 @@ public class EthernetStats extends Stats {
         }  //end of switch
 
         // Size buckets go by the whole frame length
-        if (frameLength == 64) {
+        if (frameLength <= 64) {
             counters[packets64Index]++;
             counters[octets64Index] += len;
         } else if (frameLength <= 127) {
