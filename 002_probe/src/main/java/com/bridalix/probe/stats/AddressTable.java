@@ -44,9 +44,11 @@ public class AddressTable extends AbstractEntryMap {
         if(frame == null) {
             return;
         }
-        // The frame must carry an inner packet; if getNext returns null, the next line throws
-        // NullPointerException.
-        Packet packet = frame.getNext();
+        // Only IP packets have network-layer hosts; other frames update no entry.
+        Packet packet = frame.getPacket();
+        if(packet == null) {
+            return;
+        }
         Stats destEntry = getAddressCounter(packet.getDestAddress());
         if(destEntry != null) {
             // incoming packets and octets

@@ -102,7 +102,7 @@ public class VendorResolver extends Thread {
         	return;
         }
 		
-		Packet next = frame.getNext();
+		Packet next = frame.getPacket();
         if(next != null) {
 			byte[] addr = next.getSourceAddress();
 			TreeNode node = this.seenAddresses.findPath(addr);
