@@ -164,7 +164,12 @@ class ProbeJobsTest
     /** Waits for the process to end by itself and returns its output. */
     private static String finish(Process process) throws Exception
     {
-        assertTrue(process.waitFor(30, TimeUnit.SECONDS), "process did not end");
+        boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+        if(!ended)
+        {
+            process.destroyForcibly();
+        }
+        assertTrue(ended, "process did not end");
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.exitValue(), output);
         return output;
