@@ -5,8 +5,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * Bar chart canvas. Setters that affect the layout also set geometryDirty, and setters that affect
- * the labels also set labelsDirty, before invalidate.
+ * Bar chart canvas. Setters that affect the layout also set layoutDirty, and setters that affect
+ * the labels also set labelsDirty, before refresh.
  */
 public class BarSeries extends ChartCanvas {
 	public static final int BAR_NORMAL = 0;
@@ -65,7 +65,7 @@ public class BarSeries extends ChartCanvas {
 	public BarSeries(int seriesCount, int sampleCount, double maximum, double minimum) {
 		super(sampleCount);
 
-		this.geometry = new BarGeometry(this);
+		this.renderer = new BarGeometry(this);
 
 		this.chartType = "bar";
 
@@ -77,10 +77,10 @@ public class BarSeries extends ChartCanvas {
 		// enabled again as the last constructor step.
 		setSampleValuesEnabled(false);
 		setSeriesCount(seriesCount);
-		axis.setMaximum(0, maximum);
-		axis.setMinimum(0, minimum);
-		axis.setInitialMaximum(0, maximum);
-		axis.setInitialMinimum(0, minimum);
+		axis.setMaxValue(0, maximum);
+		axis.setMinValue(0, minimum);
+		axis.setUpperBound(0, maximum);
+		axis.setLowerBound(0, minimum);
 
 		// BarSeries-specific defaults
 		highlighted = false;
@@ -183,7 +183,7 @@ public class BarSeries extends ChartCanvas {
 	 * Maps an axis position to an index among the visible samples only, not among all samples.
 	 */
 	public int getSampleIndex(double x) {
-		return axis.indexOf(0, x, getVisibleSampleCount());
+		return axis.indexOf(0, x, getRange()[1]);
 	}
 
     /**
@@ -195,7 +195,7 @@ public class BarSeries extends ChartCanvas {
         if (highlighted != this.highlighted) {
             this.highlighted = highlighted;
             this.dirty = true;
-            invalidate();
+            refresh();
         }
     }
 
@@ -215,8 +215,8 @@ public class BarSeries extends ChartCanvas {
     	this.sampleLabels = labels;
     	this.dirty = true;
     	this.labelsDirty = true;
-    	this.geometryDirty = true;
-        invalidate();    	
+    	this.layoutDirty = true;
+        refresh();    	
     }
 
     public String[] getLabels() {
@@ -229,8 +229,8 @@ public class BarSeries extends ChartCanvas {
     	this.stackedLabels = gridded;
     	this.dirty = true;
     	this.labelsDirty = true;
-    	this.geometryDirty = true;
-        invalidate();
+    	this.layoutDirty = true;
+        refresh();
     }
 
     public boolean isGridded() {
@@ -248,7 +248,7 @@ public class BarSeries extends ChartCanvas {
         // exception.
         try {
             sampleColors2[index] = color;
-            invalidate();
+            refresh();
         }
         catch (IndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Invalid sample index: " + index);
@@ -286,7 +286,7 @@ public class BarSeries extends ChartCanvas {
         if (this.outlined != outlined) {
             this.outlined = outlined;
             this.dirty = true;
-            invalidate();
+            refresh();
         }
     }
 
@@ -309,7 +309,7 @@ public class BarSeries extends ChartCanvas {
         if (c != this.borderColor) {
             this.borderColor = c;
             this.dirty = true;
-            invalidate();
+            refresh();
         }
     }
     
@@ -323,15 +323,15 @@ public class BarSeries extends ChartCanvas {
     }
     
     public void setDecimals(int decimals) {
-        axis.setDecimals(decimals);
+        axis.setDecimalsAt(0, decimals);
         this.dirty = true;
         this.labelsDirty = true;
-        this.geometryDirty = true;
-        invalidate();
+        this.layoutDirty = true;
+        refresh();
     }
 
     public int getDecimals() {
-    	return axis.getDecimals();
+    	return axis.computeDecimals(0);
     }
     
     /**
@@ -347,8 +347,8 @@ public class BarSeries extends ChartCanvas {
                 throw new IllegalArgumentException("Invalid bar type: " + barType);
             this.barType = barType;
             this.dirty = true;
-            this.geometryDirty = true;
-            invalidate();
+            this.layoutDirty = true;
+            refresh();
         }
     }
 
@@ -371,7 +371,7 @@ public class BarSeries extends ChartCanvas {
         if (this.shaded != shaded) {
             this.shaded = shaded;
             this.dirty = true;
-            invalidate();
+            refresh();
         }
     }
 
@@ -396,8 +396,8 @@ public class BarSeries extends ChartCanvas {
         if (gapRatio != this.gapRatio) {
             this.gapRatio = Math.min(1.0, Math.max(0.0, gapRatio));
             this.dirty = true;
-            this.geometryDirty = true;
-            invalidate();
+            this.layoutDirty = true;
+            refresh();
         }
     }
 
@@ -418,7 +418,7 @@ public class BarSeries extends ChartCanvas {
      */
     public Rectangle getBarBounds(int series, int sample) {
     	// The cast holds because the constructor always installs a BarGeometry.
-    	return ((BarGeometry)geometry).computeBounds(series, sample);
+    	return ((BarGeometry)renderer).computeBounds(series, sample);
     }
 
     public void setLabelsVisible(boolean labelsVisible) {
@@ -426,8 +426,8 @@ public class BarSeries extends ChartCanvas {
         	this.labelsVisible = labelsVisible;
         	this.dirty = true;
         	this.labelsDirty = true;
-        	this.geometryDirty = true;
-        	invalidate();
+        	this.layoutDirty = true;
+        	refresh();
         }
     }
     
@@ -436,7 +436,7 @@ public class BarSeries extends ChartCanvas {
     }
 
     public String[] getCategoryLabels() {
-    	String[] result = categories.getValues();
+    	String[] result = legend.getItemLabels();
     	if (result != null)
     		return result;
 
@@ -451,10 +451,10 @@ public class BarSeries extends ChartCanvas {
     protected void resizeArrays() {
         super.resizeArrays();
         // The geometry is prepared after the superclass arrays have been resized.
-        geometry.prepare();
+        renderer.prepareLayout();
 
         // Resize sample colors
-        int c = data.getCount();
+        int c = data.getSampleCount();
         // Existing colors are kept up to the shorter length. For example, growing from 3 to 5
         // copies 3 colors and leaves 2 null slots, while shrinking drops the tail.
         if (c != this.sampleColors2.length) {
@@ -467,6 +467,6 @@ public class BarSeries extends ChartCanvas {
     }
 
 	public LabeledValue findItemAt(Point point) {
-		return geometry.findItemAt(point);
+		return renderer.hitTest(point);
 	}
 }

@@ -471,20 +471,20 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public int getSampleCapacity() {
-        return axis.getSampleCapacity();
+        return axis.size();
     }
 
     /* axis values */
 
     public void setAxisValue(int pos, double v) {
-        axis.setAxisValue(pos, v);
+        axis.setMaxValue(pos, v);
         dirty = true;
         layoutDirty = true;
         refresh();
     }
 
     public double getAxisValue(int pos) {
-        return axis.getAxisValue(pos);
+        return axis.getMaxValue(pos);
     }
 
     public void setAxisStart(double v) {
@@ -492,7 +492,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     void setAxisStartAt(int level, double v) {
-        axis.setAxisStart(level, v);
+        axis.setAutoMaxAt(level, v);
     }
 
     public void setAxisRange(double start, double step) {
@@ -500,18 +500,18 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisRangeAt(int level, double start, double step) {
-        axis.setAxisRange(level, start, step);
+        axis.setMaxRoundedAt(level, start, step);
     }
 
     public void setAxisEndAt(int level, double v) {
-        axis.setAxisEnd(level, v);
+        axis.setMinValue(level, v);
         dirty = true;
         layoutDirty = true;
         refresh();
     }
 
     public double getAxisEndAt(int level) {
-        return axis.getAxisEnd(level);
+        return axis.getMinValue(level);
     }
 
     public void setAxisEnd(double v) {
@@ -519,7 +519,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     void setAxisStepAt(int level, double v) {
-        axis.setAxisStep(level, v);
+        axis.setAutoMinAt(level, v);
     }
 
     public void setAxisStep(double min, double max) {
@@ -527,44 +527,44 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisScaleAt(int level, double start, double step) {
-        axis.setAxisScale(level, start, step);
+        axis.setMinRoundedAt(level, start, step);
     }
 
     public void setAxisTickAt(int level, double step) {
-        axis.setAxisTick(level, step);
+        axis.setUpperBound(level, step);
         dirty = true;
         layoutDirty = true;
         refresh();
     }
 
     public double getAxisTickAt(int level) {
-        return axis.getAxisTick(level);
+        return axis.getUpperBound(level);
     }
 
     public void setAxisOffsetAt(int level, double offset) {
-        axis.setAxisOffset(level, offset);
+        axis.setLowerBound(level, offset);
         dirty = true;
         layoutDirty = true;
         refresh();
     }
 
     public double getAxisOffsetAt(int level) {
-        return axis.getAxisOffset(level);
+        return axis.getLowerBound(level);
     }
 
     public void setAxisPaddingAt(int level, double offset) {
-        axis.setAxisPadding(level, offset);
+        axis.setScaleValue(level, offset);
         dirty = true;
         layoutDirty = true;
         refresh();
     }
 
     public double getAxisPaddingAt(int level) {
-        return axis.getAxisPadding(level);
+        return axis.getScaleValue(level);
     }
 
     public void setAxisFlagAt(int level, boolean flag) {
-        axis.setAxisFlag(level, flag);
+        axis.setVisible(level, flag);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -572,11 +572,11 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public boolean isAxisFlagAt(int flag) {
-        return axis.isAxisFlag(flag);
+        return axis.isVisible(flag);
     }
 
     public void setAxisCountAt(int level, int pos) {
-        axis.setAxisCount(level, pos);
+        axis.setLabelPosition(level, pos);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -584,23 +584,23 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public int getAxisCountAt(int level) {
-        return axis.getAxisCount(level);
+        return axis.getLabelPosition(level);
     }
 
     public void setAxisColorAt(int level, java.awt.Color color) {
         // A null color means the default color.
-        java.awt.Color c = color != null ? color : getDefaultColor();
-        axis.setAxisColorAt(level, c);
+        java.awt.Color c = color != null ? color : getDefaultLabelColor();
+        axis.setColorAt(level, c);
         dirty = true;
         refresh();
     }
 
     public java.awt.Color getAxisColorAt(int level) {
-        return axis.getAxisColorAt(level);
+        return axis.getColorAt(level);
     }
 
     public void setAxisLevelAt(int level, int dir) {
-        axis.setAxisLevel(level, dir);
+        axis.setDecimalsAt(level, dir);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -608,7 +608,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public int getAxisLevelAt(int level) {
-        return axis.getAxisLevel(level);
+        return axis.computeDecimals(level);
     }
 
     /** bar properties */
@@ -639,13 +639,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     /** axis properties */
 
     public void setAxisEnabled(boolean state) {
-        axis.setAxisEnabled(state);
+        axis.setInverted(state);
         dirty = true;
         refresh();
     }
 
     public boolean isAxisEnabled() {
-        return axis.isAxisEnabled();
+        return axis.isInverted();
     }
 
     public void setAxisCount(int levels) {
@@ -666,23 +666,23 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         boolean b,
         double lowEnd,
         double highEnd) {
-        axis.setAutoRange(b, lowEnd, highEnd);
+        axis.updateTicksWith(b, lowEnd, highEnd);
         dirty = true;
         refresh();
     }
 
     public boolean isAxisAutoRange() {
-        return axis.isAutoRange();
+        return axis.hasTicks();
     }
 
     public void setAxisValues(double[] values) {
-        axis.setAxisValues(values);
+        axis.setGridLines(values);
         dirty = true;
         refresh();
     }
 
     public double[] getAxisValues() {
-        return axis.getAxisValues();
+        return axis.getGridLines();
     }
 
     public void setAxisValueAt(int i, double v) {
@@ -702,7 +702,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisColor(java.awt.Color c) {
-        axis.setAxisColor(c);
+        axis.setLineColor(c);
         dirty = true;
         refresh();
     }
@@ -714,13 +714,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisColors(java.awt.Color[] colors) {
-        axis.setAxisColors(colors);
+        axis.setGridColors(colors);
         dirty = true;
         refresh();
     }
 
     public java.awt.Color[] getAxisColors() {
-        return axis.getAxisColors();
+        return axis.getGridColors();
     }
 
     public void setAxisLineColorAt(int index, java.awt.Color color) {
@@ -734,17 +734,17 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisTextColor(java.awt.Color c) {
-        axis.setAxisTextColor(c);
+        axis.setColor(c);
         dirty = true;
         refresh();
     }
 
     public java.awt.Color getAxisTextColor() {
-        return axis.getAxisTextColor();
+        return axis.getColor();
     }
 
     public void setAxisVisibleAt(int pos, boolean state) {
-        axis.setAxisVisible(pos, state);
+        axis.setGridVisible(pos, state);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -752,7 +752,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public boolean isAxisVisibleAt(int pos) {
-        return axis.isAxisVisible(pos);
+        return axis.isGridVisible(pos);
     }
 
     public void addSeriesWithColor(
@@ -777,7 +777,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     String getAxisLabel(String chars) {
-        return axis.getAxisLabel(chars);
+        return axis.formatSeriesLabel(chars);
     }
 
     public double getAxisParam(String chars) {
@@ -785,7 +785,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisFrameAt(int pos) {
-        axis.setAxisFrame(pos);
+        axis.setDirection(pos);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -793,11 +793,11 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public int getAxisFrame() {
-        return axis.getAxisFrame();
+        return axis.getDirection();
     }
 
     public void setAxisGridAt(int level, boolean state) {
-        axis.setAxisGrid(level, state);
+        axis.setLocked(level, state);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -805,31 +805,31 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public boolean isAxisGridAt(int level) {
-        return axis.isAxisGrid(level);
+        return axis.isLocked(level);
     }
 
     public void clearAxisAt(int level) {
-        axis.clearAxis(level);
+        axis.setScaleMode(level);
     }
 
     public int getAxisMode() {
-        return axis.getAxisMode();
+        return axis.getScaleMode();
     }
 
     int getAxisModeAt(int level) {
-        return axis.getAxisModeAt(level);
+        return axis.labelPositionAt(level);
     }
 
     public void setAxisModeAt(int level, int mode) {
-        axis.setAxisModeAt(level, mode);
+        axis.linkAxis(level, mode);
     }
 
     public int getAxisLengthAt(int level) {
-        return axis.getAxisLength(level);
+        return axis.getLinkedAxis(level);
     }
 
     public void setAxisGridded(boolean gridded) {
-        axis.setGridded(gridded);
+        axis.setLogarithmic(gridded);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -837,7 +837,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public boolean isAxisGridded() {
-        return axis.isGridded();
+        return axis.isLogarithmic();
     }
 
     // structural properties
@@ -993,7 +993,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         start = Math.min(size - steps, start);
         window[0] = start;
         window[1] = steps;
-        if (axis.autoScroll) {
+        if (fitToData) {
             int max = 0;
             int series = getSeriesCount();
             for (int i = 0; i < series; i++) {
@@ -1128,7 +1128,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             digits = fractionDigits[series];
         }
         if (digits == -1) {
-            return axis.getAxisLevel(series);
+            return axis.computeDecimals(series);
         }
         else {
             return digits;
@@ -1531,13 +1531,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
      * instead.
      */
     public void setNumberFormat(int series, java.text.NumberFormat format) {
-        axis.setNumberFormat(series, format);
+        axis.setFormat(series, format);
         dirty = true;
         refresh();
     }
 
     public java.text.NumberFormat getNumberFormat(int series) {
-        return axis.getNumberFormat(series);
+        return axis.getFormat(series);
     }
 
     public void setNumberFormatAt(int series, java.text.NumberFormat format) {
@@ -1595,11 +1595,11 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisLabelVisible(int index, boolean show) {
-        axis.setLabelVisible(index, show);
+        axis.setFlag(index, show);
     }
 
     public boolean isAxisLabelVisible(int index) {
-        return axis.isLabelVisible(index);
+        return axis.isFlag(index);
     }
 
     /**
@@ -1886,14 +1886,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         }
         java.awt.Dimension size = getSize();
         if (event instanceof java.awt.event.MouseEvent) {
-            previousCursor = currentCursor;
-            currentCursor = ChartPart.defaultCursor;
+            previousCursor = cursorType;
+            cursorType = ChartPart.defaultCursor;
             if (zoomPanel != null) {
                 zoomPanel.handleScrollMouse(axis, event);
                 zoomPanel.handleInsetMouse(axis, event);
             }
             if (labelRenderer != null) {
-                labelRenderer.handleEvent(event);
+                labelRenderer.onMouseEvent(event);
             }
             // Graph zooming is skipped while a drag is in progress.
             if (isZoomEnabled() && dragStart == null) {
@@ -2028,8 +2028,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         }
         // The cursor was reset to the default for each mouse event above. It is only set again
         // when a handler chose a different one.
-        if (currentCursor != previousCursor) {
-            setCursor(currentCursor);
+        if (cursorType != previousCursor) {
+            setCursor(cursorType);
         }
         super.processEvent(event);
     }
@@ -2084,7 +2084,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     protected java.awt.Dimension measureText(
         String text,
         java.awt.FontMetrics fm) {
-        return renderer.measureText(text, fm);
+        return renderer.getTextSize(text, fm);
     }
 
     protected void drawText(
@@ -2094,7 +2094,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         int anchor,
         String text,
         java.awt.FontMetrics fm) {
-        labelRenderer.drawText(g, legend, x, y, anchor, text, fm);
+        labelRenderer.drawText(g, text, x, y, measureText(text, fm), anchor, 0, false);
     }
 
     public static void printBanner(String[] args) {

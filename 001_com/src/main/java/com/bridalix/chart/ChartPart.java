@@ -18,10 +18,10 @@ import java.util.Hashtable;
 
 public class ChartPart {
 
-  public static Cursor northCursor,
-                eastCursor,
-                eastCursorAlt,
-                northCursorAlt,
+  public static Cursor V_RESIZE_CURSOR,
+                H_RESIZE_CURSOR,
+                H_SCROLL_CURSOR,
+                V_SCROLL_CURSOR,
                 handCursor,
                 defaultCursor;
 
@@ -45,35 +45,35 @@ public class ChartPart {
   public ChartPart( Chart host ) {
     this.host = host;
     // The cursors are static and are rebuilt by every constructor call.
-    northCursor = new Cursor( Cursor.N_RESIZE_CURSOR );
-    eastCursor =  new Cursor( Cursor.E_RESIZE_CURSOR );
+    V_RESIZE_CURSOR = new Cursor( Cursor.N_RESIZE_CURSOR );
+    H_RESIZE_CURSOR =  new Cursor( Cursor.E_RESIZE_CURSOR );
     handCursor = new Cursor( Cursor.HAND_CURSOR );
     defaultCursor = new Cursor( Cursor.DEFAULT_CURSOR );
-	northCursorAlt = new Cursor( Cursor.N_RESIZE_CURSOR );
-	eastCursorAlt =  new Cursor( Cursor.E_RESIZE_CURSOR );
+	V_SCROLL_CURSOR = new Cursor( Cursor.N_RESIZE_CURSOR );
+	H_SCROLL_CURSOR =  new Cursor( Cursor.E_RESIZE_CURSOR );
 
     // Any version not starting with "1.1" is treated as having Java 2 features.
     java2 = ! System.getProperty( "java.version" ).startsWith( "1.1" );
   }
 
   protected int getCharPadding() {
-  	return host.getCharPadding();
+  	return host.getSeriesCount();
   }
 
-  protected int getCasePadding() {
-  	return host.getCasePadding();
+  protected int getSampleCount() {
+  	return host.getSampleCount();
   }
 
-  protected String resolveString( String name ) {
-  	return host.resolveString( name );
+  protected String getStringProperty( String name ) {
+  	return host.getStringProperty( name );
   }
 
   protected int getIntParameter( String name ) {
-  	return host.getIntParameter( name );
+  	return host.getIntProperty( name );
   }
 
   protected Font getNamedFont( String name ) {
-  	return host.getNamedFont( name );
+  	return host.getFontProperty( name );
   }
 
   protected FontMetrics getFontMetrics( Font f ) {
@@ -317,7 +317,7 @@ public class ChartPart {
           Object args[] = { affineTransform };
           setTransform.invoke( imageG, args );       
 
-          if ( host.isAntialiasingEnabled() ) {
+          if ( host.isAntialiased() ) {
             Class renderingHintsClass = Class.forName( "java.awt.RenderingHints" );
             Class keyParam = Class.forName( "java.awt.RenderingHints$Key" );
             Class valParam = Class.forName( "java.lang.Object" );
@@ -540,7 +540,7 @@ public class ChartPart {
       // The key is the int sum of the two hash codes. The returned Dimension is the cached
       // instance, so callers must not change it.
       Long hash = new Long( text.hashCode() + fm.getFont().hashCode() );
-      Dimension ret = (Dimension)host.textSizeCache.get( hash );
+      Dimension ret = (Dimension)host.labelSizeCache.get( hash );
 
       if ( ret == null ) {
         ret = new Dimension( 0, 0 );
@@ -562,7 +562,7 @@ public class ChartPart {
         ret.height = Math.max( ret.height, fm.getMaxAscent() );
       
         if ( ! host.isCachingDisabled() ) {
-          host.textSizeCache.put( hash, ret );
+          host.labelSizeCache.put( hash, ret );
         }
       }
 

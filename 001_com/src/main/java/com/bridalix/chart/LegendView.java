@@ -210,7 +210,7 @@ public class LegendView extends ChartPart {
                 default :
                     legendBounds.x = d.width - legendBounds.width - 1;
                     legendBounds.y = d.height / 2 - legendBounds.height / 2;
-                    dataBounds.width -= (legendBounds.width + 5);
+                    dataBounds.width -= (legendBounds.width + 16);
 
                     if (legendBounds.height > (d.height - legendBounds.y - 12)) {
                         legendBounds.x -= 9;
@@ -322,7 +322,7 @@ public class LegendView extends ChartPart {
         FontMetrics entryMetrics = getFontMetrics(entryFont);
         int visibleSeries = 0;
         for (int i = 0; i < labels.length; i++) {
-            if (getCharPadding() > 1 || host.skipEmpty) {
+            if (getCharPadding() > 1 || host.isLabelsVisible()) {
                 visibleSeries +=
                     host.isEmptySeries(i)
                         && (i >= labels.length || labels[i]
@@ -373,7 +373,7 @@ public class LegendView extends ChartPart {
 
         for (int i = 0; i < len; i++) {
             int k = settings.isReversed() ? len - i - 1 : i;
-            if (getCharPadding() > 1 || host.skipEmpty) {
+            if (getCharPadding() > 1 || host.isLabelsVisible()) {
                 if (host.isEmptySeries(k)
                     && (k >= labels.length || labels[k] == null ||
                     labels[k].equals(""))) continue;
@@ -419,7 +419,7 @@ public class LegendView extends ChartPart {
             
         Dimension actualImageDim = getImageSize(entryImage);
         if (entryImage != null && actualImageDim.height > 0 && actualImageDim.width > 0) {
-            Image image = host.getImage(entryImage);
+            Image image = host.getNamedImage(entryImage);
             if (image != null) {
                 g.drawImage(image, x, y, host);
             }
@@ -462,7 +462,7 @@ public class LegendView extends ChartPart {
         er.height = Math.max(imageDim.height + 5, entryDim.height + 2);
         er.height = Math.max(er.height, IMAGE_SIZE + 6);
 
-        if (k >= 0 && k < host.selectedFlags.length && host.selectedFlags[k]) {
+        if (k >= 0 && k < host.highlighted.length && host.highlighted[k]) {
             // The selection box starts 3 pixels left of the entry, so the clip is briefly widened
             // to show it and then restored to the clip set in paintLegend.
             g.setClip(viewBounds.x - 3, viewBounds.y, viewBounds.width + 1, viewBounds.height + 3);
@@ -592,7 +592,7 @@ public class LegendView extends ChartPart {
                 + viewBounds.width - 8;
 
         if (overVerticalThumb || overHorizontalThumb)
-            host.cursor = handCursor;
+            host.cursorType = handCursor;
         switch (evt.getID()) {
             case MouseEvent.MOUSE_PRESSED :
                 upArrowHot = overLegendUp;
@@ -603,7 +603,7 @@ public class LegendView extends ChartPart {
                 // offset show.
                 if (overVerticalThumb || overHorizontalThumb || overLegendUp
                     || overLegendDown || overLegendLeft || overLegendRight)
-                    host.cacheValid = false;
+                    host.dirty = true;
                 if (overVerticalThumb) {
                     draggingVertical = true;
                     dragStart = y;
@@ -692,7 +692,7 @@ public class LegendView extends ChartPart {
                             / (double) (legendBounds.width - viewBounds.width);
                     horizontalScroll = Math.min(horizontalScroll, 1);
                 }
-                host.needsRedraw = true;
+                host.dirty = true;
                 host.repaint();
                 break;
             case MouseEvent.MOUSE_RELEASED :
@@ -702,12 +702,12 @@ public class LegendView extends ChartPart {
                 rightArrowHot = false;
                 draggingVertical = false;
                 draggingHorizontal = false;
-                host.needsRedraw = true;
+                host.dirty = true;
                 host.repaint();
                 break;
             case MouseEvent.MOUSE_DRAGGED :
                 if (draggingVertical) {
-                    host.cursor = handCursor;
+                    host.cursorType = handCursor;
                     int pixelsAvailable = viewBounds.height - 18;
                     int thumbHeight = Math.max(viewBounds.height * pixelsAvailable
                         / legendBounds.height, 8);
@@ -720,7 +720,7 @@ public class LegendView extends ChartPart {
                     verticalScroll = Math.min(Math.max(verticalScroll + scrollChange, 0), 1);
                     dragStart = y;
                 } else if (draggingHorizontal) {
-                    host.cursor = handCursor;
+                    host.cursorType = handCursor;
                     int pixelsAvailable = viewBounds.width - 18;
                     int thumbWidth = Math.max(viewBounds.width * pixelsAvailable / legendBounds.width, 8);
                     double scrollChange = (double)(x - dragStart) /
@@ -728,7 +728,7 @@ public class LegendView extends ChartPart {
                     horizontalScroll = Math.min(Math.max(horizontalScroll + scrollChange, 0), 1);
                     dragStart = x;
                 }
-                host.needsRedraw = true;
+                host.dirty = true;
                 host.repaint();
         }
     }

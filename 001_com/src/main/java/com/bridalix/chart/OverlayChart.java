@@ -56,6 +56,9 @@ public abstract class OverlayChart extends ChartPart {
  public OverlayChart(Chart host) {        
   super(host);
   this.host = host;
+  axes = host.legend;
+  gridPainter = host.labelRenderer;
+  plotLayout = host.zoomPanel;
   properties = new Hashtable();
   lastPoint = new Point();
   offset = new Point();
@@ -346,7 +349,7 @@ public abstract class OverlayChart extends ChartPart {
    for (int i = 0; i < c; i++) {
        oc = (OverlayChart) overlays.elementAt(i);
        if (oc != null) {
-           if (host.isSeriesVisible(i)) {
+           if (host.isOverlayVisible(i)) {
                plotBounds = new Rectangle(chartBounds);
                subPlotSize = new Rectangle(plotSize);
                applyOffset(oc,i,plotBounds,subPlotSize);                
@@ -381,7 +384,7 @@ public abstract class OverlayChart extends ChartPart {
    g.drawImage(buffer2, 0, 0, host);
   }
   
-  if (host.isZoomAxisShown()) {
+  if (host.isZoomEnabled()) {
    plotLayout.paintThumbHandles(g, host.getPlotData(), chartBounds);
    plotLayout.paintSelection(g);
   }  
@@ -518,7 +521,7 @@ public abstract class OverlayChart extends ChartPart {
   // search.
   for (int i = c - 1; i >= 0; i--) {
    oc = (OverlayChart) overlays.elementAt(i);
-   if (oc != null && host.isSeriesVisible(i)) {
+   if (oc != null && host.isOverlayVisible(i)) {
     boolean done = oc.paintFloatingLabels(g, clipBounds);
     if (done) {
      d = 1;

@@ -29,25 +29,25 @@ public class PlotData {
 
 		/** 
 		 * No labels are shown.
-		 * @see #setSeries
+		 * @see #addMarker
 		 */
 		public final static int NONE=0;
 
 		/** 
 		 * Only names are shown.
-		 * @see #setSeries
+		 * @see #addMarker
 		 */
 		public final static int NAME=1;
 
 		/** 
 		 * Only values are shown.
-		 * @see #setSeries
+		 * @see #addMarker
 		 */
 		public final static int VALUE=2;
 
 		/** 
 		 * Names and values are shown.
-		 * @see #setSeries
+		 * @see #addMarker
 		 */
 		public final static int NAME_AND_VALUE=3;
 
@@ -835,7 +835,7 @@ public class PlotData {
 		 * @param maxTicks the maximum number of tick lines to be shown.
 		 * Specify -1 to reset the maximum value to the default. 
 		 */
-		public void setMaxTicks(int maxTicks) {
+		public void setLevelCount(int maxTicks) {
 			if (maxTicks != this.maxTicks) 
 			{
 				// Any negative value means unlimited and is stored as Integer.MAX_VALUE, which
@@ -851,7 +851,7 @@ public class PlotData {
 		 * @return the maximum number of tick lines to be shown, or -1 
 		 * if there's no limit in quantity of ticks displayed.
 		 */
-		public int getMaxTicks() {
+		public int getLevelCount() {
 			if (maxTicks != Integer.MAX_VALUE)
 				return maxTicks;
 			else return -1;
@@ -942,7 +942,7 @@ public class PlotData {
 		 * @param x The vertical grid line index
 		 * @param value the value to assign.
 		 */
-		public void setGridLine(int x, double value)
+		public void setAxisValueAt(int x, double value)
 		{
 			// Indices must stay below maxGridLines (10000 by default) before any array is sized
 			// from them.
@@ -978,7 +978,7 @@ public class PlotData {
 		 * @param x the vertical grid line index.
 		 * @return the grid line's value or Integer.MIN_VALUE if not set.
 		 */
-		public double getGridLine(int x) {
+		public double getAxisValueAt(int x) {
 			if (gridLines == null || x >= gridLines.length) return Integer.MIN_VALUE;
 
 			return gridLines[x];
@@ -989,7 +989,7 @@ public class PlotData {
 		 * @param min minimum value.
 		 * @param max maximum value.
 		 */
-		public void setRange(double min, double max) {
+		public void setAxisBounds(double min, double max) {
 			// Equal bounds are rejected too, because min must be strictly less than max.
 			if (min >= max)
 				throw new IllegalArgumentException(
@@ -1011,7 +1011,7 @@ public class PlotData {
 		/**
 		 * Fills grid colors with specified color.
 		 */
-		public void fillGridColors(Color color) {
+		public void setAxisLineColor(Color color) {
 			if (gridLines != null) {
 				Color[] iGridColors = new Color[gridLines.length]; 
 
@@ -1044,7 +1044,7 @@ public class PlotData {
 		 * @param x grid line index.
 		 * @param color color to apply.
 		 */
-		public void setGridColorAt(int x, Color color) 
+		public void setAxisLineColorAt(int x, Color color) 
 		{
 			if (x >= maxGridLines || x < 0) 
 				throw new IllegalArgumentException("Illegal vertical grid line index: " + x);
@@ -1067,7 +1067,7 @@ public class PlotData {
 		 * none is set.
 		 * @param x grid line index.
 		 */
-		public Color getGridColorAt(int x) 
+		public Color getAxisLineColorAt(int x) 
 		{
 			// An in-range entry is returned as stored, even when it is null. Only indices past the
 			// array fall back to the plot color.
@@ -1139,7 +1139,7 @@ public class PlotData {
 		 * @param rangeIndex the actual value's range to which this value
 		 * refers to.
 		 */
-		public void setSeries(String name, double value, 
+		public void addMarker(String name, double value, 
 					     Color color, int labelType, int rangeIndex) {
 			// A null color removes the name from all five tables. Otherwise all five are written,
 			// so they always hold the same keys.
@@ -1176,8 +1176,8 @@ public class PlotData {
 			// The chart must be a ChartCanvas here, or the cast throws.
 			String value = ((ChartCanvas)chart).formatSampleValue(0, v);
 
-			String labelPrefix = chart.resolveString("rangeLabelPrefix");
-			String labelPostfix = chart.resolveString("rangeLabelPostfix");
+			String labelPrefix = chart.getStringProperty("rangeLabelPrefix");
+			String labelPostfix = chart.getStringProperty("rangeLabelPostfix");
 
 			// Prefix and postfix wrap only the value, never the series name.
 			if (labelPrefix != null) value = labelPrefix + value;
@@ -1211,9 +1211,9 @@ public class PlotData {
 		 * of a name for which values have been set.
 		 * @return the value in the list of series having the given name,
 		 * or <code>0</code> if it does not exist. 
-		 * @see #setSeries
+		 * @see #addMarker
 		 */
-		public double getSeriesValue(String name) {
+		public double getAxisParam(String name) {
 			if (seriesValues.get(name) != null)
 				return ((Double)seriesValues.get(name)).doubleValue();
 			else return 0;
@@ -1602,6 +1602,18 @@ public class PlotData {
 		        System.arraycopy(this.formats, 0, formats, 0, this.formats.length);
 				this.formats = formats;
 			}
+		}
+
+		/**
+		 * Returns the slot a value falls in when the shown range of the given
+		 * dimension is split into count equal slots, held within 0..count-1.
+		 */
+		int indexOf(int index, double value, int count) {
+			double low = getLowerBound(index);
+			double high = getUpperBound(index);
+			if (high == low || count <= 0) return 0;
+			int slot = (int)Math.floor((value-low)/(high-low)*count);
+			return Math.max(0, Math.min(count-1, slot));
 		}
 
 		/**

@@ -100,7 +100,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void layoutRangeAxes(PlotData plot, Rectangle bounds) {
-        int seriesCount = plot.getSeriesCount();
+        int seriesCount = plot.size();
         // The arrays are resized to the series count on every layout, so the per-series index
         // lookups below stay in range.
         resizeArrays(axisRects.length, seriesCount);
@@ -113,14 +113,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         Dimension size;
         int size2;
         int labelHeight;
-        int orientation = plot.orientation;
+        int orientation = plot.alignment;
         // Series are walked from last to first, and the first visible series on each side gets no
         // extra gap. Each later one gets 15 pixels (vertical) or 10 pixels (horizontal) of
         // separation.
         for(int i=seriesCount-1; i>=0; i--) {
-            int side = plot.getAxisSide(i);
-            int zero = plot.getGroupIndex(i);
-            boolean highlighted = plot.isHighlighted(i);
+            int side = plot.getLabelPosition(i);
+            int zero = plot.labelPositionAt(i);
+            boolean highlighted = plot.isLocked(i);
             if(!plot.isVisible(i)) { continue; }
             int size1 = measureRangeAxis(plot, i, true, true);
             label = null;
@@ -129,15 +129,15 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             labelHeight = 0;
             if(i == 0) {
                 label = getStringProperty("rangeAxisLabel");
-                angle = getIntProperty("rangeAxisLabelAngle");
+                angle = getIntParameter("rangeAxisLabelAngle");
             }
             else if(i > 0) {
                 label = getStringProperty("rangeAxisLabel_" + (i + 1));
-                angle = getIntProperty("rangeAxisLabelAngle_" + (i + 1));
+                angle = getIntParameter("rangeAxisLabelAngle_" + (i + 1));
             }
             angle = (orientation == 1 ? angle : 0);
             if(label != null) {
-                size = getRotatedSize(getTextSize(label, getMetrics(getFontProperty("rangeAxisLabelFont"))), angle);
+                size = getRotatedSize(getTextSize(label, getFontMetrics(getNamedFont("rangeAxisLabelFont"))), angle);
                 size2 = size.width + 5;
                 labelHeight = size.height;
             }
@@ -194,21 +194,21 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 // The outer scan stops at the first series mapped to this range axis. Only the
                 // series before it trigger the margin fit.
                 for(int j=0; j<chart.getSeriesCount(); j++) {
-                    if(chart.getRangeIndex(j) == i) {
+                    if(chart.getBarWidth(j) == i) {
                         break;
                     }
-                    for(int s=0; s<chart.linkedCharts.size(); s++) {
-                        if(!(chart.linkedCharts.elementAt(s) instanceof ChartCanvas)) {
+                    for(int s=0; s<chart.overlayCharts.size(); s++) {
+                        if(!(chart.overlayCharts.elementAt(s) instanceof ChartCanvas)) {
                             continue;
                         }
-                        ChartCanvas chart = (ChartCanvas)this.chart.linkedCharts.elementAt(s);
+                        ChartCanvas chart = (ChartCanvas)this.chart.overlayCharts.elementAt(s);
                         if(chart != null) {
                             if(!chart.chartType.equals("pie")) {
                                 for(int k=0; k<chart.getSeriesCount(); k++) {
-                                    if(chart.getRangeIndex(k) == i) {
+                                    if(chart.getBarWidth(k) == i) {
                                         double offset1;
                                         double offset2;
-                                        if(plot.getLayoutOrientation() == 1) {
+                                        if(plot.getAlignment() == 1) {
                                             // The axis is shortened by the linked chart's margins
                                             // so its ends line up with that chart's plotted area.
                                             // A 10% top margin on a 300 pixel axis moves the start
@@ -244,7 +244,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // previous one ended, so the order here fixes their nesting.
         for(int i=axisRects.length-1; i>=0; i--) {
             if(axisRects[i] == null) { continue; }
-            int side = plot.getAxisSide(i);
+            int side = plot.getLabelPosition(i);
             if(orientation == 1) {
                 if(side == 0) {
                     axisRects[i].x = pt1;
@@ -269,7 +269,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     int measureRangeAxis(PlotData plot, int i, boolean withLabels, boolean withTickLabels) {
-        FontMetrics fm = getMetrics(getFontProperty("rangeLabelFont"));
+        FontMetrics fm = getFontMetrics(getNamedFont("rangeLabelFont"));
         String prefix;
         String postfix;
         if(i == 0) {
@@ -282,11 +282,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         
         int result = 0;
-        int orientation = plot.orientation;
+        int orientation = plot.alignment;
         // Range min/max labels.
-        if(i >= 0 && i < plot.getSeriesCount() && withLabels && plot.isShown(i)) {
-            String label1 = chart.formatValue(i, plot.getValue(i));
-            String label2 = chart.formatValue(i, plot.getBase(i));
+        if(i >= 0 && i < plot.size() && withLabels && plot.isGridVisible(i)) {
+            String label1 = chart.formatValue(i, plot.getMaxValue(i));
+            String label2 = chart.formatValue(i, plot.getMinValue(i));
             if(prefix != null) { 
                 label1 = prefix +  label1; label2 = prefix + label2;
             }
@@ -302,11 +302,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         
         // Series name labels.
-        if(i < plot.getSeriesCount() && withTickLabels) {
-            int sideToDraw = plot.getFirstAxisSide();
+        if(i < plot.size() && withTickLabels) {
+            int sideToDraw = plot.getDirection();
             // Series names are measured only for the axis on the first axis side, or for any axis
             // when no first side is set.
-            if(i != 0 || plot.getAxisSide(0) == sideToDraw || sideToDraw == -1) {
+            if(i != 0 || plot.getLabelPosition(0) == sideToDraw || sideToDraw == -1) {
                 String key;
                 String tickLabel;
                 int seriesIndex;
@@ -315,10 +315,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 Enumeration enum_ = plot.seriesNames.keys();
                 while(enum_.hasMoreElements()) {
                     key = (String)enum_.nextElement();
-                    seriesIndex = ((Integer)plot.seriesIndexMap.get(key)).intValue();
+                    seriesIndex = ((Integer)plot.seriesIndices.get(key)).intValue();
                     // An index of -1 measures the names of all series.
                     if(i != -1 && i != seriesIndex) { continue; }
-                    tickLabel = chart.getLabelFor(key);
+                    tickLabel = chart.getAxisLabel(key);
                     if(tickLabel != null && tickLabel.length() > 0) {
                         if(orientation == 1) {
                             maxLabelWidth = Math.max(maxLabelWidth, fm.stringWidth(tickLabel));
@@ -345,7 +345,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void updateZeroPixels(PlotData plot, Rectangle graphBounds) {
-        int seriesCount = plot.getSeriesCount();
+        int seriesCount = plot.size();
         // The cache only grows, and existing entries are kept.
         if(seriesCount > zeroPixels.length) {
             int[] tmp1 = new int[seriesCount];
@@ -356,7 +356,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             double valueMax = plot.maxValues[i];
             double valueMin = plot.minValues[i];
             if(valueMax - valueMin != 0) {
-                if(plot.orientation == 1) {
+                if(plot.alignment == 1) {
                     // Zero sits at max/(max-min) of the axis. For max 30 and min -10 on a 200
                     // pixel height, it is 150 pixels below the top. Entries whose range is empty
                     // keep their earlier value.
@@ -380,7 +380,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // is 0.5, and a 400 pixel graph stands for an 800 pixel full range shifted left by 160
         // pixels. If both fractions add up to 1 the divisor is zero.
         double clippedWidth = 1 - zoomLow - zoomHigh;
-        if(plot.orientation == 1) {
+        if(plot.alignment == 1) {
             zoomedBounds.width = (int)Math.round(graphBounds.width / clippedWidth);
             zoomedBounds.x -= (int)Math.round(zoomLow * zoomedBounds.width);
         }
@@ -398,10 +398,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     /** Computes the area where the graph itself will be drawn and
         stores the result in the given rectangle and in graphBounds. */
     void computeGraphBounds(PlotData plot, Rectangle r) {
-        int seriesCount = plot.getSeriesCount();
-        offset = chart.origin;
-        hasOffset = chart.is3D();
-        orientation = plot.orientation;
+        int seriesCount = plot.size();
+        offset = chart.barOffset;
+        hasOffset = chart.renderer.offsetEnabled;
+        orientation = plot.alignment;
         Dimension size = chart.getSize();
         int dataLeft = r.x;
         int dataRight = size.width - r.width - r.x;
@@ -410,11 +410,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
 
         // Title.
         if(chart.hasTitle()) {
-            dataTop += getTextSize(chart.getTitle(), getMetrics(getFontProperty("titleFont"))).height;
+            dataTop += getTextSize(chart.getTitle(), getFontMetrics(getNamedFont("titleFont"))).height;
         }
         
         // Stacked axes.
-        if(plot.isStacked()) {
+        if(plot.isInverted()) {
             if(orientation == 1) {
                 dataBottom += 10;
             }
@@ -426,9 +426,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // Sample-axis label.
         String label1 = getStringProperty("sampleAxisLabel");
         if(label1 != null) {
-            int angle = getIntProperty("sampleAxisLabelAngle");
+            int angle = getIntParameter("sampleAxisLabelAngle");
             angle = (orientation == 0 ? angle : 0);
-            Dimension size1 = getRotatedSize(getTextSize(label1, getMetrics(getFontProperty("sampleAxisLabelFont"))), angle);
+            Dimension size1 = getRotatedSize(getTextSize(label1, getFontMetrics(getNamedFont("sampleAxisLabelFont"))), angle);
             if(orientation == 1) {
                 dataBottom += size1.height + 3;
             }
@@ -442,8 +442,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int maxTickLabelWidth = 0;
             int maxTickLabelHeight = 0;
             for(int i=0; i<seriesCount; i++) {
-                if(!plot.isVisible(i) || !plot.isShown(i)) { continue; }
-                FontMetrics fm = getMetrics(getFontProperty("rangeLabelFont"));
+                if(!plot.isVisible(i) || !plot.isGridVisible(i)) { continue; }
+                FontMetrics fm = getFontMetrics(getNamedFont("rangeLabelFont"));
                 String prefix;
                 String postfix;
                 if(i == 0) {
@@ -454,8 +454,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     prefix = getStringProperty("rangeLabelPrefix_" + (i + 1));
                     postfix = getStringProperty("rangeLabelPostfix_" + (i + 1));
                 }
-                double value = plot.getValue(i);
-                double base = plot.getBase(i);
+                double value = plot.getMaxValue(i);
+                double base = plot.getMinValue(i);
                 String label_1 = chart.formatValue(i, value);
                 String label_2 = chart.formatValue(i, base);
                 if(value < base) {
@@ -479,7 +479,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         
         // Lay out the range axes in a temporary rectangle inside the insets
         // and sum up the room they need on each side.
-        Insets insets = plot.getInsets();
+        Insets insets = plot.getMargins();
         boolean oneVisible = false;
         for(int i=0; i<seriesCount; i++) {
             boolean isVisible = plot.isVisible(i);
@@ -503,7 +503,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int index0 = -1;
             int index1 = -1;
             for(int i=axisRects.length-1; i>=0; i--) {
-                int side = plot.getAxisSide(i);
+                int side = plot.getLabelPosition(i);
                 if(side == 0) {
                     index0 = i;
                     leftAxisWidth += (orientation == 1 ? axisRects[i].width : axisRects[i].height);
@@ -515,17 +515,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             // When the first axis side has no axis of its own, the series-name labels still need
             // room there.
-            if(plot.getFirstAxisSide() == 0 && index0 == -1) {
+            if(plot.getDirection() == 0 && index0 == -1) {
                 leftAxisWidth += measureRangeAxis(plot, -1, false, true);
             }
-            else if(plot.getFirstAxisSide() == 1 && index1 == -1) {
+            else if(plot.getDirection() == 1 && index1 == -1) {
                 rightAxisWidth += measureRangeAxis(plot, -1, false, true);
             }
-            if(seriesCount == 1 && plot.isVisible(0) && plot.isHighlighted(0)) {
-                if(plot.getAxisSide(0) == 0 && plot.getZeroSide() == 1) {
+            if(seriesCount == 1 && plot.isVisible(0) && plot.isLocked(0)) {
+                if(plot.getLabelPosition(0) == 0 && plot.getScaleMode() == 1) {
                     rightAxisWidth += 6;
                 }
-                else if(plot.getAxisSide(0) == 1 && plot.getZeroSide() == 0) {
+                else if(plot.getLabelPosition(0) == 1 && plot.getScaleMode() == 0) {
                     leftAxisWidth += 6;
                 }
             }
@@ -537,24 +537,24 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // outward by their total width.
             if(insets.left != -1) {
                 for(int i=axisRects.length-1; i>=0; i--) {
-                    axisRects[i].x -= (plot.getAxisSide(i) == 0 ? leftAxisWidth : 0);
+                    axisRects[i].x -= (plot.getLabelPosition(i) == 0 ? leftAxisWidth : 0);
                 }
             }
             if(insets.right != -1) {
                 for(int i=axisRects.length-1; i>=0; i--) {
-                    axisRects[i].x += (plot.getAxisSide(i) == 1 ? rightAxisWidth : 0);
+                    axisRects[i].x += (plot.getLabelPosition(i) == 1 ? rightAxisWidth : 0);
                 }
             }
         }
         else {
             if(insets.top != -1) {
                 for(int i=axisRects.length-1; i>=0; i--) {
-                    axisRects[i].y -= (plot.getAxisSide(i) == 1 ? rightAxisWidth : 0);
+                    axisRects[i].y -= (plot.getLabelPosition(i) == 1 ? rightAxisWidth : 0);
                 }
             }
             if(insets.bottom != -1) {
                 for(int i=axisRects.length-1; i>=0; i--) {
-                    axisRects[i].y += (plot.getAxisSide(i) == 0 ? leftAxisWidth : 0);
+                    axisRects[i].y += (plot.getLabelPosition(i) == 0 ? leftAxisWidth : 0);
                 }
             }
         }
@@ -595,7 +595,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int index0 = -1;
         int index1 = -1;
         for(int i=axisRects.length-1; i>=0; i--) {
-            int side = plot.getAxisSide(i);
+            int side = plot.getLabelPosition(i);
             if(side == 0) {
                 index0 = i;
                 leftAxisWidth += (orientation == 1 ? axisRects[i].width : axisRects[i].height);
@@ -605,17 +605,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 rightAxisWidth += (orientation == 1 ? axisRects[i].width : axisRects[i].height);
             }
         }
-        if(plot.getFirstAxisSide() == 0 && index0 == -1) {
+        if(plot.getDirection() == 0 && index0 == -1) {
             leftAxisWidth += measureRangeAxis(plot, -1, false, true);
         }
-        else if(plot.getFirstAxisSide() == 1 && index1 == -1) {
+        else if(plot.getDirection() == 1 && index1 == -1) {
             rightAxisWidth += measureRangeAxis(plot, -1, false, true);
         }
-        if(plot.getSeriesCount() == 1 && plot.isVisible(0) && plot.isHighlighted(0)) {
-            if(plot.getAxisSide(0) == 0 && plot.getZeroSide() == 1) {
+        if(plot.size() == 1 && plot.isVisible(0) && plot.isLocked(0)) {
+            if(plot.getLabelPosition(0) == 0 && plot.getScaleMode() == 1) {
                 rightAxisWidth += 6;
             }
-            else if(plot.getAxisSide(0) == 1 && plot.getZeroSide() == 0) {
+            else if(plot.getLabelPosition(0) == 1 && plot.getScaleMode() == 0) {
                 leftAxisWidth += 6;
             }
         }
@@ -631,7 +631,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         
         // Stacked axes.
-        if(plot.isStacked()) {
+        if(plot.isInverted()) {
             if(orientation == 1) {
                 axesBounds.height += 10;
             }
@@ -643,9 +643,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // Sample-axis label.
         String label1 = getStringProperty("sampleAxisLabel");
         if(label1 != null) {
-            int angle = getIntProperty("sampleAxisLabelAngle");
+            int angle = getIntParameter("sampleAxisLabelAngle");
             angle = (orientation == 0 ? angle : 0);
-            Dimension size = getRotatedSize(getTextSize(label1, getMetrics(getFontProperty("sampleAxisLabelFont"))), angle);
+            Dimension size = getRotatedSize(getTextSize(label1, getFontMetrics(getNamedFont("sampleAxisLabelFont"))), angle);
             if(orientation == 1) {
                 axesBounds.height += size.height + 3;
             }
@@ -658,7 +658,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     
     void paintGraph(Graphics g, PlotData plot, Rectangle r) {
         if(g == null || r == null) { return; }
-        offset = chart.renderer.depthOffset;
+        offset = chart.renderer.offset;
         
         // Paint backdrop.
         Polygon top = new Polygon();
@@ -677,7 +677,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             front.addPoint(front.xpoints[0], front.ypoints[0]);
         }
         
-        Color bgColor = chart.getBackdropColor();
+        Color bgColor = chart.getChartBackground();
         g.setColor(bgColor);
         g.fillRect(r.x, r.y, r.width, r.height);
         if(hasOffset) {
@@ -690,7 +690,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // Paint background image, if any.
         Dimension imageSize = getImageSize(chart.backgroundImage);
         if(chart.backgroundImage != null && imageSize.height > 0 && imageSize.width > 0) {
-            Image bgImage = chart.loadImage(chart.backgroundImage);
+            Image bgImage = chart.getNamedImage(chart.backgroundImage);
             if(bgImage != null) {
                 g.drawImage(bgImage, r.x, r.y, r.width, r.height, chart);
             }
@@ -698,7 +698,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         
         // Draw tick lines first so that borders and series names will
         // be drawn on top.
-        for(int i=plot.getSeriesCount()-1; i>=0; i--) {
+        for(int i=plot.size()-1; i>=0; i--) {
             paintRangeAxis(g, plot, r, i);
         }
         g.setColor(chart.getAxisColor());
@@ -711,13 +711,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         g.drawRect(r.x, r.y, r.width, r.height);
         
         // Draw series names on the tick lines.
-        g.setFont(getFontProperty("rangeLabelFont"));
+        g.setFont(getNamedFont("rangeLabelFont"));
         String seriesName;
         Enumeration enum_ = plot.seriesNames.keys();
         while(enum_.hasMoreElements()) {
             seriesName = (String)enum_.nextElement();
-            int seriesIndex = ((Integer)plot.seriesIndexMap.get(seriesName)).intValue();
-            String seriesLabel = plot.getSeriesLabel(seriesName);
+            int seriesIndex = ((Integer)plot.seriesIndices.get(seriesName)).intValue();
+            String seriesLabel = plot.formatSeriesLabel(seriesName);
             Double seriesValue = (Double)plot.seriesValues.get(seriesName);
             Color seriesColor = (Color)plot.seriesColors.get(seriesName);
             if(seriesValue != null && seriesIndex < axisRects.length) {
@@ -732,21 +732,21 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int maxBarLabelHeight = 0;
             String chartType = chart.chartType;
             Dimension barLabelSize = new Dimension();
-            boolean showBarLabels = (chart.showLabels & (chart.labelMode == 2 || chart.labelMode == 4)) | (chartType.equals("bar") && chart.showBarLabels);
+            boolean showBarLabels = (chart.labelsEnabled & (chart.barLabelStyle == 2 || chart.barLabelStyle == 4)) | (chartType.equals("bar") && chart.stackedLabels);
             int barLabelAngle = 0;
             if(showBarLabels) {
                 Font font = chart.getFont();
                 if(chartType.equals("bar")) {
-                    font = getFontProperty("barLabelFont");
-                    barLabelAngle = chart.barLabels != null ? getIntProperty("barLabelAngle") : getIntProperty("sampleLabelAngle");
+                    font = getNamedFont("barLabelFont");
+                    barLabelAngle = chart.sampleLabels != null ? getIntParameter("barLabelAngle") : getIntParameter("sampleLabelAngle");
                 }
                 else if(chartType.equals("line")) {
-                    font = getFontProperty("sampleLabelFont");
-                    barLabelAngle = getIntProperty("sampleLabelAngle");
+                    font = getNamedFont("sampleLabelFont");
+                    barLabelAngle = getIntParameter("sampleLabelAngle");
                 }
                 
-                String[] labels = chart.barLabels != null ? chart.barLabels : chart.getSampleNames();
-                FontMetrics fm = getMetrics(font);
+                String[] labels = chart.sampleLabels != null ? chart.sampleLabels : chart.getSampleLabels();
+                FontMetrics fm = getFontMetrics(font);
                 for(int i=0; i<labels.length; i++) {
                     barLabelSize = getRotatedSize(getTextSize(labels[i], fm), barLabelAngle);
                     maxBarLabelWidth = Math.max(maxBarLabelWidth, barLabelSize.width);
@@ -757,14 +757,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             
             String label = getStringProperty("sampleAxisLabel");
-            Font font = getFontProperty("sampleAxisLabelFont");
-            FontMetrics fm = getMetrics(font);
+            Font font = getNamedFont("sampleAxisLabelFont");
+            FontMetrics fm = getFontMetrics(font);
             g.setFont(font);
             
             // Paint the text.
             int pos1 = 0;
             int pos2 = 0;
-            int angle = getIntProperty("sampleAxisLabelAngle");
+            int angle = getIntParameter("sampleAxisLabelAngle");
             angle = (orientation == 0 ? angle : 0);
             Dimension size1 = getTextSize(label, fm);
             Dimension size2 = getRotatedSize(size1, angle);
@@ -780,7 +780,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 // The sample axis label is pushed below the bar labels and any stacked scroll bar.
                 pos2 += (maxBarLabelHeight + 1);
-                if(plot.isStacked()) { pos2 += 10; }
+                if(plot.isInverted()) { pos2 += 10; }
             }
             else {
                 pos1 = r.x - size2.width - 5;
@@ -791,18 +791,18 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     pos2 -= offset.y;
                     pos1 -= offset.x;
                 }
-                if(plot.isStacked()) { pos1 -= 10; }
+                if(plot.isInverted()) { pos1 -= 10; }
             }
             drawText(g, label, pos1, pos2, size1, ALIGN_START, angle, false);
         }
         
         // Draw the range bars.
-        for(int i=0; i<plot.getSeriesCount(); i++) {
+        for(int i=0; i<plot.size(); i++) {
             paintRangeBar(g, plot, r, i);
         }
         
         // Scroll bar for stacked axes.
-        if(plot.isStacked()) {
+        if(plot.isInverted()) {
             paintScrollBar(g, r);
         }
     }
@@ -812,21 +812,21 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         boolean isVisible = plot.isVisible(series);
         if(!isVisible) { return; }
         if(series >= axisRects.length || axisRects[series] == null) { return; }
-        int decimals = plot.getDecimals(series);
-        int side = plot.getAxisSide(series);
-        double value = plot.getValue(series);
-        double base = plot.getBase(series);
-        double high = plot.getHigh(series);
-        double low = plot.getLow(series);
-        double step = plot.getStep(series);
-        boolean shown = plot.isShown(series);
-        boolean centered = plot.isCentered();
-        boolean highlighted = plot.isHighlighted(series);
-        double[] referenceValues = plot.referenceValues;
-        double[] extraValues = plot.getExtraValues();
-        Color referenceColor = plot.fillColor;
-        Color baseColor = plot.getBaseColor();
-        Color[] sectionColors = plot.getSeriesColors();
+        int decimals = plot.computeDecimals(series);
+        int side = plot.getLabelPosition(series);
+        double value = plot.getMaxValue(series);
+        double base = plot.getMinValue(series);
+        double high = plot.getUpperBound(series);
+        double low = plot.getLowerBound(series);
+        double step = plot.getScaleValue(series);
+        boolean shown = plot.isGridVisible(series);
+        boolean centered = plot.isLogarithmic();
+        boolean highlighted = plot.isLocked(series);
+        double[] referenceValues = plot.ticks;
+        double[] extraValues = plot.getGridLines();
+        Color referenceColor = plot.color;
+        Color baseColor = plot.lineColor;
+        Color[] sectionColors = plot.getGridColors();
         String prefix;
         String postfix;
         if(series == 0) {
@@ -837,10 +837,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             prefix = getStringProperty("rangeLabelPrefix_" + (series + 1));
             postfix = getStringProperty("rangeLabelPostfix_" + (series + 1));
         }
-        Font font = getFontProperty("rangeLabelFont");
-        FontMetrics fm = getMetrics(font);
+        Font font = getNamedFont("rangeLabelFont");
+        FontMetrics fm = getFontMetrics(font);
         g.setFont(font);
-        Color lineColor = plot.getColor(series);
+        Color lineColor = plot.getColorAt(series);
         g.setColor(lineColor);
         
         Rectangle aRect = (Rectangle)axisRects[series];
@@ -899,7 +899,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
 
         // Pick the tick increment from the nice step values, starting from
         // the series step if one is set.
-        if(series < plot.getSeriesCount() && step > 0) {
+        if(series < plot.size() && step > 0) {
             increment = step;
             tempTicks = 1;
             // Starting from the configured step, the increment is multiplied by 1, 2, 2.5 or 5
@@ -1039,11 +1039,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             label3 = getStringProperty("rangeAxisLabel_" + (series + 1));
         }        
         if(label3 != null) {
-            Font font3 = getFontProperty("rangeAxisLabelFont");
-            FontMetrics fm3 = getMetrics(font3);
+            Font font3 = getNamedFont("rangeAxisLabelFont");
+            FontMetrics fm3 = getFontMetrics(font3);
             g.setFont(font3);
             g.setColor(lineColor);
-            int angle = series == 0 ? getIntProperty("rangeAxisLabelAngle") : getIntProperty("rangeAxisLabelAngle_" + (series + 1));
+            int angle = series == 0 ? getIntParameter("rangeAxisLabelAngle") : getIntParameter("rangeAxisLabelAngle_" + (series + 1));
             angle = (orientation == 1 ? angle : 0);
             Dimension size1 = getTextSize(label3, fm3);
             Dimension size2 = getRotatedSize(size1, angle);
@@ -1055,7 +1055,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + aRect.width - size2.width - maxLabelWidth - 9;
-                    if(highlighted && plot.getGroupIndex(series) == side) {
+                    if(highlighted && plot.labelPositionAt(series) == side) {
                         x -= 6;
                     }
                     if(hasOffset) {
@@ -1065,7 +1065,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + maxLabelWidth + 9;
-                    if(highlighted && plot.getGroupIndex(series) == side) {
+                    if(highlighted && plot.labelPositionAt(series) == side) {
                         x += 6;
                     }
                 }    
@@ -1080,13 +1080,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     y = aRect.y + 5 + measureRangeAxis(plot, series, true, true);
                     if(angle % 180 == 0) { y += fm3.getMaxAscent() - 3; }
-                    if(highlighted && plot.getGroupIndex(series) == side) {
+                    if(highlighted && plot.labelPositionAt(series) == side) {
                         y += 6;
                     }
                 }
                 else {
                     y = aRect.y + aRect.height - 7 - measureRangeAxis(plot, series, true, true);
-                    if(highlighted && plot.getGroupIndex(series) == side) {
+                    if(highlighted && plot.labelPositionAt(series) == side) {
                         y -= 6;
                     }
                 }
@@ -1102,17 +1102,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     private void paintRangeBar(Graphics g, PlotData plot, Rectangle r, int series) {
         series = Math.max(0, series);
         boolean isVisible = plot.isVisible(series);
-        boolean highlighted = plot.isHighlighted(series);
+        boolean highlighted = plot.isLocked(series);
         if(!isVisible || !highlighted) { return; }
         if(series >= axisRects.length || axisRects[series] == null) { return; }
-        int linkedSeries = plot.getLinkedIndex(series);
+        int linkedSeries = plot.getLinkedAxis(series);
         if(linkedSeries == -1) { linkedSeries = series; }
-        double value = plot.getValue(linkedSeries);
-        double base = plot.getBase(linkedSeries);
-        double high = plot.getHigh(linkedSeries);
-        double low = plot.getLow(linkedSeries);
-        int side1 = plot.getAxisSide(linkedSeries);
-        int side2 = plot.getZeroSide();
+        double value = plot.getMaxValue(linkedSeries);
+        double base = plot.getMinValue(linkedSeries);
+        double high = plot.getUpperBound(linkedSeries);
+        double low = plot.getLowerBound(linkedSeries);
+        int side1 = plot.getLabelPosition(linkedSeries);
+        int side2 = plot.getScaleMode();
         Rectangle aRect = (Rectangle)axisRects[series];
         if(orientation == 1) {
             int x = aRect.x;
@@ -1127,8 +1127,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             
             // With more than two series the bar follows the first series' axis side instead of the
             // plot's zero side.
-            if(plot.getSeriesCount() > 2) {
-                side2 = plot.getAxisSide(0);
+            if(plot.size() > 2) {
+                side2 = plot.getLabelPosition(0);
             }
             if(series == 0) {
                 if(side2 == 0) {
@@ -1158,7 +1158,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // low. For base 0, value 100, high 80 and low 20 on a 200 pixel axis, it runs from 40
             // to 160 pixels below the axis top. The rectangle is also kept for hit testing.
             thumbRects[series].setBounds(x - 3, (int)Math.round(num1), 7, (int)Math.round(num2) - (int)Math.round(num1));
-            draw3DBox(g, Color.lightGray, x - 3, (int)Math.round(num1), 6, (int)Math.round(num2) - (int)Math.round(num1), false);
+            drawBevel(g, Color.lightGray, x - 3, (int)Math.round(num1), 6, (int)Math.round(num2) - (int)Math.round(num1), false);
             g.setColor(Color.gray);
             g.drawLine(x - 2, (int)Math.round(num1) + 2, x + 2, (int)Math.round(num1) + 2);
             g.setColor(Color.white);
@@ -1175,8 +1175,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 y = aRect.y + aRect.height - 5;
             }
             
-            if(plot.getSeriesCount() > 2) {
-                side2 = plot.getAxisSide(0);
+            if(plot.size() > 2) {
+                side2 = plot.getLabelPosition(0);
             }
             if(series == 0) {
                 if(side2 == 0) {
@@ -1204,7 +1204,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             num2 = x + (aRect.width * num1);
             num1 = start;
             thumbRects[series].setBounds((int)Math.round(num1), y - 3, (int)Math.round(num2) - (int)Math.round(num1), 7);
-            draw3DBox(g, Color.lightGray, (int)Math.round(num1), y - 3, (int)Math.round(num2) - (int)Math.round(num1), 6, false);
+            drawBevel(g, Color.lightGray, (int)Math.round(num1), y - 3, (int)Math.round(num2) - (int)Math.round(num1), 6, false);
             g.setColor(Color.gray);
             g.drawLine((int)Math.round(num1) + 2, y - 2, (int)Math.round(num1) + 2, y + 2);
             g.setColor(Color.white);
@@ -1229,14 +1229,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             g.drawLine(x, y + 4, x + scrollBounds.width, y + 4);
             g.setColor(chart.getBackground().brighter());
             g.drawLine(x, y + 5, x + scrollBounds.width, y + 5);
-            draw3DBox(g, Color.lightGray, x, y, 8, 8, leftHandleDrag);
+            drawBevel(g, Color.lightGray, x, y, 8, 8, leftHandleDrag);
             x += (leftHandleDrag ? 1 : 0);
             g.setColor(Color.black);
             g.drawLine(x + 3, y + 4, x + 3, y + 4);
             g.drawLine(x + 4, y + 3, x + 4, y + 5);
             g.drawLine(x + 5, y + 2, x + 5, y + 6);
             x = (scrollBounds.x + scrollBounds.width - 8);
-            draw3DBox(g, Color.lightGray, x, y, 8, 8, rightHandleDrag);
+            drawBevel(g, Color.lightGray, x, y, 8, 8, rightHandleDrag);
             x += (rightHandleDrag ? 1 : 0);
             g.setColor(Color.black);
             g.drawLine(x + 3, y + 2, x + 3, y + 6);
@@ -1262,7 +1262,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // handleScrollMouse depends on them, so they hold values from the last paint.
             thumbStart = x;
             thumbEnd = x + length;
-            draw3DBox(g, Color.lightGray, x, y, length, 8, false);
+            drawBevel(g, Color.lightGray, x, y, length, 8, false);
             g.setColor(Color.gray);
             g.drawLine(x + 2, y + 1, x + 2, y + 7);
             g.setColor(Color.white);
@@ -1283,14 +1283,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             g.drawLine(x + 4, y, x + 4, y + scrollBounds.height);
             g.setColor(chart.getBackground().brighter());
             g.drawLine(x + 5, y, x + 5, y + scrollBounds.height);
-            draw3DBox(g, Color.lightGray, x, y, 8, 8, leftHandleDrag);
+            drawBevel(g, Color.lightGray, x, y, 8, 8, leftHandleDrag);
             y += (leftHandleDrag ? 1 : 0);
             g.setColor(Color.black);
             g.drawLine(x + 4, y + 3, x + 4, y + 3);
             g.drawLine(x + 3, y + 4, x + 5, y + 4);
             g.drawLine(x + 2, y + 5, x + 6, y + 5);
             y = (scrollBounds.y + scrollBounds.height - 8);
-            draw3DBox(g, Color.lightGray, x, y, 8, 8, rightHandleDrag);
+            drawBevel(g, Color.lightGray, x, y, 8, 8, rightHandleDrag);
             y += (rightHandleDrag ? 1 : 0);
             g.setColor(Color.black);
             g.drawLine(x + 4, y + 5, x + 4, y + 5);
@@ -1309,7 +1309,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             
             thumbStart = y;
             thumbEnd = y + length;
-            draw3DBox(g, Color.lightGray, x, y, 8, length, false);
+            drawBevel(g, Color.lightGray, x, y, 8, length, false);
             g.setColor(Color.gray);
             g.drawLine(x + 1, y + 2, x + 7, y + 2);
             g.setColor(Color.white);
@@ -1319,16 +1319,16 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     
     void paintTick(Graphics g, PlotData plot, Rectangle r, double value, Color tickColor, String label, Color labelColor, boolean drawTick, boolean clipToBounds, int series, int lineType) {
         double percentage = 0;
-        int side1 = plot.getAxisSide(series);
-        int side2 = plot.getGroupIndex(series);
-        int firstSide = plot.getFirstAxisSide();
-        double high = plot.getHigh(series);
-        double low = plot.getLow(series);
-        double topRangeMin = plot.rangeMax;
-        double bottomRangeMin = plot.rangeMin;
+        int side1 = plot.getLabelPosition(series);
+        int side2 = plot.labelPositionAt(series);
+        int firstSide = plot.getDirection();
+        double high = plot.getUpperBound(series);
+        double low = plot.getLowerBound(series);
+        double topRangeMin = plot.maximum;
+        double bottomRangeMin = plot.minimum;
         Rectangle aRect = axisRects[series];
         if(lineType == 0) {
-            series = Math.max(0, Math.min(plot.getSeriesCount() - 1, series));
+            series = Math.max(0, Math.min(plot.size() - 1, series));
             if(high - low != 0) {
                 percentage = (value - low) / (high - low);
             }
@@ -1402,7 +1402,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(newX, pos, newX - 3, pos);
                     newX -= (stringWidth + 4);
-                    if(plot.isHighlighted(series) && side2 == zero) { 
+                    if(plot.isLocked(series) && side2 == zero) { 
                         newX -= 6; 
                     }
                 }
@@ -1413,10 +1413,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(newX, pos, newX + 2, pos);
                     newX += 5;
-                    if(series == 1 && plot.isHighlighted(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
                         newX += 7;
                     }
-                    else if(plot.isHighlighted(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && side2 == zero) {
                         newX += 7;
                     }
                 }
@@ -1477,10 +1477,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(pos, newY, pos, newY + 3);
                     newY = newY + fm.getHeight();
-                    if(clipToBounds && plot.isShown(series) && zero == plot.getAxisSide(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
                         newY += fm.getHeight();
                     }
-                    if(plot.isHighlighted(series) && side2 == zero) {
+                    if(plot.isLocked(series) && side2 == zero) {
                         newY += 6;
                     }
                 }
@@ -1491,13 +1491,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(pos, newY, pos, newY - 3);
                     newY -= 5;
-                    if(clipToBounds && plot.isShown(series) && zero == plot.getAxisSide(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
                         newY -= fm.getHeight();
                     }
-                    if(series == 1 && plot.isHighlighted(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
                         newY -= 6;    
                     }
-                    else if(plot.isHighlighted(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && side2 == zero) {
                         newY -= 6;
                     }
                 }
@@ -1516,7 +1516,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // In horizontal layouts the button moves to the top right, clear of the axis on the
             // left.
             if(orientation == 0) { x = r.x + r.width - 16; y = r.y + 8; }
-            draw3DBox(g, Color.lightGray, x, y, 8, 8, arrowPressed);
+            drawBevel(g, Color.lightGray, x, y, 8, 8, arrowPressed);
             g.setColor(Color.black);
             g.drawLine(x + 3, y + 4, x + 5, y + 4);
         }
@@ -1525,10 +1525,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     void handleScrollMouse(PlotData plot, AWTEvent e) {
         boolean highlighted = false;
         // Scroll handling runs only when some series has a range bar or the axes are stacked.
-        for(int i=0; i<plot.getSeriesCount(); i++) {
-            if(plot.isHighlighted(i)) { highlighted = true; }
+        for(int i=0; i<plot.size(); i++) {
+            if(plot.isLocked(i)) { highlighted = true; }
         }
-        if(highlighted == false && !plot.isStacked()) { return; }
+        if(highlighted == false && !plot.isInverted()) { return; }
         boolean inside = false;
         boolean inThumbBorderH = false;
         boolean inThumbBorderV = false;
@@ -1538,7 +1538,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         overLeftHandle = false;
         overRightHandle = false;
         int length = getSampleCount();
-        int seriesCount = plot.getSeriesCount();
+        int seriesCount = plot.size();
         int x = ((MouseEvent)e).getX();
         int y = ((MouseEvent)e).getY();
         
@@ -1612,13 +1612,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             chart.cursorType = (orientation == 1 ? ChartPart.V_SCROLL_CURSOR : ChartPart.H_SCROLL_CURSOR);
         }
         else if(inside) {
-            chart.cursorType = ChartPart.MOVE_CURSOR;
+            chart.cursorType = ChartPart.handCursor;
         }
         else if(inStartThumb || inEndThumb) {
             chart.cursorType = (orientation == 1 ? ChartPart.H_SCROLL_CURSOR : ChartPart.V_SCROLL_CURSOR);
         }
         else if(inLargeArea) {
-            chart.cursorType = ChartPart.MOVE_CURSOR;
+            chart.cursorType = ChartPart.handCursor;
         }
         
         switch (e.getID()) {
@@ -1627,7 +1627,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 dragHighEnd = inThumbBorderV && inside;
                 dragRange = inside && !inThumbBorderH && !inThumbBorderV;
                 dragIndex = thumbHit;
-                int linkedIndex = plot.getLinkedIndex(dragIndex);
+                int linkedIndex = plot.getLinkedAxis(dragIndex);
                 
                 leftHandleDrag = overLeftHandle;
                 rightHandleDrag = overRightHandle;
@@ -1688,21 +1688,21 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 else if(inside && !inThumbBorderH && !inThumbBorderV && now - lastClickTime < 350) {  
                     // A double click on the thumb resets the range.
-                    for(int i=0; i<plot.getSeriesCount(); i++) {
+                    for(int i=0; i<plot.size(); i++) {
                         // With a linked thumb, every pass resets that same linked series.
                         int seriesIndex = (linkedIndex == -1 ? i : linkedIndex);
-                        plot.setMax(seriesIndex, plot.getValue(seriesIndex));
-                        plot.setMin(seriesIndex, plot.getBase(seriesIndex));
+                        plot.setUpperBound(seriesIndex, plot.getMaxValue(seriesIndex));
+                        plot.setLowerBound(seriesIndex, plot.getMinValue(seriesIndex));
                     }
                 }
                 
-                if(!plot.locked) {
+                if(!plot.isLocked(0)) {
                     int startPixel = (int)Math.round(length * zoomLow);
                     // The end pixel is the visible sample count, not an index. With 100 samples,
                     // zoomLow 0.2 and zoomHigh 0.3, start is 20 and end is round(100 - 20 - 30 +
                     // 1) = 51.
                     int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setScrollPosition(startPixel, endPixel, false);
+                    chart.setSelection(startPixel, endPixel, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1734,8 +1734,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(orientation == 0) {
                     pos = ((MouseEvent)e).getX();
                 }
-                int side = plot.getZeroSide();
-                int linked = plot.getLinkedIndex(dragIndex);
+                int side = plot.getScaleMode();
+                int linked = plot.getLinkedAxis(dragIndex);
                 Rectangle rect = axisRects[0];
                 if(linked != -1) {
                     rect = (Rectangle)axisRects[linked];
@@ -1784,7 +1784,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                 }
                 else if(dragRange) {
-                    chart.cursorType = ChartPart.MOVE_CURSOR;
+                    chart.cursorType = ChartPart.handCursor;
                     int delta = (dragPos - pos);
                     if(orientation == 1) {
                         per = ((double)delta / rect.height);
@@ -1842,7 +1842,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                 }
                 else if(middleDrag) {
-                    chart.cursorType = ChartPart.MOVE_CURSOR;
+                    chart.cursorType = ChartPart.handCursor;
                     pos = (orientation == 1 ? x - dragOrigin : y - dragOrigin);
                     per = ((double)pos / trackLength);
                     // A pan to the right is limited by the space left after the window (zoomHigh),
@@ -1860,10 +1860,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     // change since the previous one, not the total since the press.
                     dragOrigin = (orientation == 1 ? x : y);                
                 }
-                if(!plot.locked) {
+                if(!plot.isLocked(0)) {
                     int startPixel = (int)Math.round(length * zoomLow);
                     int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setScrollPosition(startPixel, endPixel, false);
+                    chart.setSelection(startPixel, endPixel, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1874,10 +1874,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     private void dragSeriesRange(ChartCanvas chart, PlotData plot, int series, double lowPercent, double highPercent) {
-        double value = plot.getValue(series);
-        double base = plot.getBase(series);
-        double high = plot.getHigh(series);
-        double low = plot.getLow(series);
+        double value = plot.getMaxValue(series);
+        double base = plot.getMinValue(series);
+        double high = plot.getUpperBound(series);
+        double low = plot.getLowerBound(series);
         if(lowPercent != 0) {
             // The drag fraction is mapped onto the full base..value span. The result is accepted
             // only if it does not cross the other end of the window, and it is then clamped to
@@ -1905,15 +1905,15 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 low = Math.min(low, base);
             }
         }
-        chart.setSeriesHigh(series, high);
-        chart.setSeriesLow(series, low);
+        chart.setAxisTickAt(series, high);
+        chart.setAxisOffsetAt(series, low);
     }
     
     private void adjustSeriesRange(ChartCanvas chart, PlotData plot, int series, double percent) {
-        double value = plot.getValue(series);
-        double base = plot.getBase(series);
-        double high = plot.getHigh(series);
-        double low = plot.getLow(series);
+        double value = plot.getMaxValue(series);
+        double base = plot.getMinValue(series);
+        double high = plot.getUpperBound(series);
+        double low = plot.getLowerBound(series);
         // The shift is a fraction of the full span. It is negated for horizontal layouts because
         // pixel direction and value direction run the other way there.
         double offset = percent * (value - base);
@@ -1938,8 +1938,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         high += offset;
         low += offset;
-        chart.setSeriesHigh(series, high);
-        chart.setSeriesLow(series, low);
+        chart.setAxisTickAt(series, high);
+        chart.setAxisOffsetAt(series, low);
     }
     
     /** Handles mouse events in the graph area: the zoom-out button,
@@ -1948,7 +1948,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // Graph-area handling is ignored while any scroll or range drag is active, so one gesture
         // cannot trigger both.
         if(dragLowEnd || dragHighEnd || dragRange || overThumb || overThumbEnd || middleDrag || leftHandleDrag || rightHandleDrag) { return; }
-        int seriesCount = plot.getSeriesCount();
+        int seriesCount = plot.size();
         int x = ((MouseEvent)e).getX();
         int y = ((MouseEvent)e).getY();
         long now = System.currentTimeMillis();
@@ -1972,10 +1972,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(hasRangeChanged(plot) && inSp) {
                     resetArmed = true;
                     for(int i=0; i<seriesCount; i++) {
-                        double value = plot.getValue(i);
-                        double base = plot.getBase(i);
-                        double high = plot.getHigh(i);
-                        double low = plot.getLow(i);
+                        double value = plot.getMaxValue(i);
+                        double base = plot.getMinValue(i);
+                        double high = plot.getUpperBound(i);
+                        double low = plot.getLowerBound(i);
                         double top = Math.abs(value - high);
                         double bottom = Math.abs(base - low);
                         if(top > 0 || bottom > 0) {
@@ -1986,8 +1986,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                             double range = (value - base) * .1;
                             double to = range * top / (top + bottom);
                             double down = range - to;
-                            plot.setMax(i, high + to);
-                            plot.setMin(i, low - down);
+                            plot.setUpperBound(i, high + to);
+                            plot.setLowerBound(i, low - down);
                         }
                     }
                     if(zoomLow > 0 || zoomHigh > 0) {
@@ -1998,11 +1998,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                         zoomLow = Math.max(0, zoomLow - percent);
                         zoomHigh = Math.max(0, zoomHigh - (.1 - percent));
                     }
-                    if(!plot.locked) {
+                    if(!plot.isLocked(0)) {
                         int length = getSampleCount();
                         int startPixel = (int)Math.round(length * zoomLow);
                         int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                        chart.setScrollPosition(startPixel, endPixel, false);
+                        chart.setSelection(startPixel, endPixel, false);
                     }
                     arrowPressed = true;
                     chart.fitToData = false;
@@ -2011,14 +2011,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     zoomLow = 0;
                     zoomHigh = 0;
                     for(int i=0; i<seriesCount; i++) {
-                        plot.setMax(i, plot.getValue(i));
-                        plot.setMin(i, plot.getBase(i));
+                        plot.setUpperBound(i, plot.getMaxValue(i));
+                        plot.setLowerBound(i, plot.getMinValue(i));
                     }
                     chart.fitToData = false;
-                    chart.setScrollPosition(0, getSampleCount(), false);
+                    chart.setSelection(0, getSampleCount(), false);
                 }
                 chart.layoutDirty = true;
-                chart.needsLayout = true;
                 chart.repaint();
                 break;
             case MouseEvent.MOUSE_RELEASED:
@@ -2028,7 +2027,6 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     selection = null;
                     arrowPressed = false;
                     chart.layoutDirty = true;
-                    chart.needsLayout = true;
                     chart.repaint();
                     return;
                 }
@@ -2053,12 +2051,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     if(orientation == 0) {
                         lowPercent = (double)(newSelection.x - zoomedBounds.x) / zoomedBounds.width;
                     }
-                    double high = plot.getHigh(i);
-                    double low = plot.getLow(i);
+                    double high = plot.getUpperBound(i);
+                    double low = plot.getLowerBound(i);
                     double newHigh = highPercent * (high - low);
                     double newLow = lowPercent * (high - low);
-                    plot.setMax(i, high - newHigh);
-                    plot.setMin(i, low + newLow);
+                    plot.setUpperBound(i, high - newHigh);
+                    plot.setLowerBound(i, low + newLow);
                 }
                 if(orientation == 1) {
                     // The horizontal extent of the selection becomes the new zoom window, measured
@@ -2070,17 +2068,16 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     zoomLow = (double)(newSelection.y - zoomedBounds.y) / zoomedBounds.height;
                     zoomHigh = (double)(zoomedBounds.y + zoomedBounds.height - newSelection.y - newSelection.height) / zoomedBounds.height;
                 }
-                if(!plot.locked) {
+                if(!plot.isLocked(0)) {
                     int length = getSampleCount();
                     int startPixel = (int)Math.round(length * zoomLow);
                     int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setScrollPosition(startPixel, endPixel, false);
+                    chart.setSelection(startPixel, endPixel, false);
                 }
                 chart.fitToData = false;
                 selection = null;
                 arrowPressed = false;
                 chart.layoutDirty = true;
-                chart.needsLayout = true;
                 chart.repaint();
                 break;
             case MouseEvent.MOUSE_DRAGGED:
@@ -2129,7 +2126,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         long now = System.currentTimeMillis();
         int x = ((MouseEvent)e).getX();
         int y = ((MouseEvent)e).getY();
-        Insets insets = plot.getInsets();
+        Insets insets = plot.getMargins();
         switch (e.getID()) {
             case MouseEvent.MOUSE_PRESSED:
                 pressX = x;
@@ -2152,26 +2149,24 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                             break;
                     }
                     chart.layoutDirty = true;
-                    chart.insetsChanged = true;
-                    chart.needsLayout = true;
                 }
                 break;
             case MouseEvent.MOUSE_MOVED:
                 // The pointer must be within a few pixels of a graph edge to grab that inset.
                 // Edges are tested in the order top, left, bottom, right.
-                if(plot.isInsetAvailable(2) && x >= sample && x <= data && y >= base - 1 && y <= base + 3) {
+                if(plot.isFlag(2) && x >= sample && x <= data && y >= base - 1 && y <= base + 3) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 2;
                 }
-                else if(plot.isInsetAvailable(0) && x >= sample - 1 && x <= sample + 3 && y >= base && y <= side) {
+                else if(plot.isFlag(0) && x >= sample - 1 && x <= sample + 3 && y >= base && y <= side) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 0;
                 }
-                else if(plot.isInsetAvailable(3) && x >= sample && x <= data && y >= side - 3 && y <= side + 1) {
+                else if(plot.isFlag(3) && x >= sample && x <= data && y >= side - 3 && y <= side + 1) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 3;
                 }
-                else if(plot.isInsetAvailable(2) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
+                else if(plot.isFlag(2) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 1;
                 }
@@ -2219,13 +2214,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     chart.layoutDirty = true;
                     chart.refresh(true);
-                    chart.insetsChanged = true;
                     chart.repaint();
                 }
                 break;
         }
         // The insets are written back on every event, including ones that change nothing.
-        plot.setInsets(insets.top, insets.left, insets.bottom, insets.right);
+        plot.setMargins(insets.top, insets.left, insets.bottom, insets.right);
     }
 
     public void run() {
@@ -2245,26 +2239,24 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 per = Math.min(per, zoomLow);
                 zoomLow -= per;
                 zoomHigh += per;
-                if(!chart.getPlotData().locked) {
+                if(!chart.getPlotData().isLocked(0)) {
                     int startPixel = (int)Math.round(length * zoomLow);
                     int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setScrollPosition(startPixel, endPixel, false);
+                    chart.setSelection(startPixel, endPixel, false);
                 }
                 chart.layoutDirty = true;
-                chart.needsLayout = true;
                 chart.repaint();
             }    
             if(overRightHandle) {
                 per = Math.min(per, zoomHigh);
                 zoomLow += per;
                 zoomHigh -= per;
-                if(!chart.getPlotData().locked) {
+                if(!chart.getPlotData().isLocked(0)) {
                     int startPixel = (int)Math.round(length * zoomLow);
                     int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setScrollPosition(startPixel, endPixel, false);
+                    chart.setSelection(startPixel, endPixel, false);
                 }
                 chart.layoutDirty = true;
-                chart.needsLayout = true;
                 chart.repaint();
             }
             try { Thread.sleep(35); }
@@ -2274,10 +2266,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     
     boolean hasRangeChanged(PlotData plot) {
         boolean result = false;
-        for(int i=0; i<plot.getSeriesCount(); i++) {
+        for(int i=0; i<plot.size(); i++) {
             // The range counts as changed when any series is narrower than its value..base span,
             // or when the graph is zoomed.
-            result |= (plot.getValue(i) != plot.getHigh(i) | plot.getBase(i) != plot.getLow(i));
+            result |= (plot.getMaxValue(i) != plot.getUpperBound(i) | plot.getMinValue(i) != plot.getLowerBound(i));
         }
         if(orientation == 1) {
             result |= zoomedBounds.width != graphBounds.width;
