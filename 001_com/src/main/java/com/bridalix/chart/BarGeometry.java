@@ -27,7 +27,7 @@ public class BarGeometry extends OverlayChart {
     public BarGeometry(BarSeries host) {
         super(host);
         bars = host;
-        barBounds = new Rectangle[0][0];
+        prepareLayout();
         visible = new Rectangle();
     }
 
@@ -237,6 +237,8 @@ public class BarGeometry extends OverlayChart {
         boolean vertical = isVertical();
         double slot = (double) (vertical ? plotSize.width : plotSize.height)
             / Math.max(1, labels.length);
+        // Stacked axes put their scroll bar between the graph and the labels.
+        int bar = host.getPlotData().isInverted() ? 10 : 0;
         for (int j = 0; j < labels.length; j++) {
             if (labels[j] == null) {
                 continue;
@@ -245,11 +247,12 @@ public class BarGeometry extends OverlayChart {
             Dimension size = getTextSize(labels[j], fm);
             Dimension turned = getRotatedSize(size, angle);
             if (vertical && center >= parent.x && center <= parent.x + parent.width) {
-                int y = parent.y + parent.height + 3 + (angle % 180 == 0 ? fm.getAscent() : 0);
+                int y = parent.y + parent.height + 3 + bar
+                    + (angle % 180 == 0 ? fm.getAscent() : 0);
                 drawText(g, labels[j], center - turned.width / 2, y, size, 0, angle, false);
             }
             else if (!vertical && center >= parent.y && center <= parent.y + parent.height) {
-                drawText(g, labels[j], parent.x - turned.width - 4,
+                drawText(g, labels[j], parent.x - turned.width - 4 - bar,
                     center - turned.height / 2 + (angle % 180 == 0 ? fm.getAscent() : 0), size,
                     0, angle, false);
             }

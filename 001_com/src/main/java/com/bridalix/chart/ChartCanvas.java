@@ -219,6 +219,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
     public int addSeries(String id, boolean shift) {
         int pos = ChartCanvas.this.data.addSeries(id, shift);
+        ChartCanvas.this.resizeArrays();
         dirty = true;
         layoutDirty = true;
         ChartCanvas.this.labelsDirty = true;
@@ -974,7 +975,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     // selections
 
     public void selectSample(int series, int pos) {
-        setSelection(series, pos, true);
+        selectAt(series, pos, true);
     }
 
     /**
@@ -1387,7 +1388,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 if (clear) {
                     fireItemEvent(this, ItemEvent.DESELECTED, label);
                 }
-                if (label == selection) {
+                if (selection != null && label.getKind() == selection.getKind()) {
                     selection = null;
                 }
             }

@@ -2166,7 +2166,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 3;
                 }
-                else if(plot.isFlag(2) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
+                else if(plot.isFlag(1) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 1;
                 }
