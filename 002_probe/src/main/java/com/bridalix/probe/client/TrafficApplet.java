@@ -600,9 +600,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					panels[index].setActive(true);
 				}
 
-				// A new thread is started only when the slot already holds one, so a tab with no
-				// running thread stays without one after a refresh.
+				// A running thread is replaced by a new one, so a tab with no running thread stays
+				// without one after a refresh.
 				if (index >= 0 && index < refreshThreads.length && refreshThreads[index] != null) {
+					refreshThreads[index].stop();
 					refreshThreads[index] = new RefreshThread(this, index);
 					refreshThreads[index].start();
 				}
@@ -1078,7 +1079,7 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					}
 
 					this.selectedRow = panels[selectedIndex].getCurrentColumn();
-					this.selectedCol = panels[selectedIndex].getRowIndex(this.selectedRow);
+					this.selectedCol = panels[selectedIndex].rowOf(this.selectedRow);
 
 					// update the bar chart with the value of the selected cell.
 					if (column >= 0) {
