@@ -66,7 +66,7 @@ public class ProtocolPanel extends Panel implements DataSource {
 
 	private CommandSource commandSource;
 
-	private PopupMenu options = new PopupMenu();
+	PopupMenu options = new PopupMenu();
 
 	private Scrollbar scrollbar = new Scrollbar(Scrollbar.VERTICAL);
 
@@ -100,7 +100,7 @@ public class ProtocolPanel extends Panel implements DataSource {
 	/** Filter values changed while not updating, applied on setUpdating(true). */
 	private boolean dirty;
 
-	private boolean loading;
+	private volatile boolean loading;
 
 	private boolean received;
 
@@ -401,20 +401,23 @@ public class ProtocolPanel extends Panel implements DataSource {
 				+ "&fieldSeparator=" + FIELD_SEPARATOR + "&timestamp=" + timestamp;
 		new Thread() {
 			public void run() {
+				String text = null;
 				try {
-					final String reply = request(new URL(applet.getCodeBase(), query));
-					EventQueue.invokeLater(new Runnable() {
-						public void run() {
-							int type = merge(reply);
-							if (type >= 0)
-								fireDataEvent(type, -1, selectedRow);
-						}
-					});
+					text = request(new URL(applet.getCodeBase(), query));
 				} catch (IOException e) {
 					System.out.println("ProtocolPanel: " + query + ": " + e);
-				} finally {
-					loading = false;
 				}
+				final String reply = text;
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						loading = false;
+						if (reply == null)
+							return;
+						int type = merge(reply);
+						if (type >= 0)
+							fireDataEvent(type, -1, selectedRow);
+					}
+				});
 			}
 		}.start();
 	}
