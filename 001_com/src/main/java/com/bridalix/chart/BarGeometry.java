@@ -27,7 +27,7 @@ public class BarGeometry extends OverlayChart {
     public BarGeometry(BarSeries host) {
         super(host);
         bars = host;
-        barBounds = new Rectangle[0][0];
+        prepareLayout();
         visible = new Rectangle();
     }
 

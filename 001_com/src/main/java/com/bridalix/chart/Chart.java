@@ -219,6 +219,42 @@ public abstract class Chart extends Canvas {
         return title != null && title.length() > 0;
     }
 
+    /**
+     * Shows or hides the tabs: the legend entries, one per category, that select their items
+     * when clicked.
+     */
+    public void setTabsVisible(boolean visible) {
+        legend.setEnabled(visible);
+        dirty = true;
+        layoutDirty = true;
+        refresh();
+    }
+
+    /**
+     * Sets the plot margins in pixels (-1 automatic) and lays the chart out again at once, so
+     * getPlotBounds gives the plot for them.
+     */
+    public void setViewport(int top, int left, int bottom, int right) {
+        axis.setMargins(top, left, bottom, right);
+        if (renderer != null && getWidth() > 0) {
+            layoutChart(getSize());
+        }
+        else {
+            layoutDirty = true;
+        }
+        refresh();
+    }
+
+    /**
+     * Shows or hides the range adjuster, the bar beside range axis 0 that sets its visible range.
+     * It shows while the dimension is locked; unlike PlotData.setLocked this keeps the bounds.
+     */
+    public void setRangeAdjuster(boolean on) {
+        axis.locked[0] = on;
+        dirty = true;
+        refresh();
+    }
+
     // bounds
 
     public PlotData getPlotData() {

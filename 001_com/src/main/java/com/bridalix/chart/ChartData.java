@@ -24,10 +24,12 @@ public class ChartData {
     }
 
     /**
-     * Throws IllegalArgumentException for a series or sample outside the data.
+     * Throws IllegalArgumentException for a series or sample outside the data. The series calls
+     * check sample 0, which an empty series passes.
      */
     private void check(int series, int sample) {
-        if (series < 0 || series >= samples.length || sample < 0 || sample >= getSampleCount()) {
+        if (series < 0 || series >= samples.length || sample < 0
+            || (sample > 0 && sample >= getSampleCount())) {
             throw new IllegalArgumentException("Invalid sample: " + series + ", " + sample);
         }
     }

@@ -22,6 +22,10 @@ public class LegendSettings {
         position = 1;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

@@ -119,7 +119,7 @@ public class LegendView extends ChartPart {
                             || labels[k].equals("")))
                         continue;
                 } else {
-                    if (labels[k] == null || labels[k].equals("")) continue;
+                    if (k >= labels.length || labels[k] == null || labels[k].equals("")) continue;
                 }
                 // Entries fill each column top to bottom before moving right. With a remainder,
                 // only the first `remainder` columns get the extra last row. For example, 7
@@ -378,7 +378,7 @@ public class LegendView extends ChartPart {
                     && (k >= labels.length || labels[k] == null ||
                     labels[k].equals(""))) continue;
             } else {
-                if (labels[k] == null || labels[k].equals("")) continue;
+                if (k >= labels.length || labels[k] == null || labels[k].equals("")) continue;
             }
             // Here `column` counts entries down the current column and `row` indexes the column,
             // which is the reverse of the names in layout. The wrap test must still match

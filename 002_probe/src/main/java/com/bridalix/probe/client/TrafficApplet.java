@@ -17,7 +17,7 @@ import com.bridalix.view.TabPane;
 import com.bridalix.view.ActionSource;
 import com.bridalix.plot.ChartPanel;
 import com.bridalix.plot.ColorParser;
-import com.bridalix.plot.ColumnItem;
+import com.bridalix.chart.LabeledValue;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -638,7 +638,7 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				panel.setRowSelected(panel.getSelectedRow(), false);
 
 				// select new row
-				int rowIndex = panel.indexOf((((ColumnItem) event.getItem()).getIndex()));
+				int rowIndex = panel.indexOf((((LabeledValue) event.getItem()).getIndex()));
 				// The chart item's index is mapped to a table row through panel.indexOf; a -1
 				// result is still passed to setRowSelected, but only a non-negative row is
 				// scrolled into view.
@@ -871,8 +871,8 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 		// The old range is read before any values change, so the check at the end can tell whether
 		// the chart had a usable range before.
-		double oldMax = chart.chart.getMax(0);
-		double oldMin = chart.chart.getMin(0);
+		double oldMax = chart.chart.getAxisValue(0);
+		double oldMin = chart.chart.getAxisEndAt(0);
 
 		// Captured before the default may change, so a switch to another numeric column can be
 		// detected below.
@@ -898,14 +898,14 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 			// load the column values into the chart
 			chart.chart.setSampleCount(length);
-			chart.chart.setValues(0, values);
+			chart.chart.setSeriesValues(0, values);
 		}
 
 		double panelMax = panel.getMax(column);
 
 		// merge group columns
 		String[] items = joinColumns(panel, groupColumns[index], " - ", length);
-		chart.chart.setCategories(items);
+		chart.chart.setSampleLabels(items);
 		chart.setProperty("rangeAxisLabel", panel.getAxisLabel(column));
 
 		// determine the scale
@@ -926,12 +926,12 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 			scaleMax = scaleMax - scaleMax % scaleDigits + scaleDigits;
 		}
 
-		chart.chart.setRangeMax(0, scaleMax);
+		chart.chart.setAxisValue(0, scaleMax);
 		// The visible range resets to scaleMax only when the column changed or the old max did not
 		// exceed the old min, as with an empty chart; otherwise a range the user set on the same
 		// column is kept.
 		if (oldColumn != column || (oldMax <= oldMin)) { // keep the range value when the column is unchanged
-			chart.chart.setRangeValue(0, scaleMax);
+			chart.chart.setAxisTickAt(0, scaleMax);
 		}
 	}
 
@@ -1048,14 +1048,14 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					}
 					applyColumn(index, column);
 
-					chart.chart.setSelection(0, -1, false, false);
+					chart.chart.selectItemAt(0, -1, false, false);
 
 					// Event rows are absolute while chart items start at the panel offset: row 25
 					// at offset 20 selects bar 5, and anything outside the item count leaves no
 					// bar selected.
 					int selectedRow = row - panel.getOffset();
-					if (selectedRow >= 0 && selectedRow < chart.chart.getItemCount()) {
-						chart.chart.setSelection(0, selectedRow, true, false);
+					if (selectedRow >= 0 && selectedRow < chart.chart.getSampleCount()) {
+						chart.chart.selectItemAt(0, selectedRow, true, false);
 					}
 					break;
 
@@ -1071,7 +1071,7 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 							panel.setRowSelected(selectRow, true);
 
 							panel.selectKey(panel.getKeyAt(selectRow));
-							chart.chart.setSelection(0, 0, true, false);
+							chart.chart.selectItemAt(0, 0, true, false);
 						}
 						// Marked loaded even when no row could be selected, so refresh passes
 						// start for this tab from now on.
@@ -1101,12 +1101,12 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					if (action == 5) {
 
 						// select the panel's selected row in the chart
-						chart.chart.setSelection(0, -1, false, false);
+						chart.chart.selectItemAt(0, -1, false, false);
 
 						int rowIndex2 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-						if (rowIndex2 >= 0 && rowIndex2 < chart.chart.getItemCount()) {
-							chart.chart.setSelection(0, rowIndex2, true, false);
+						if (rowIndex2 >= 0 && rowIndex2 < chart.chart.getSampleCount()) {
+							chart.chart.selectItemAt(0, rowIndex2, true, false);
 						}
 					}
 
@@ -1117,12 +1117,12 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					// selected row, if that row falls within the visible bars.
 					applyColumn(index, defaultColumns[index]);
 
-					chart.chart.setSelection(0, -1, false, false);
+					chart.chart.selectItemAt(0, -1, false, false);
 
 					int rowIndex3 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-					if (rowIndex3 >= 0 && rowIndex3 < chart.chart.getItemCount()) {
-						chart.chart.setSelection(0, rowIndex3, true, false);
+					if (rowIndex3 >= 0 && rowIndex3 < chart.chart.getSampleCount()) {
+						chart.chart.selectItemAt(0, rowIndex3, true, false);
 					}
 					break;
 
@@ -1132,9 +1132,9 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					applyColumn(index, defaultColumns[index]);
 					int rowIndex4 = row - panel.getOffset();
 
-					if (rowIndex4 >= 0 && rowIndex4 < chart.chart.getItemCount()) {
-						chart.chart.setSelection(0, -1, false, false);
-						chart.chart.setSelection(0, rowIndex4, true, false);
+					if (rowIndex4 >= 0 && rowIndex4 < chart.chart.getSampleCount()) {
+						chart.chart.selectItemAt(0, -1, false, false);
+						chart.chart.selectItemAt(0, rowIndex4, true, false);
 					}
 					break;
 			}
@@ -1159,7 +1159,7 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 			chart.chart.setViewport(-1, -1, -1, -1);
 
 			// get the plot bounds
-			Rectangle plot = chart.chart.getPlotBounds();
+			Rectangle plot = chart.chart.getPlotBounds(null);
 			int chartWidth = chart.chart.getSize().width;
 			int x = plot.x;
 			int w = plot.width;
