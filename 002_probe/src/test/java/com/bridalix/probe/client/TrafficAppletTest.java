@@ -244,6 +244,22 @@ class TrafficAppletTest {
 		EventQueue.invokeAndWait(() -> assertChartsTable(0, 5));
 	}
 
+	long refreshThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof TrafficApplet.RefreshThread && ((TrafficApplet.RefreshThread) t).applet == applet)
+				.count();
+	}
+
+	@Test
+	void refreshingTheShownTabKeepsOneRefreshThreadWhichStopStops() throws Exception {
+		open();
+		EventQueue.invokeAndWait(() -> tabs().selectTab("protocols"));
+		EventQueue.invokeAndWait(() -> tabs().selectTab("protocols"));
+		waitFor(() -> refreshThreads() == 1);
+		applet.stop();
+		waitFor(() -> refreshThreads() == 0);
+	}
+
 	@Test
 	void aBadOrMissingTabColourLeavesTheDefault() throws Exception {
 		for (String colour : new String[] {"nonsense", null, "#00FF00"}) {
