@@ -1,11 +1,11 @@
 package com.bridalix.probe.client;
 
+import com.bridalix.probe.TestFrames;
 import com.bridalix.probe.server.Probe;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 
 /**
  * Test-only: a probe on a free port playing a frame file back once. Hosts 10.0.0.1 (card
@@ -26,7 +26,7 @@ class ProbeFixture {
 			for (int[] t : traffic)
 				for (int i = 0; i < t[5]; i++)
 					time = write(out, time, ip(t[0], t[1], t[2], t[3], t[4]));
-			time = write(out, time, arp());
+			time = write(out, time, TestFrames.arp(mac(1), 0));
 			time += LATER_MS * 100; // played back 100 times as fast
 			for (int i = 0; i < 7; i++)
 				time = write(out, time, ip(1, 3, 6, 40002, 25));
@@ -51,25 +51,6 @@ class ProbeFixture {
 	}
 
 	private static byte[] ip(int src, int dst, int protocol, int srcPort, int dstPort) {
-		int l4 = protocol == 6 ? 20 : 8;
-		ByteBuffer b = ByteBuffer.allocate(14 + 20 + l4 + 40);
-		b.put(mac(dst)).put(mac(src)).putShort((short) 0x0800);
-		b.put((byte) 0x45).put((byte) 0).putShort((short) (20 + l4 + 40)).putInt(1 << 16).put((byte) 64)
-				.put((byte) protocol).putShort((short) 0).put(new byte[] {10, 0, 0, (byte) src})
-				.put(new byte[] {10, 0, 0, (byte) dst});
-		b.putShort((short) srcPort).putShort((short) dstPort);
-		if (protocol == 6)
-			b.putInt(1).putInt(0).put((byte) 0x50).put((byte) 0x18).putShort((short) 8192).putInt(0);
-		else
-			b.putShort((short) (8 + 40)).putShort((short) 0);
-		return b.array();
-	}
-
-	private static byte[] arp() {
-		ByteBuffer b = ByteBuffer.allocate(42);
-		b.put(new byte[] {-1, -1, -1, -1, -1, -1}).put(mac(1)).putShort((short) 0x0806);
-		b.putShort((short) 1).putShort((short) 0x0800).put((byte) 6).put((byte) 4).putShort((short) 1);
-		b.put(mac(1)).put(new byte[] {10, 0, 0, 1}).put(new byte[6]).put(new byte[] {10, 0, 0, 2});
-		return b.array();
+		return TestFrames.ip(protocol, mac(src), mac(dst), "10.0.0." + src, "10.0.0." + dst, srcPort, dstPort, 40, 0);
 	}
 }
