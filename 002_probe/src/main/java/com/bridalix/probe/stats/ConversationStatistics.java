@@ -345,8 +345,45 @@ public class ConversationStatistics extends Stats {
     }
 
 
+    /***
+     * Returns the statistics in Xml String format.
+     */
+
     public String toXml() {
-        return "";
+        StringBuffer data = new StringBuffer(500);
+
+        data
+            .append("<AlMa:AlMatrix xmlns:AlMa='http://www.bridalix.com/almatrixstat'>");
+        data.append("<AlMa:TimeStamp>");
+        data.append(this.getTimestamp());
+        data.append("</AlMa:TimeStamp>");
+        data.append("<AlMa:SrcAddress>");
+        data.append(Stats.formatIp(this.getSrcAddress()));
+        data.append("</AlMa:SrcAddress>");
+        data.append("<AlMa:SrcHostName>");
+        data.append(this.getSrcHostName());
+        data.append("</AlMa:SrcHostName>");
+        data.append("<AlMa:DstAddress>");
+        data.append(Stats.formatIp(this.getDstAddress()));
+        data.append("</AlMa:DstAddress>");
+        data.append("<AlMa:DstHostName>");
+        data.append(this.getDstHostName());
+        data.append("</AlMa:DstHostName>");
+        data.append("<AlMa:ProtocolName>");
+        data.append(this.getProtocolName());
+        data.append("</AlMa:ProtocolName>");
+        data.append("<AlMa:ProtocolDescription>");
+        data.append(this.getProtocolDescription());
+        data.append("</AlMa:ProtocolDescription>");
+        data.append("<AlMa:Packets>");
+        data.append(this.getPackets());
+        data.append("</AlMa:Packets>");
+        data.append("<AlMa:Octets>");
+        data.append(this.getOctets());
+        data.append("</AlMa:Octets>");
+        data.append("</AlMa:AlMatrix>");
+
+        return data.toString();
     }
 
 

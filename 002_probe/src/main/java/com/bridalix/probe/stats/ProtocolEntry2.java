@@ -168,10 +168,31 @@ public class ProtocolEntry2 extends Stats {
 	}
 	
 	/**
-	 * Return as xml, always empty.
+	 * Return as xml.
 	 */
 	public String toXml() throws OutOfMemoryError {
-		return "";
+		StringBuffer xml = new StringBuffer(300);
+		xml.append("<Pr:Protocol xmlns:Pr='http://www.bridalix.com/protocolstat'>");
+		xml.append("<Pr:TimeStamp>");
+		xml.append(this.getTimestamp());
+		xml.append("</Pr:TimeStamp>");
+		xml.append("<Pr:ProtocolName>");
+		xml.append(this.getProtocolName());
+		xml.append("</Pr:ProtocolName>");
+		xml.append("<Pr:ProtocolId>");
+		xml.append(this.getProtocolIdString());
+		xml.append("</Pr:ProtocolId>");
+		xml.append("<Pr:ProtocolDescription>");
+		xml.append(this.getProtocolDescription());
+		xml.append("</Pr:ProtocolDescription>");
+		xml.append("<Pr:Packets>");
+		xml.append(this.getPackets());
+		xml.append("</Pr:Packets>");
+		xml.append("<Pr:Octets>");
+		xml.append(this.getOctets());
+		xml.append("</Pr:Octets>");
+		xml.append("</Pr:Protocol>");
+		return xml.toString();
 	}
 
 	

@@ -331,10 +331,41 @@ public class ProtocolMatrixEntry extends Stats {
     }
 
     /**
-     * Not implemented.
+     * Retrieves a representation this object's state in XML-format.
+     * @return String The XML-formatted string.
      */
     public String toXml() {
-        return "";
+        StringBuffer xml = new StringBuffer(400);
+        xml.append("<AlHo:AlHost xmlns:AlHo='http://www.bridalix.com/alhoststat'>");
+        xml.append("<AlHo:TimeStamp>");
+        xml.append(getTimestamp());
+        xml.append("</AlHo:TimeStamp>");
+        xml.append("<AlHo:Address>");
+        xml.append(Stats.formatIp(getAddress()));
+        xml.append("</AlHo:Address>");
+        xml.append("<AlHo:HostName>");
+        xml.append(getHostName());
+        xml.append("</AlHo:HostName>");
+        xml.append("<AlHo:ProtocolName>");
+        xml.append(getProtocolName());
+        xml.append("</AlHo:ProtocolName>");
+        xml.append("<AlHo:ProtocolDescription>");
+        xml.append(getProtocolDescription());
+        xml.append("</AlHo:ProtocolDescription>");
+        xml.append("<AlHo:InPackets>");
+        xml.append(getInPackets());
+        xml.append("</AlHo:InPackets>");
+        xml.append("<AlHo:OutPackets>");
+        xml.append(getOutPackets());
+        xml.append("</AlHo:OutPackets>");
+        xml.append("<AlHo:InOctets>");
+        xml.append(getInOctets());
+        xml.append("</AlHo:InOctets>");
+        xml.append("<AlHo:OutOctets>");
+        xml.append(getOutOctets());
+        xml.append("</AlHo:OutOctets>");
+        xml.append("</AlHo:AlHost>");
+        return xml.toString();
     }
 
     /**
