@@ -83,13 +83,14 @@ public class LoginHandler extends RequestHandler
                         if (tokens2.hasMoreTokens())
                         {
                             s = tokens2.nextToken().toString();
+                            String value = tokens2.hasMoreTokens() ? tokens2.nextToken() : null;
                             if (s.equalsIgnoreCase("realname"))
-                                realname = tokens2.nextToken().toString();
+                                realname = value;
                             else if (s.equalsIgnoreCase("username"))
-                                username = tokens2.nextToken().toString();
+                                username = value;
                             else if (s.equalsIgnoreCase("password"))
                             {
-                                password = tokens2.nextToken().toString();
+                                password = value;
                                 if (password == null)
                                     return false;
                             }

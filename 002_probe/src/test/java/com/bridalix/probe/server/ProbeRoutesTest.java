@@ -159,6 +159,8 @@ class ProbeRoutesTest
 	void postedCreateUserFormAddsAUserWhoCanLogIn() throws Exception
 	{
 		assertTrue(get("/?format=user&command=create", null).contains("action=\"/?manager=login\""));
+		String empty = "realname=&username=&password=";
+		assertTrue(send("POST /?manager=login HTTP/1.0\r\nContent-Length: " + empty.length() + "\r\n\r\n" + empty).startsWith("HTTP/1.1 400 Bad Request"));
 		String body = "realname=Ann&username=ann&password=secret";
 		assertTrue(send("POST /?manager=login HTTP/1.0\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).startsWith("HTTP/1.1 200 OK"));
 		assertTrue(get("/?format=user&command=viewall", null).endsWith("test<br>\nann<br>\n"));
