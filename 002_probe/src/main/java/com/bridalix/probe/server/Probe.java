@@ -1,9 +1,13 @@
 package com.bridalix.probe.server;
 
 import com.bridalix.probe.auth.AuthHandler;
+import com.bridalix.probe.packet.FrameBuffer;
 import com.bridalix.probe.stats.StatisticsReport;
 import com.bridalix.probe.stats.StatsTables;
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -81,6 +85,50 @@ public class Probe
 		InetAddress localhost = InetAddress.getLocalHost();
         this.server = new PacketReader(driver, this.context.statistics, localhost.getAddress(), port);
     }
+
+	private void saveFrames(int records, String file)
+	{
+		System.out.println(records + " frames will be saved in the file '" + file + "'");
+
+		//Start saving
+		try
+		{
+			FileOutputStream fos = new FileOutputStream(file);
+			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			DataOutputStream dos = new DataOutputStream(bos);
+			long oldTime = System.currentTimeMillis();
+
+			for(int i = 0; i < records; i++)
+			{
+                FrameBuffer frame = driver.receiveFrame();
+				long newTime = System.currentTimeMillis();
+                byte [] packet = frame.data;
+				int length = frame.length;
+
+				System.out.println("RECORD " + (i + 1) + ": " + newTime + ", " + (length) + ", " + (newTime - oldTime));
+
+				oldTime = newTime;
+
+				dos.writeLong(newTime);
+				dos.writeInt(length);
+                dos.write(packet, 0, length);
+
+                driver.recycleFrame(frame);
+			}
+
+			dos.close();
+		}
+		catch(IOException e)
+		{
+			System.out.println("Probe.saveFrames(): Problems writing to file '" + file + "'");
+
+			System.exit(0);
+		}
+
+		System.out.println("Done saving frames");
+
+		System.exit(0);
+	}
 
     public static void main(String [] args)
     {
