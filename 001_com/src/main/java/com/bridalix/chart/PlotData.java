@@ -1196,7 +1196,7 @@ public class PlotData {
 			case NAME_AND_VALUE:
 				// The series' range index selects the side. Position 0 puts the name before the
 				// value, and any other position puts it after.
-				result = labelPositions[i] == 0 ? 
+				result = labelPositions[Math.min(labelPositions.length-1, Math.max(0, i))] == 0 ? 
 					series + " " + value : value + " " + series;
 				break;
 			}

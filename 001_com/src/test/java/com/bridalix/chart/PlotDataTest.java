@@ -3,6 +3,7 @@ package com.bridalix.chart;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,12 @@ class PlotDataTest {
         chart.setBarType(BarSeries.BAR_STACKED);
         chart.setAxisRangeAt(0, 1, 30);
         assertEquals(150, plot.getMaxValue(0));
+    }
+
+    @Test
+    void aNameAndValueMarkerOnAnAxisNotYetThereIsLabelled() {
+        chart.addSeriesWithColorAt("limit", 50, Color.red, PlotData.NAME_AND_VALUE, 3);
+        assertEquals("limit 50", chart.getAxisLabel("limit"));
     }
 
     @Test
