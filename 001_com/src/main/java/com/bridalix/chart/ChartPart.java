@@ -401,9 +401,14 @@ public class ChartPart {
       grabber.startGrabbing();
       grabber.getPixels();
       // The two colors can map to the same pixel value on a limited display. The background is
-      // then changed, because the text color must be kept.
+      // then changed, because the text color must be kept, and its pixel value probed again.
       if ( probePix[ 0 ] == probePix[ 1 ] ) { // Colors were quantized together - change the background instead of the text.
         color[ 0 ] = new Color( 0x7fffFF );
+        probeGraphics.setColor( color[ 0 ] );
+        probeGraphics.drawLine( 0, 0, 0, 0 );
+        grabber = new PixelGrabber( probeImage, 0, 0, 2, 1, probePix, 0, 2 );
+        grabber.startGrabbing();
+        grabber.getPixels();
       }
       probeGraphics.dispose();
     }
