@@ -1311,7 +1311,7 @@ public class PlotData {
 		 */
 		public void linkAxis(int source, int link) {
 			// Both indices are clamped to existing dimensions, so linking never grows the arrays.
-			source = Math.min(this.locked.length-1, Math.max(-1, source));
+			source = Math.min(this.locked.length-1, Math.max(0, source));
 			link = Math.min(this.locked.length-1, Math.max(-1, link));
 
 			linkedIndices[source] = link;
