@@ -482,7 +482,7 @@ public class PlotData {
 					// step not below the result. 1.3 with factor 0.5 passes 0, 0.5 and 1.0, then
 					// stops at 1.5.
 					double rest = 0;
-					for (;rest < result; rest+=roundingFactor) {
+					for (int n = 0; rest < result; rest = ++n * roundingFactor) {
 					}
 					setMaxValue(index, rest);
 				}
@@ -588,7 +588,7 @@ public class PlotData {
 					// Counts down from 0 until at or below the result. -1.3 with factor 0.5 gives
 					// -1.5.
 					double rest = 0;
-					for (;rest > result; rest-=roundingFactor) {
+					for (int n = 0; rest > result; rest = -(++n * roundingFactor)) {
 					}
 					setMinValue(Math.max(0, index), rest);
 				}
