@@ -156,9 +156,9 @@ public class BarSeries extends ChartCanvas {
      * @see com.bridalix.chart.ChartCanvas#getMinStackedValue(int)
      */
 	protected double getMinStackedValue(int axisIndex) {
-		// Applies to both stacked and overlapped bars. For each sample, only the negative values
-		// are summed. For example, 3, -2 and -4 give -6.
-		if (barType == BAR_NORMAL)
+		// Applies only to stacked bars. For each sample, only the negative values are summed. For
+		// example, 3, -2 and -4 give -6.
+		if (barType != BAR_STACKED)
 			return super.getMinStackedValue(axisIndex);
 
 		double result = super.getMinStackedValue(axisIndex);
