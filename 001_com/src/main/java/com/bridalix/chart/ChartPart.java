@@ -206,9 +206,9 @@ public class ChartPart {
     Long hash = null;
     Image image = null;
     if ( ringBuffer != null && ! host.isCachingDisabled() ) {
-      // The key is an int sum, which may wrap, boxed into a Long. Avail, justify and uline take no
-      // part in it, so a cached image is reused whatever their values.
-      hash = new Long ( hashString( text ) + rot + g.getFont().hashCode() + g.getColor().hashCode() );
+      // The key is an int sum, which may wrap, boxed into a Long. Avail and justify take no part
+      // in it, so a cached image is reused whatever their values.
+      hash = new Long ( hashString( text ) + rot + g.getFont().hashCode() + g.getColor().hashCode() + ( uline ? 1 : 0 ) );
       image = (Image)imageCache.get( hash );
     }
     if ( image == null ) {
