@@ -333,6 +333,7 @@ public class ChartPart {
           imageG.setColor( g.getColor() );
           imageG.setFont( g.getFont() );
           drawText( imageG, text, changeToUp, changeToRight + fm.getAscent() - fm.getDescent() + 2, avail, -1, 0, uline );
+          imageG.dispose();
        }
        catch( java.lang.ClassNotFoundException cnfe ) {
        }
