@@ -721,7 +721,7 @@ public class LegendView extends ChartPart {
                     dragStart = y;
                 } else if (draggingHorizontal) {
                     host.cursorType = handCursor;
-                    int pixelsAvailable = viewBounds.width - 18;
+                    int pixelsAvailable = viewBounds.width - 19;
                     int thumbWidth = Math.max(viewBounds.width * pixelsAvailable / legendBounds.width, 8);
                     double scrollChange = (double)(x - dragStart) /
                         (pixelsAvailable - thumbWidth);
