@@ -368,6 +368,7 @@ public abstract class OverlayChart extends ChartPart {
   if (buffer2 != null) {
    Graphics gr = buffer2.getGraphics();
    if (attached && renderTarget != null) {
+    gr.dispose();
     gr = renderTarget;
    }
    if (gr != null) {
