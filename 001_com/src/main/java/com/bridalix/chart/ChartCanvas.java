@@ -2025,6 +2025,9 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                     else if (g != null && size.width > 0 && size.height > 0) {
                         repaint();
                     }
+                    if (g != null) {
+                        g.dispose();
+                    }
                 }
         }
         // The cursor was reset to the default for each mouse event above. It is only set again
