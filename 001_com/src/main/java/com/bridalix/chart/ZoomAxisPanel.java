@@ -63,7 +63,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     private int pressX;
     private int pressY;
     
-    Thread animator;
+    volatile Thread animator;
     
     private boolean hasOffset;    
     private int orientation;
