@@ -206,9 +206,9 @@ public class ChartPart {
     Long hash = null;
     Image image = null;
     if ( ringBuffer != null && ! host.isCachingDisabled() ) {
-      // The key is an int sum, which may wrap, boxed into a Long. Avail, justify and uline take no
-      // part in it, so a cached image is reused whatever their values.
-      hash = new Long ( hashString( text ) + rot + g.getFont().hashCode() + g.getColor().hashCode() );
+      // The key is an int sum, which may wrap, boxed into a Long. Avail and justify take no part
+      // in it, so a cached image is reused whatever their values.
+      hash = new Long ( hashString( text ) + rot + g.getFont().hashCode() + g.getColor().hashCode() + ( uline ? 1 : 0 ) );
       image = (Image)imageCache.get( hash );
     }
     if ( image == null ) {
@@ -333,6 +333,7 @@ public class ChartPart {
           imageG.setColor( g.getColor() );
           imageG.setFont( g.getFont() );
           drawText( imageG, text, changeToUp, changeToRight + fm.getAscent() - fm.getDescent() + 2, avail, -1, 0, uline );
+          imageG.dispose();
        }
        catch( java.lang.ClassNotFoundException cnfe ) {
        }
@@ -401,9 +402,14 @@ public class ChartPart {
       grabber.startGrabbing();
       grabber.getPixels();
       // The two colors can map to the same pixel value on a limited display. The background is
-      // then changed, because the text color must be kept.
+      // then changed, because the text color must be kept, and its pixel value probed again.
       if ( probePix[ 0 ] == probePix[ 1 ] ) { // Colors were quantized together - change the background instead of the text.
         color[ 0 ] = new Color( 0x7fffFF );
+        probeGraphics.setColor( color[ 0 ] );
+        probeGraphics.drawLine( 0, 0, 0, 0 );
+        grabber = new PixelGrabber( probeImage, 0, 0, 2, 1, probePix, 0, 2 );
+        grabber.startGrabbing();
+        grabber.getPixels();
       }
       probeGraphics.dispose();
     }

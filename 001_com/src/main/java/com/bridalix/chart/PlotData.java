@@ -482,7 +482,7 @@ public class PlotData {
 					// step not below the result. 1.3 with factor 0.5 passes 0, 0.5 and 1.0, then
 					// stops at 1.5.
 					double rest = 0;
-					for (;rest < result; rest+=roundingFactor) {
+					for (int n = 0; rest < result; rest = ++n * roundingFactor) {
 					}
 					setMaxValue(index, rest);
 				}
@@ -588,7 +588,7 @@ public class PlotData {
 					// Counts down from 0 until at or below the result. -1.3 with factor 0.5 gives
 					// -1.5.
 					double rest = 0;
-					for (;rest > result; rest-=roundingFactor) {
+					for (int n = 0; rest > result; rest = -(++n * roundingFactor)) {
 					}
 					setMinValue(Math.max(0, index), rest);
 				}
@@ -1196,7 +1196,7 @@ public class PlotData {
 			case NAME_AND_VALUE:
 				// The series' range index selects the side. Position 0 puts the name before the
 				// value, and any other position puts it after.
-				result = labelPositions[i] == 0 ? 
+				result = labelPositions[Math.min(labelPositions.length-1, Math.max(0, i))] == 0 ? 
 					series + " " + value : value + " " + series;
 				break;
 			}
@@ -1311,7 +1311,7 @@ public class PlotData {
 		 */
 		public void linkAxis(int source, int link) {
 			// Both indices are clamped to existing dimensions, so linking never grows the arrays.
-			source = Math.min(this.locked.length-1, Math.max(-1, source));
+			source = Math.min(this.locked.length-1, Math.max(0, source));
 			link = Math.min(this.locked.length-1, Math.max(-1, link));
 
 			linkedIndices[source] = link;
