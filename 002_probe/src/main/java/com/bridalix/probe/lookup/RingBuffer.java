@@ -1,7 +1,7 @@
 /*
  * A fixed-capacity circular queue of non-null objects. offer writes at the tail and poll reads at
  * the head, and each of them first moves its own cursor forward. Whether a slot holds null tells
- * an empty buffer from a full one when the two cursors are equal. take blocks on the array's
+ * an empty buffer from a full one when the two cursors are equal. take blocks on this object's
  * monitor until offer signals that the buffer is no longer empty.
  */
 package com.bridalix.probe.lookup;
@@ -27,7 +27,7 @@ public class RingBuffer {
      *
      * @return false if the object is null or the buffer is full, else true.
      */
-    public final boolean offer(Object item) {
+    public final synchronized boolean offer(Object item) {
         if (item == null || isFull()) {
             return false;
         }
@@ -44,9 +44,7 @@ public class RingBuffer {
         buffer[tail] = item;
         count++;
         if (notify) {
-            synchronized (buffer) {
-                buffer.notifyAll();
-            }
+            notifyAll();
         }
         return true;
     }
@@ -55,22 +53,20 @@ public class RingBuffer {
      * Try to read and remove an object from the buffer. If the buffer is empty,
      * wait until data becomes available.
      */
-    public final Object take() {
+    public final synchronized Object take() {
 
         // take loops until an element is present: an interrupt is caught and the loop checks
         // again, so take always returns a non-null element.
         while (isEmpty()) {
-            synchronized (buffer) {
-                try {
-                    buffer.wait();
-                } catch (InterruptedException e) {
-                }
+            try {
+                wait();
+            } catch (InterruptedException e) {
             }
         }
         return poll();
     }
 
-    public final boolean isEmpty() {
+    public final synchronized boolean isEmpty() {
         // Trace with capacity 3: three offers fill slots 1, 2 and 0, and the tail returns to 0
         // where the head is; the slot is non-null, so the buffer is full. poll clears each slot it
         // reads, so when the head catches up with the tail, the slot is null and the buffer is
@@ -78,11 +74,11 @@ public class RingBuffer {
         return (head == tail && buffer[tail] == null);
     }
 
-    public final boolean isFull() {
+    public final synchronized boolean isFull() {
         return (head == tail && buffer[tail] != null);
     }
 
-    public final Object peek() {
+    public final synchronized Object peek() {
         if (this.isEmpty()) {
             return null;
         }
@@ -95,7 +91,7 @@ public class RingBuffer {
         }
     }
 
-    public final Object poll() {
+    public final synchronized Object poll() {
         if (this.isEmpty()) {
             return null;
         }
@@ -119,7 +115,7 @@ public class RingBuffer {
         return buffer.length;
     }
 
-    public final int size() {
+    public final synchronized int size() {
         return count;
     }
 

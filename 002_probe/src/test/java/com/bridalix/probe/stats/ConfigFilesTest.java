@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import com.bridalix.probe.lookup.RingBuffer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +35,26 @@ class ConfigFilesTest
         assertEquals("Unknown", vendors.getVendor(new byte [] {0, 0, 0x10, 1, 2, 3}));
         assertEquals("Multicast", vendors.getVendor(new byte [] {0x01, 0, 0x5E, 0, 0, 1}));
         assertEquals("Broadcast", vendors.getVendor(new byte [] {-1, -1, -1, -1, -1, -1}));
+    }
+
+    @Test
+    void resolverQueueWakesTheTakerForEveryOfferIntoAnEmptyQueue() throws InterruptedException
+    {
+        RingBuffer queue = new RingBuffer(4);
+        Thread taker = new Thread(() -> { for(int i = 0; i < 100000; i++) queue.take(); });
+        taker.setDaemon(true);
+        taker.start();
+        long end = System.currentTimeMillis() + 10000;
+        for(int i = 0; i < 100000 && System.currentTimeMillis() < end; i++)
+        {
+            while(!queue.isEmpty() && System.currentTimeMillis() < end)
+            {
+                Thread.onSpinWait();
+            }
+            queue.offer(i);
+        }
+        taker.join(Math.max(1, end - System.currentTimeMillis()));
+        assertFalse(taker.isAlive());
     }
 
     @Test
