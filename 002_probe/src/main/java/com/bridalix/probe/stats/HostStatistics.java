@@ -237,6 +237,9 @@ public class HostStatistics extends Stats {
         data.append("<Ho:BroadcastPackets>");
         data.append(this.getBroadcastPackets());
         data.append("</Ho:BroadcastPackets>");
+        data.append("<Ho:BroadcastOctets>");
+        data.append(this.getBroadcastOctets());
+        data.append("</Ho:BroadcastOctets>");
         data.append("<Ho:MulticastPackets>");
         data.append(this.getMulticastPackets());
         data.append("</Ho:MulticastPackets>");

@@ -63,6 +63,20 @@ class StatsTablesTest
     }
 
     @Test
+    void hostXmlHoldsTheBroadcastOctets()
+    {
+        feed(arp(MAC_A, 60));
+
+        for(Stats entry : tables.getStatsArray("host", null))
+        {
+            if(entry.format("address", "|").equals("00:00:0c:01:02:03"))
+            {
+                assertTrue(entry.toXml().contains("<Ho:BroadcastPackets>1</Ho:BroadcastPackets><Ho:BroadcastOctets>60</Ho:BroadcastOctets>"), entry.toXml());
+            }
+        }
+    }
+
+    @Test
     void protocolLayersCountTheirOwnLength()
     {
         feed(ip(17, MAC_A, MAC_B, "192.0.2.1", "192.0.2.2", 40000, 53, 12, 0));   // 54 bytes, IP 40
