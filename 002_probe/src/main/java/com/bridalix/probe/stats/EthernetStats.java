@@ -286,6 +286,10 @@ public class EthernetStats extends Stats {
         buf.append(getBroadcastOctets());
         buf.append("</Eth:BroadcastOctets>");
 
+        buf.append("<Eth:MulticastOctets>");
+        buf.append(getMulticastOctets());
+        buf.append("</Eth:MulticastOctets>");
+
         buf.append("<Eth:Octets64>");
         buf.append(getOctets64());
         buf.append("</Eth:Octets64>");
