@@ -79,11 +79,11 @@ public class ConversationStatistics extends Stats {
 
     public void writeTo(String formatSpec, String separator,
         DataOutputStream out) throws IOException {
-        // Nothing is written for a null or blank spec or a null stream, and a null or blank
+        // Nothing is written for a null or blank spec or a null stream, and a null or empty
         // separator becomes a comma.
         if (formatSpec != null && formatSpec.trim().length() != 0
             && out != null) {
-            if (separator == null || separator.trim().length() == 0) {
+            if (separator == null || separator.length() == 0) {
                 separator = ",";
             }
 

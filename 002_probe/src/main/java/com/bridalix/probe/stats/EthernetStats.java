@@ -177,7 +177,7 @@ public class EthernetStats extends Stats {
             return;
         }
 
-        if (separator == null || separator.trim().length() == 0) {
+        if (separator == null || separator.length() == 0) {
             separator = ",";    // Default is comma
         }
 

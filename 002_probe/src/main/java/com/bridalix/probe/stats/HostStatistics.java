@@ -83,7 +83,7 @@ public class HostStatistics extends Stats {
         // returns without error.
         if (formatSpec != null && formatSpec.trim().length() != 0
             && out != null) {
-            if (separator == null || separator.trim().length() == 0) {
+            if (separator == null || separator.length() == 0) {
                 separator = ",";
             }
 

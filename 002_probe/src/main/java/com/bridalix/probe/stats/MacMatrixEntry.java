@@ -60,8 +60,7 @@ public class MacMatrixEntry extends Stats {
             return;
         }
         // make sure a separator exists
-        if(sep == null || sep.trim().length() == 0) {
-            // A tab separator also trims to empty, so tab-delimited output falls back to commas.
+        if(sep == null || sep.length() == 0) {
             sep = ","; // default separator
         }
         // parse type

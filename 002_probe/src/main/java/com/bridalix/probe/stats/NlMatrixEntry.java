@@ -60,9 +60,7 @@ public class NlMatrixEntry extends Stats {
             return;
         }
         // make sure a separator exists
-        if(sep == null || sep.trim().length() == 0) {
-            // trim removes every character up to a space, tab included, so a "\t" separator also
-            // counts as blank and is replaced by a comma.
+        if(sep == null || sep.length() == 0) {
             sep = ","; // default separator
         }
         // parse type

@@ -116,8 +116,7 @@ public class ProtocolEntry extends Stats {
         if((stream == null)) {
             return;
         }
-        if(sep == null || sep.trim().length() == 0) {
-            // A tab separator also counts as blank and becomes a comma.
+        if(sep == null || sep.length() == 0) {
             sep = ",";
         }
         StringTokenizer tokens = new StringTokenizer(type, ",");

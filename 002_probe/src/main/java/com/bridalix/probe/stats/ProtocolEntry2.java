@@ -56,7 +56,7 @@ public class ProtocolEntry2 extends Stats {
         }
         
         // Check separator
-        if (separator == null || separator.trim().length() == 0) {
+        if (separator == null || separator.length() == 0) {
             // Use default
             separator = ",";
         }

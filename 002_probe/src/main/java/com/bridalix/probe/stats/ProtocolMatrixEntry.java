@@ -132,8 +132,7 @@ public class ProtocolMatrixEntry extends Stats {
             return;
         }
         // make sure a separator exists
-        if(sep == null || sep.trim().length() == 0) {
-            // A tab separator also trims to empty and is replaced by a comma.
+        if(sep == null || sep.length() == 0) {
             sep = ","; // default separator
         }
         // parse type

@@ -77,6 +77,23 @@ class StatsTablesTest
     }
 
     @Test
+    void everyTableKeepsATabAsSeparator()
+    {
+        feed(ip(6, MAC_A, MAC_B, "192.0.2.1", "192.0.2.2", 40000, 80, 0, 0));
+
+        for(String table : new String [] {"host", "matrix", "nlhost", "nlmatrix", "alhost", "almatrix", "protocol"})
+        {
+            Stats [] entries = tables.getStatsArray(table, null);
+            assertTrue(entries.length > 0, table);
+            for(Stats entry : entries)
+            {
+                assertEquals(entry.getIndex() + "\t" + entry.getIndex(), entry.format("index,index", "\t"), table);
+            }
+        }
+        assertEquals("1\t1", tables.getStats("ethernet", null).format("packets,packets", "\t"));
+    }
+
+    @Test
     void protocolLayersCountTheirOwnLength()
     {
         feed(ip(17, MAC_A, MAC_B, "192.0.2.1", "192.0.2.2", 40000, 53, 12, 0));   // 54 bytes, IP 40
