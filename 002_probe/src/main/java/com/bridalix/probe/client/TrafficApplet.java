@@ -573,7 +573,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				if (index >= 0 && index < panels.length && panels[index] != null) {
 					panels[index].requestFocus();
 					// A fresh thread is created on each activation and stored in the tab's slot;
-					// deactivation and stop() look it up there to end it.
+					// deactivation and stop() look it up there to end it. A thread still in the
+					// slot, such as the one start() gives the first tab, is stopped first.
+					if (refreshThreads[index] != null)
+						refreshThreads[index].stop();
 					refreshThreads[index] = new RefreshThread(this, index);
 					refreshThreads[index].start();
 				}

@@ -261,6 +261,18 @@ class TrafficAppletTest {
 	}
 
 	@Test
+	void activatingTheFirstTabAfterARestartKeepsOneRefreshThread() throws Exception {
+		open();
+		EventQueue.invokeAndWait(() -> tabs().selectTab("hosts"));
+		applet.stop();
+		applet.start();
+		EventQueue.invokeAndWait(() -> tabs().selectTab("protocols"));
+		waitFor(() -> refreshThreads() == 1);
+		applet.stop();
+		waitFor(() -> refreshThreads() == 0);
+	}
+
+	@Test
 	void aBadOrMissingTabColourLeavesTheDefault() throws Exception {
 		for (String colour : new String[] {"nonsense", null, "#00FF00"}) {
 			stub = new JnlpStub(probe);
