@@ -641,10 +641,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				panel.setRowSelected(panel.getSelectedRow(), false);
 
 				// select new row
-				int rowIndex = panel.indexOf((((LabeledValue) event.getItem()).getIndex()));
-				// The chart item's index is mapped to a table row through panel.indexOf; a -1
-				// result is still passed to setRowSelected, but only a non-negative row is
-				// scrolled into view.
+				int rowIndex = panel.indexOf((((LabeledValue) event.getItem()).getIndex()) + panel.getOffset());
+				// Bars start at the panel offset, so the chart item's index plus the offset is
+				// mapped to a table row through panel.indexOf; a -1 result is still passed to
+				// setRowSelected, but only a non-negative row is scrolled into view.
 				panel.setRowSelected(rowIndex, true);
 
 				if (rowIndex >= 0) {
