@@ -1211,14 +1211,19 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				} catch (InterruptedException e) {}
 				// Nothing happens until the tab has received its first data in onDataUpdate.
 				if( applet.loaded[panelIndex] ) {
-					ProtocolPanel panel = applet.panels[panelIndex];
+					final ProtocolPanel panel = applet.panels[panelIndex];
 					// The panel's updating flag is saved and restored around the filtering change,
-					// so a panel paused elsewhere stays paused.
-					boolean updating = panel.isUpdating();
-					panel.setUpdating(false);
-					panel.setFiltering(false);
-					panel.setUpdating(updating);
-					panel.repaint();
+					// so a panel paused elsewhere stays paused. The pass runs on the event thread,
+					// which also toggles the flag in onDataUpdate and onCommand.
+					java.awt.EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							boolean updating = panel.isUpdating();
+							panel.setUpdating(false);
+							panel.setFiltering(false);
+							panel.setUpdating(updating);
+							panel.repaint();
+						}
+					});
 				}
 			}
 		}
