@@ -116,7 +116,7 @@ public class Packet
 
             if(index >= children.length)
             {
-                Packet [] array = new Packet [Math.min(index + 1, 65534)];
+                Packet [] array = new Packet [Math.min(index + 1, 65536)];
                 System.arraycopy(children, 0, array, 0, children.length);
                 children = array;
             }
@@ -181,7 +181,7 @@ public class Packet
             asciiLine += (char)data[i];
 
             //Not printable - converted to '.'
-            if(((char)data[i] < 32) || ((char)data[i] == 127))
+            if((data[i] < 32) || (data[i] == 127))
             {
                 asciiLine = asciiLine.substring(0, asciiLine.length() -1);
                 asciiLine += ".";
