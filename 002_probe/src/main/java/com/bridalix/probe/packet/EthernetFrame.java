@@ -12,7 +12,7 @@ public class EthernetFrame extends Packet
 
     private static final int GROUP_BIT_MASK = 0x01;
 
-    private static final int ETHERTYPE_IPX = 0x8138;
+    private static final int ETHERTYPE_IPX = 0x8137;
     private static final int ETHERTYPE_TEST = 0xF0F0;
     private static final int HEADER_LENGTH = 14;
 
