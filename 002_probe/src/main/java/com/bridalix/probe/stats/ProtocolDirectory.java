@@ -201,10 +201,9 @@ public class ProtocolDirectory extends AbstractEntryMap {
 
         // A missing or unreadable file is only reported on standard output; the method still goes
         // on to add the unknown entry below.
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName);
             BufferedReader data =
-                    new BufferedReader(new InputStreamReader(fis));
+                    new BufferedReader(new InputStreamReader(fis))) {
             StringTokenizer st;
 
             if (data != null) {
@@ -411,10 +410,9 @@ public class ProtocolDirectory extends AbstractEntryMap {
 
         // As with the protocol files, a missing or unreadable file is only reported, and the
         // unknown entry is still added.
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName);
             BufferedReader data =
-                    new BufferedReader(new InputStreamReader(fis));
+                    new BufferedReader(new InputStreamReader(fis))) {
             StringTokenizer st;
 
             if (data != null) {
@@ -452,9 +450,9 @@ public class ProtocolDirectory extends AbstractEntryMap {
                          * then ignore the line
                          */
 
-                        if (!portField.endsWith(protocolName)) {
-                            // Only the suffix is compared, so "80/tcp" passes the "tcp" pass and
-                            // is skipped in the "udp" pass.
+                        if (!portField.substring(portField.indexOf("/") + 1).equals(protocolName)) {
+                            // Only the text after the slash is compared, so "80/tcp" passes the
+                            // "tcp" pass and is skipped in the "udp" pass, and "80/sctp" in both.
                             continue;
                         }
 
