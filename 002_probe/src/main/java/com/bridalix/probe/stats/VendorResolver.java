@@ -136,7 +136,7 @@ public class VendorResolver extends Thread {
 	 * "Multicast" if vendor is not found.
 	 */
 	public String getVendor(byte[] address) {
-		String vendor = "Unkown";
+		String vendor = "Unknown";
         if(address != null && address.length == 6 && this.vendors != null) {
           	int ipv4Addr = 0;
             ipv4Addr = ipv4Addr | ((address[0] & 0xFF) << 16);
@@ -163,14 +163,13 @@ public class VendorResolver extends Thread {
 
         this.vendors.put(new Integer(0x00FFFFFF), "Broadcast");
         
-		try {
-			FileInputStream fis = new FileInputStream(filename);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+		try (FileInputStream fis = new FileInputStream(filename);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
 			if(reader != null) {
 			  	String record = null;
 				while((record = reader.readLine()) != null) {
 					// Skip comments, blank and indented lines, and records with '-' at the third character
-					if(!record.startsWith("#") && record.trim().length() != 0 && !record.startsWith(" ") && !record.startsWith("\t") && record.charAt(2) != '-') {
+					if(!record.startsWith("#") && record.trim().length() != 0 && !record.startsWith(" ") && !record.startsWith("\t") && !record.startsWith("-", 2)) {
 						// Read manufacturer
 						try {
 							StringTokenizer st = new StringTokenizer(record);
