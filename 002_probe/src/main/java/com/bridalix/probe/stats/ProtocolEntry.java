@@ -235,10 +235,12 @@ public class ProtocolEntry extends Stats {
      */
     public ProtocolEntry(int[] id, String name, String description) {
         this.ids = id;
-        // The buffer grows by 10000 bytes once fewer than 500 remain, so the text of a single
-        // entry must fit in the space left after this check.
-        if(textLength > textBuffer.length - 500) {
-            byte tmp[] = new byte[textBuffer.length + 10000];
+        // The buffer grows by 10000 bytes and this entry's name and description once fewer than
+        // 500 bytes would remain after them; the 500 bytes hold the dotted id.
+        byte[] nameBytes = name != null ? name.getBytes() : new byte[0];
+        byte[] descriptionBytes = description != null ? description.getBytes() : new byte[0];
+        if(textLength > textBuffer.length - 500 - nameBytes.length - descriptionBytes.length) {
+            byte tmp[] = new byte[textBuffer.length + 10000 + nameBytes.length + descriptionBytes.length];
             System.arraycopy(textBuffer, 0, tmp, 0, textBuffer.length);
             textBuffer = tmp;
         }
@@ -248,17 +250,16 @@ public class ProtocolEntry extends Stats {
         // A null name or description leaves its length at the array default of 0, which reads back
         // as an empty string.
         if(name != null) {
-            // Lengths are counted in chars, so the spans match the copied bytes only when every
-            // character encodes to a single byte.
-            System.arraycopy(name.getBytes(), 0, textBuffer, textLength, name.length());
-            textSpans[NAME_LENGTH] = name.length();
-            textLength += name.length();
+            // Lengths are counted in encoded bytes, which the getters decode the same way.
+            System.arraycopy(nameBytes, 0, textBuffer, textLength, nameBytes.length);
+            textSpans[NAME_LENGTH] = nameBytes.length;
+            textLength += nameBytes.length;
         }
         textSpans[DESCRIPTION_START] = textLength;
         if(description != null) {
-            System.arraycopy(description.getBytes(), 0, textBuffer, textLength, description.length());
-            textSpans[DESCRIPTION_LENGTH] = description.length();
-            textLength += description.length();
+            System.arraycopy(descriptionBytes, 0, textBuffer, textLength, descriptionBytes.length);
+            textSpans[DESCRIPTION_LENGTH] = descriptionBytes.length;
+            textLength += descriptionBytes.length;
         }
         textSpans[ID_START] = textLength;
         textSpans[ID_LENGTH] = 0;
