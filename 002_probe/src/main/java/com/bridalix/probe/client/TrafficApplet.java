@@ -573,7 +573,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				if (index >= 0 && index < panels.length && panels[index] != null) {
 					panels[index].requestFocus();
 					// A fresh thread is created on each activation and stored in the tab's slot;
-					// deactivation and stop() look it up there to end it.
+					// deactivation and stop() look it up there to end it. A thread still in the
+					// slot, such as the one start() gives the first tab, is stopped first.
+					if (refreshThreads[index] != null)
+						refreshThreads[index].stop();
 					refreshThreads[index] = new RefreshThread(this, index);
 					refreshThreads[index].start();
 				}
@@ -638,10 +641,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				panel.setRowSelected(panel.getSelectedRow(), false);
 
 				// select new row
-				int rowIndex = panel.indexOf((((LabeledValue) event.getItem()).getIndex()));
-				// The chart item's index is mapped to a table row through panel.indexOf; a -1
-				// result is still passed to setRowSelected, but only a non-negative row is
-				// scrolled into view.
+				int rowIndex = panel.indexOf((((LabeledValue) event.getItem()).getIndex()) + panel.getOffset());
+				// Bars start at the panel offset, so the chart item's index plus the offset is
+				// mapped to a table row through panel.indexOf; a -1 result is still passed to
+				// setRowSelected, but only a non-negative row is scrolled into view.
 				panel.setRowSelected(rowIndex, true);
 
 				if (rowIndex >= 0) {
@@ -1208,14 +1211,19 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 				} catch (InterruptedException e) {}
 				// Nothing happens until the tab has received its first data in onDataUpdate.
 				if( applet.loaded[panelIndex] ) {
-					ProtocolPanel panel = applet.panels[panelIndex];
+					final ProtocolPanel panel = applet.panels[panelIndex];
 					// The panel's updating flag is saved and restored around the filtering change,
-					// so a panel paused elsewhere stays paused.
-					boolean updating = panel.isUpdating();
-					panel.setUpdating(false);
-					panel.setFiltering(false);
-					panel.setUpdating(updating);
-					panel.repaint();
+					// so a panel paused elsewhere stays paused. The pass runs on the event thread,
+					// which also toggles the flag in onDataUpdate and onCommand.
+					java.awt.EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							boolean updating = panel.isUpdating();
+							panel.setUpdating(false);
+							panel.setFiltering(false);
+							panel.setUpdating(updating);
+							panel.repaint();
+						}
+					});
 				}
 			}
 		}

@@ -177,7 +177,7 @@ public class EthernetStats extends Stats {
             return;
         }
 
-        if (separator == null || separator.trim().length() == 0) {
+        if (separator == null || separator.length() == 0) {
             separator = ",";    // Default is comma
         }
 
@@ -285,6 +285,10 @@ public class EthernetStats extends Stats {
         buf.append("<Eth:BroadcastOctets>");
         buf.append(getBroadcastOctets());
         buf.append("</Eth:BroadcastOctets>");
+
+        buf.append("<Eth:MulticastOctets>");
+        buf.append(getMulticastOctets());
+        buf.append("</Eth:MulticastOctets>");
 
         buf.append("<Eth:Octets64>");
         buf.append(getOctets64());

@@ -83,7 +83,7 @@ public class HostStatistics extends Stats {
         // returns without error.
         if (formatSpec != null && formatSpec.trim().length() != 0
             && out != null) {
-            if (separator == null || separator.trim().length() == 0) {
+            if (separator == null || separator.length() == 0) {
                 separator = ",";
             }
 
@@ -237,6 +237,9 @@ public class HostStatistics extends Stats {
         data.append("<Ho:BroadcastPackets>");
         data.append(this.getBroadcastPackets());
         data.append("</Ho:BroadcastPackets>");
+        data.append("<Ho:BroadcastOctets>");
+        data.append(this.getBroadcastOctets());
+        data.append("</Ho:BroadcastOctets>");
         data.append("<Ho:MulticastPackets>");
         data.append(this.getMulticastPackets());
         data.append("</Ho:MulticastPackets>");
