@@ -3,6 +3,7 @@ package com.bridalix.probe.server;
 import com.bridalix.probe.stats.StatisticsReport;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -18,13 +19,16 @@ import javax.xml.transform.stream.StreamSource;
 public class XslTransformHandler extends RequestHandler
 {
 	private String transformData(String data, String display)
-	throws TransformerException
+	throws TransformerException, IOException
 	{
 		String response = null;
 		
 		// Check if stylesheet is defined
 		if (display == null)
 			response = "Error: No stylesheet defined";
+		// The stylesheet must be a file inside wwwroot
+		else if (!new File(display).getCanonicalFile().toPath().startsWith(new File("wwwroot").getCanonicalFile().toPath()))
+			response = "Error: The stylesheet must be a file in wwwroot";
 		else
 		{
 			// Check if data is defined
@@ -43,7 +47,7 @@ public class XslTransformHandler extends RequestHandler
 						sb.append(resources.dataProvider.buildXml(data, null));
 				}
 				catch(IllegalArgumentException e) { sb.append("Invalid data request: " + data); }
-				response = applyStylesheet(StatisticsReport.wrapDocument(sb.toString(), null), display);
+				response = applyStylesheet(StatisticsReport.wrapDocument(sb.toString(), null), new File(display).getCanonicalPath());
 			}
 		}
 		return response;
@@ -57,7 +61,7 @@ public class XslTransformHandler extends RequestHandler
     	tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     	StreamResult outputTarget = new StreamResult(sw);
    		StringReader xmlReader = new StringReader(xmlDoc);
-	    Transformer transformer = tFactory.newTransformer(new StreamSource(xslDoc));
+	    Transformer transformer = tFactory.newTransformer(new StreamSource(new File(xslDoc)));
    		transformer.transform(new StreamSource(xmlReader), outputTarget);
    		return sw.toString();
 	}
