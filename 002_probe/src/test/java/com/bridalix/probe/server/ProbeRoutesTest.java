@@ -138,6 +138,7 @@ class ProbeRoutesTest
 		assertTrue(xml.contains("<NetworkStatistics><Ho:Host") && xml.contains("<Ho:MacAddress>" + C + "</Ho:MacAddress>"), xml);
 		String html = get("/?format=xsl&data=host&display=wwwroot/table.xsl", null);
 		assertTrue(html.contains("<th>MacAddress</th>") && html.contains("<td>" + C + "</td>"), html);
+		assertTrue(get("/?format=xml&data=x<y", null).endsWith("\r\n\r\nError: Invalid data request: x&lt;y"));
 		String almatrix = get("/?format=xml&data=almatrix", null);
 		assertTrue(almatrix.contains("<AlMa:SrcAddress>10.0.0.1</AlMa:SrcAddress><AlMa:SrcHostName>10.0.0.1</AlMa:SrcHostName><AlMa:DstAddress>10.0.0.2</AlMa:DstAddress>"
 			+ "<AlMa:DstHostName>10.0.0.2</AlMa:DstHostName><AlMa:ProtocolName>ether.IP.tcp.http</AlMa:ProtocolName>"
