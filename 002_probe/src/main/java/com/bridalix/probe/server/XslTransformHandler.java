@@ -81,7 +81,7 @@ public class XslTransformHandler extends RequestHandler
 		{
 	        response = transformData(getParam("data"), getParam("display"));
 		}
-		catch (TransformerException e) { e.printStackTrace(); }
+		catch (TransformerException e) { e.printStackTrace(); response = "Error: The stylesheet could not be applied"; }
         
 		if (response != null)
 		{
