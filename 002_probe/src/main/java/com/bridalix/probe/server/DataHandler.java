@@ -41,7 +41,7 @@ public class DataHandler extends RequestHandler
 		if (response != null)
 		{
 	        // Build HTTP header and send response
-	   		writeHeader("200 OK", "text/html", response.length(), output);
+	   		writeHeader("200 OK", "text/html", response.getBytes().length, output);
 		   	output.write(response.getBytes());
 		}
 	}

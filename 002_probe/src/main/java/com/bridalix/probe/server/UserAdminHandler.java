@@ -89,7 +89,7 @@ public class UserAdminHandler extends RequestHandler
 		// write response if any
 		if (response != null)
 		{
-		   	writeHeader("200 OK", "text/html", response.length(), output);
+		   	writeHeader("200 OK", "text/html", response.getBytes().length, output);
 		   	output.write(response.getBytes());
 		}
 	}
