@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 public class ConnectionHandler extends RequestHandler
 {      
     private Socket socket;
-    private String clientAddress;
+    String clientAddress;
     private BufferedReader reader;
     private OutputStream output;
     

@@ -65,8 +65,8 @@ public class UserAdminHandler extends RequestHandler
 	    }
 	    else if (command.equalsIgnoreCase("resetstatistics"))
 	    {
-			// Check credentials
-			if (resources.userManager.manager.isLoggedIn("test"))
+			// Check credentials: the asking client must be logged in (handlers run on its connection's thread)
+			if (resources.userManager.manager.isIpOnline(((ConnectionHandler)Thread.currentThread()).clientAddress))
 				resources.statistics.resetAll();
 		    response = "";
 	    }

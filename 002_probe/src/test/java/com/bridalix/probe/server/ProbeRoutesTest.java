@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -86,7 +87,12 @@ class ProbeRoutesTest
 
 	static String send(String request) throws Exception
 	{
-		try (Socket s = new Socket("127.0.0.1", port))
+		return send(request, "127.0.0.1");
+	}
+
+	static String send(String request, String from) throws Exception
+	{
+		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0))
 		{
 			OutputStream out = s.getOutputStream();
 			out.write(request.getBytes());
@@ -170,10 +176,15 @@ class ProbeRoutesTest
 	}
 
 	@Test @Order(5)
-	void resetStatisticsOnlyWhileTestIsLoggedIn() throws Exception
+	void resetStatisticsOnlyForALoggedInClient() throws Exception
 	{
 		get("/?format=user&command=resetstatistics", null);
 		assertTrue(applet("host", "address", 0).contains(A));
+		String login = "GET /?format=login HTTP/1.0\r\nAuthorization: Basic dGVzdDp0ZXN0\r\n\r\n";
+		assertTrue(send(login, "127.0.0.2").startsWith("HTTP/1.1 200 OK"));
+		get("/?format=user&command=resetstatistics", null);
+		assertTrue(applet("host", "address", 0).contains(A));
+		send("GET /?format=login&action=logout HTTP/1.0\r\n\r\n", "127.0.0.2");
 		get("/?format=login", "test:test");
 		get("/?format=user&command=resetstatistics", null);
 		assertEquals("timestamp=0\n", applet("host", "address", 0));
