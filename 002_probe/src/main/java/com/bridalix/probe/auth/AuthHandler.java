@@ -35,6 +35,10 @@ public class AuthHandler
 		{
 			e.printStackTrace();
 		}
+		catch(NoSuchElementException e) //an Authorization line without credentials
+		{
+			e.printStackTrace();
+		}
 		return response;
 	}
 	
@@ -108,6 +112,10 @@ public class AuthHandler
 				e.printStackTrace();
 			}
 			catch (UserNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NoSuchElementException e) //no colon and password
 			{
 				e.printStackTrace();
 			}

@@ -2,6 +2,9 @@ package com.bridalix.probe.auth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+
 import org.junit.jupiter.api.Test;
 
 class AuthRulesTest
@@ -40,5 +43,13 @@ class AuthRulesTest
 		assertNull(manager.getUsers().findByUsername("ann"));
 		assertThrows(UserNotFoundException.class, () -> manager.getUsers().removeUser(ann));
 		assertThrows(UserNotFoundException.class, () -> manager.login("ann", "secret", "127.0.0.2"));
+	}
+
+	@Test
+	void credentialsWithoutPasswordOrWithoutCredentialsAreRefused()
+	{
+		AuthHandler auth = new AuthHandler();
+		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic dGVzdA==\r\n\r\n")), "127.0.0.2"));
+		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic\r\n\r\n")), "127.0.0.2"));
 	}
 }
