@@ -104,7 +104,7 @@ public class AuthHandler
 			try
 			{
 				userName = st.nextToken();
-				password = st.nextToken();
+				password = st.nextToken("").substring(1); //the rest after the colon, which may hold colons
 				userIsAllowed = manager.login(userName, password, ip);
 			}
 			catch (UserExistsException e)
