@@ -66,9 +66,8 @@ public class AuthHandler
     	
     	try
     	{
-    	while((in.ready()) && (ch != 10) && (ch != 13))
+    	while(((ch = in.read()) != -1) && (ch != 10) && (ch != 13))
     	{
-    	    ch = in.read();
     	    index++;
     	    strBuff.append((char)ch); //Convert the integer to a character before adding it to the string
     	}
@@ -78,7 +77,7 @@ public class AuthHandler
     		e.printStackTrace();
     	}
     	
-    	return strBuff.toString();
+    	return ch == -1 ? "" : strBuff.toString();
     }
     
     public boolean authenticate(BufferedReader in, String ip) 

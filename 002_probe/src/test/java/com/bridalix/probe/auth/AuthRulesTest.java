@@ -52,4 +52,10 @@ class AuthRulesTest
 		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic dGVzdA==\r\n\r\n")), "127.0.0.2"));
 		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic\r\n\r\n")), "127.0.0.2"));
 	}
+
+	@Test
+	void readLineGivesTheLineWithoutItsEnd()
+	{
+		assertEquals("user", new AuthHandler().readLine(new BufferedReader(new StringReader("user\r\nnext"))));
+	}
 }
