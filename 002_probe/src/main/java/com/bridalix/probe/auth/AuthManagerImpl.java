@@ -144,7 +144,7 @@ public class AuthManagerImpl implements UserManager
 	 * @param ip IP address of user
 	 * @return boolean True if user was successfully added to the login database
 	 * @throws UserNotFoundException if user name and password were not found.
-	 * @throws UserExistsException if the IP address is already online.
+	 * @throws UserExistsException if the IP address or the user is already online.
 	 */
 	public boolean login(String userName, String password, String ip) 
 	throws UserNotFoundException, UserExistsException
@@ -171,9 +171,9 @@ public class AuthManagerImpl implements UserManager
 		
 		/*
 		 * If the user exists, it will check if the
-		 * IP address is already online.
+		 * IP address or the user is already online.
 		 */
-		if(isIpOnline(ip))
+		if(isIpOnline(ip) || isLoggedIn(userName))
 		{
 		    throw new UserExistsException("**User is already logged in**");
 		}

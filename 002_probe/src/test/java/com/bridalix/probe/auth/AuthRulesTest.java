@@ -29,6 +29,10 @@ class AuthRulesTest
 		assertTrue(manager.logout("test", "127.0.0.2"));
 		assertFalse(manager.isLoggedIn("test"));
 		assertFalse(manager.isIpOnline("127.0.0.2"));
+
+		assertTrue(manager.login("test", "test", "127.0.0.2"));
+		assertThrows(UserExistsException.class, () -> manager.login("test", "test", "127.0.0.3"));
+		assertTrue(manager.isLoggedIn("test", "127.0.0.2"));
 	}
 
 	@Test
