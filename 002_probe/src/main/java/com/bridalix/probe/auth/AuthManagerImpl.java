@@ -119,6 +119,8 @@ public class AuthManagerImpl implements UserManager
 	public void removeUser(String userName) throws UserNotFoundException
 	{
 		UserAccount u = users.findByUsername(userName);
+		if(u == null)
+			throw new UserNotFoundException("User: \"" + userName + "\"" + " doesn't exist");
 			users.removeUser(u);
 	}
 	
