@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 
 public abstract class RequestHandler extends Thread
 {
-    private Hashtable params;
+    private ThreadLocal params;																	// each connection thread has its own table
 	protected ProbeResources resources;
 	
     protected void writeHeader(String responseCode, String contentType, int length, OutputStream output)
@@ -26,7 +26,7 @@ public abstract class RequestHandler extends Thread
     	if (resources != null)
     	{
     		this.resources = resources;
-    		params = new Hashtable();
+    		params = new ThreadLocal();
     	}
     	else
 			throw new IllegalArgumentException("probeResources is NULL");
@@ -35,7 +35,8 @@ public abstract class RequestHandler extends Thread
     public void handleRequest(String request, BufferedReader input, OutputStream output)
     throws IOException
     {
-    	params.clear();																				// nothing carries over from the previous request
+    	Hashtable params = new Hashtable();															// nothing carries over from the previous request
+    	this.params.set(params);
     	// Get 'format' from request
     	String format = getQueryValue(request, "/?format");
     	if (format == null)
@@ -86,7 +87,7 @@ public abstract class RequestHandler extends Thread
 	protected String getParam(String paramName)
 	{
 		if (paramName != null)
-			return (String)params.get(paramName);
+			return (String)((Hashtable)params.get()).get(paramName);
 		return null;
 	}
 	

@@ -37,6 +37,12 @@ class RequestRulesTest
 		handler.handleRequest("/?format=user&command=viewall", null, null);
 		handler.handleRequest("/?format=user", null, null);
 		assertNull(handler.getParam("command"));
+
+		handler.handleRequest("/?format=xml&data=host", null, null);
+		Thread other = new Thread(() -> assertDoesNotThrow(() -> handler.handleRequest("/?format=xml&data=matrix", null, null)));
+		other.start();
+		other.join();
+		assertEquals("host", handler.getParam("data"));
 	}
 
 	@Test
