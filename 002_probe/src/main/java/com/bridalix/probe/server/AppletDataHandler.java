@@ -123,7 +123,8 @@ public class AppletDataHandler extends RequestHandler
 		long[] timestamp;
 		if (getQueryValue(request, "timestamp") != null)
 		{
-			if (ProbeResources.dataTimestamp > Long.parseLong(getQueryValue(request, "timestamp")) && ProbeResources.dataTimestamp != 0)
+			// only a timestamp that surely parses is compared here; the rest is parsed and reported below
+			if (getQueryValue(request, "timestamp").matches("-?\\d{1,18}") && ProbeResources.dataTimestamp > Long.parseLong(getQueryValue(request, "timestamp")) && ProbeResources.dataTimestamp != 0)
 			{
 				timestampString = null;
 				timestamp = null;

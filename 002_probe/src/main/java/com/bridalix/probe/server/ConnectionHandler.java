@@ -72,8 +72,6 @@ public class ConnectionHandler extends RequestHandler
 			String request = reader.readLine();
             if (request != null && request.trim().length() != 0 && !request.equals("CRLF"))
             	handleRequest(request, reader, output);
-            else
-            	return;
 		}
 		catch (IOException e) { e.printStackTrace(); }
 		catch (NullPointerException e) { e.printStackTrace(); }

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -127,6 +128,14 @@ class ProbeRoutesTest
 			changed = applet("host", "address", since);
 		assertTrue(changed.contains("=" + A + "\n") && changed.contains("=ff:ff:ff:ff:ff:ff\n"), changed);
 		assertFalse(changed.contains(B) || changed.contains(C), changed);
+	}
+
+	@Test @Order(2)
+	void blankRequestLineAndNonNumericTimestampStillEndTheConnection() throws Exception
+	{
+		assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> send("\r\n")));
+		String reply = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> get("/?format=applet&data=host&fields=address&params=p_&timestamp=x", null));
+		assertTrue(reply.contains("=" + A + "\n"), reply);
 	}
 
 	@Test @Order(2)
