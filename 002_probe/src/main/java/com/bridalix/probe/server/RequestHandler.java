@@ -78,7 +78,8 @@ public abstract class RequestHandler extends Thread
 	        {
 	            c = reader.read();
 	            ln++;
-	            buf.append((char)c);
+	            if (c != '\n' && c != '\r')										// the line end is not part of the line
+	            	buf.append((char)c);
 	        }
 	    } catch (IOException e) { e.printStackTrace(); }
 	    return buf.toString();

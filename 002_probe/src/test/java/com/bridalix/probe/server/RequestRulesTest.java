@@ -3,7 +3,9 @@ package com.bridalix.probe.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,15 @@ class RequestRulesTest
 		login("127.0.0.2", "/?format=login&action=logout", "\r\n", login);
 		assertFalse(login.isLoggedIn("127.0.0.2"));
 		assertTrue(login("127.0.0.2", "/?format=login", "Authorization: Basic dGVzdDp4\r\n\r\n", login).endsWith("\r\n\r\n401 Unauthorized"));
+	}
+
+	@Test
+	void createFormBodyEndingInCrLfKeepsThePassword() throws Exception
+	{
+		resources.userManager = new com.bridalix.probe.auth.AuthHandler();
+		byte[] body = "realname=Bo&username=bo&password=pw\r\n".getBytes();
+		assertTrue(new LoginHandler(resources).registerUsers(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body)))));
+		assertTrue(resources.userManager.manager.login("bo", "pw", "127.0.0.2"));
 	}
 
 	static String login(String ip, String path, String headers, LoginHandler login) throws Exception
