@@ -102,7 +102,7 @@ public class LoginHandler extends RequestHandler
 					{
                         resources.userManager.manager.addUser(realname, username, password);
 					}
-					catch (UserExistsException e) { e.printStackTrace(); }
+					catch (UserExistsException e) { e.printStackTrace(); return false; }
                 }
             }
 		}
