@@ -291,7 +291,8 @@ public class Probe
             //Fail silently
         }
 
-        if(buffer.toString().length() > 0)
+        //an answer that is not a plain version number is ignored, like a failed check
+        if(buffer.toString().trim().matches("\\d+(\\.\\d+)?"))
         {
             Double newVersion = new Double(buffer.toString());
 
