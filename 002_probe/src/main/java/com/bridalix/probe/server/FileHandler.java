@@ -18,13 +18,14 @@ public class FileHandler extends RequestHandler
 	public void handleRequest(String request, BufferedReader reader, OutputStream output)
 	throws IOException
 	{
+		FileInputStream fis = null;
 		try
 		{
 			// Paths that try to leave the web root fall back to the index page
 			if (request == null || request.trim().equals("/") || request.indexOf("..") >= 0 || request.startsWith("/index.html") || request.startsWith("index.html"))
 				request = "/index.html";
 			String url = "./wwwroot" + request;
-			FileInputStream fis = new FileInputStream(url);
+			fis = new FileInputStream(url);
 			writeHeader("200 OK", getContentType(url), fis.available(), output);
 
 			if (fis != null)
@@ -44,6 +45,7 @@ public class FileHandler extends RequestHandler
 		}
 		catch (SocketException e2)
 		{
+			fis.close();
 		}
 	}
 
