@@ -73,6 +73,6 @@ public class FileHandler extends RequestHandler
 			else if (url.endsWith(".png"))
 				return "image/png";
 		}
-		return "applicaton/octet-stream";
+		return "application/octet-stream";
 	}
 }

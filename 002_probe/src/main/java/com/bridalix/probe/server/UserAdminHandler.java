@@ -112,7 +112,7 @@ public class UserAdminHandler extends RequestHandler
 			else if (fileName.endsWith(".jar") || fileName.endsWith(".zip"))
 				return "application/zip";
 		}
-		return "applicaton/octet-stream";
+		return "application/octet-stream";
 	}
 	
 	public void sendFile(String url, OutputStream output)
