@@ -118,10 +118,11 @@ public class UserAdminHandler extends RequestHandler
 	public void sendFile(String url, OutputStream output)
 	throws IOException
 	{
+		FileInputStream fis = null;
 		try
 		{
 			System.out.println("File name: " + url);
-			FileInputStream fis = new FileInputStream("wwwroot/" + url);
+			fis = new FileInputStream("wwwroot/" + url);
 			writeHeader("200 OK", getContentType(url), fis.available(), output);
 			if (fis != null)
 			{
@@ -137,6 +138,11 @@ public class UserAdminHandler extends RequestHandler
 		catch(FileNotFoundException e1) 
 		{
 			writeHeader("404 Not Found", "application/octet", 0, output);
+		}
+		catch(IOException e2)
+		{
+			fis.close();
+			throw e2;
 		}
 	}
 }
