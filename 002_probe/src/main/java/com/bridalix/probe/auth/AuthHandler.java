@@ -35,6 +35,10 @@ public class AuthHandler
 		{
 			e.printStackTrace();
 		}
+		catch(NoSuchElementException e) //an Authorization line without credentials
+		{
+			e.printStackTrace();
+		}
 		return response;
 	}
 	
@@ -62,9 +66,8 @@ public class AuthHandler
     	
     	try
     	{
-    	while((in.ready()) && (ch != 10) && (ch != 13))
+    	while(((ch = in.read()) != -1) && (ch != 10) && (ch != 13))
     	{
-    	    ch = in.read();
     	    index++;
     	    strBuff.append((char)ch); //Convert the integer to a character before adding it to the string
     	}
@@ -74,7 +77,7 @@ public class AuthHandler
     		e.printStackTrace();
     	}
     	
-    	return strBuff.toString();
+    	return ch == -1 ? "" : strBuff.toString();
     }
     
     public boolean authenticate(BufferedReader in, String ip) 
@@ -100,7 +103,7 @@ public class AuthHandler
 			try
 			{
 				userName = st.nextToken();
-				password = st.nextToken();
+				password = st.nextToken("").substring(1); //the rest after the colon, which may hold colons
 				userIsAllowed = manager.login(userName, password, ip);
 			}
 			catch (UserExistsException e)
@@ -108,6 +111,10 @@ public class AuthHandler
 				e.printStackTrace();
 			}
 			catch (UserNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NoSuchElementException e) //no colon and password
 			{
 				e.printStackTrace();
 			}

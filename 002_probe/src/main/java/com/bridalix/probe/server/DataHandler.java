@@ -35,13 +35,13 @@ public class DataHandler extends RequestHandler
 					xmlDoc = resources.dataProvider.buildXml(data, null);
 				response = StatisticsReport.wrapDocument(xmlDoc, null);
 			}
-			catch(IllegalArgumentException e) { response = new StringBuffer("Error: Invalid data request: ").append(data).toString(); }
+			catch(IllegalArgumentException e) { response = new StringBuffer("Error: Invalid data request: ").append(data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).toString(); }
 		}
 
 		if (response != null)
 		{
 	        // Build HTTP header and send response
-	   		writeHeader("200 OK", "text/html", response.length(), output);
+	   		writeHeader("200 OK", "text/html", response.getBytes().length, output);
 		   	output.write(response.getBytes());
 		}
 	}

@@ -65,8 +65,8 @@ public class UserAdminHandler extends RequestHandler
 	    }
 	    else if (command.equalsIgnoreCase("resetstatistics"))
 	    {
-			// Check credentials
-			if (resources.userManager.manager.isLoggedIn("test"))
+			// Check credentials: the asking client must be logged in (handlers run on its connection's thread)
+			if (resources.userManager.manager.isIpOnline(((ConnectionHandler)Thread.currentThread()).clientAddress))
 				resources.statistics.resetAll();
 		    response = "";
 	    }
@@ -89,7 +89,7 @@ public class UserAdminHandler extends RequestHandler
 		// write response if any
 		if (response != null)
 		{
-		   	writeHeader("200 OK", "text/html", response.length(), output);
+		   	writeHeader("200 OK", "text/html", response.getBytes().length, output);
 		   	output.write(response.getBytes());
 		}
 	}
@@ -112,16 +112,17 @@ public class UserAdminHandler extends RequestHandler
 			else if (fileName.endsWith(".jar") || fileName.endsWith(".zip"))
 				return "application/zip";
 		}
-		return "applicaton/octet-stream";
+		return "application/octet-stream";
 	}
 	
 	public void sendFile(String url, OutputStream output)
 	throws IOException
 	{
+		FileInputStream fis = null;
 		try
 		{
 			System.out.println("File name: " + url);
-			FileInputStream fis = new FileInputStream("wwwroot/" + url);
+			fis = new FileInputStream("wwwroot/" + url);
 			writeHeader("200 OK", getContentType(url), fis.available(), output);
 			if (fis != null)
 			{
@@ -137,6 +138,11 @@ public class UserAdminHandler extends RequestHandler
 		catch(FileNotFoundException e1) 
 		{
 			writeHeader("404 Not Found", "application/octet", 0, output);
+		}
+		catch(IOException e2)
+		{
+			fis.close();
+			throw e2;
 		}
 	}
 }

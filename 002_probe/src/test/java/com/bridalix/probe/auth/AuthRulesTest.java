@@ -2,6 +2,9 @@ package com.bridalix.probe.auth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+
 import org.junit.jupiter.api.Test;
 
 class AuthRulesTest
@@ -26,6 +29,10 @@ class AuthRulesTest
 		assertTrue(manager.logout("test", "127.0.0.2"));
 		assertFalse(manager.isLoggedIn("test"));
 		assertFalse(manager.isIpOnline("127.0.0.2"));
+
+		assertTrue(manager.login("test", "test", "127.0.0.2"));
+		assertThrows(UserExistsException.class, () -> manager.login("test", "test", "127.0.0.3"));
+		assertTrue(manager.isLoggedIn("test", "127.0.0.2"));
 	}
 
 	@Test
@@ -40,5 +47,19 @@ class AuthRulesTest
 		assertNull(manager.getUsers().findByUsername("ann"));
 		assertThrows(UserNotFoundException.class, () -> manager.getUsers().removeUser(ann));
 		assertThrows(UserNotFoundException.class, () -> manager.login("ann", "secret", "127.0.0.2"));
+	}
+
+	@Test
+	void credentialsWithoutPasswordOrWithoutCredentialsAreRefused()
+	{
+		AuthHandler auth = new AuthHandler();
+		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic dGVzdA==\r\n\r\n")), "127.0.0.2"));
+		assertFalse(auth.authenticate(new BufferedReader(new StringReader("Authorization: Basic\r\n\r\n")), "127.0.0.2"));
+	}
+
+	@Test
+	void readLineGivesTheLineWithoutItsEnd()
+	{
+		assertEquals("user", new AuthHandler().readLine(new BufferedReader(new StringReader("user\r\nnext"))));
 	}
 }

@@ -7,9 +7,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -86,7 +88,12 @@ class ProbeRoutesTest
 
 	static String send(String request) throws Exception
 	{
-		try (Socket s = new Socket("127.0.0.1", port))
+		return send(request, "127.0.0.1");
+	}
+
+	static String send(String request, String from) throws Exception
+	{
+		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(from), 0))
 		{
 			OutputStream out = s.getOutputStream();
 			out.write(request.getBytes());
@@ -124,6 +131,14 @@ class ProbeRoutesTest
 	}
 
 	@Test @Order(2)
+	void blankRequestLineAndNonNumericTimestampStillEndTheConnection() throws Exception
+	{
+		assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> send("\r\n")));
+		String reply = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> get("/?format=applet&data=host&fields=address&params=p_&timestamp=x", null));
+		assertTrue(reply.contains("=" + A + "\n"), reply);
+	}
+
+	@Test @Order(2)
 	void filesAreServedFromWwwroot() throws Exception
 	{
 		assertTrue(get("/", null).startsWith("HTTP/1.1 200 OK"));
@@ -138,6 +153,7 @@ class ProbeRoutesTest
 		assertTrue(xml.contains("<NetworkStatistics><Ho:Host") && xml.contains("<Ho:MacAddress>" + C + "</Ho:MacAddress>"), xml);
 		String html = get("/?format=xsl&data=host&display=wwwroot/table.xsl", null);
 		assertTrue(html.contains("<th>MacAddress</th>") && html.contains("<td>" + C + "</td>"), html);
+		assertTrue(get("/?format=xml&data=x<y", null).endsWith("\r\n\r\nError: Invalid data request: x&lt;y"));
 		String almatrix = get("/?format=xml&data=almatrix", null);
 		assertTrue(almatrix.contains("<AlMa:SrcAddress>10.0.0.1</AlMa:SrcAddress><AlMa:SrcHostName>10.0.0.1</AlMa:SrcHostName><AlMa:DstAddress>10.0.0.2</AlMa:DstAddress>"
 			+ "<AlMa:DstHostName>10.0.0.2</AlMa:DstHostName><AlMa:ProtocolName>ether.IP.tcp.http</AlMa:ProtocolName>"
@@ -169,10 +185,15 @@ class ProbeRoutesTest
 	}
 
 	@Test @Order(5)
-	void resetStatisticsOnlyWhileTestIsLoggedIn() throws Exception
+	void resetStatisticsOnlyForALoggedInClient() throws Exception
 	{
 		get("/?format=user&command=resetstatistics", null);
 		assertTrue(applet("host", "address", 0).contains(A));
+		String login = "GET /?format=login HTTP/1.0\r\nAuthorization: Basic dGVzdDp0ZXN0\r\n\r\n";
+		assertTrue(send(login, "127.0.0.2").startsWith("HTTP/1.1 200 OK"));
+		get("/?format=user&command=resetstatistics", null);
+		assertTrue(applet("host", "address", 0).contains(A));
+		send("GET /?format=login&action=logout HTTP/1.0\r\n\r\n", "127.0.0.2");
 		get("/?format=login", "test:test");
 		get("/?format=user&command=resetstatistics", null);
 		assertEquals("timestamp=0\n", applet("host", "address", 0));
