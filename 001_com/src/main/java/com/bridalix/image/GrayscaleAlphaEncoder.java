@@ -34,14 +34,17 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
         for (int r = 0; r < h; r++) {
             rowBuffer[0] = 0;
             
+            // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
+            pos = pixelOffset + r*scansize;
             int rp = 1;
             for (int c = 0; c < w; c++) {
 
-                int a = (pixels[pos] >> 24) & 0xff;
+                int pixel = model.getRGB(pixels[pos]);
+                int a = (pixel >> 24) & 0xff;
                 
-                int red = (pixels[pos] >> 16) & 0xff;
-                int green = (pixels[pos] >> 8) & 0xff;
-                int blue = (pixels[pos] & 0xff);
+                int red = (pixel >> 16) & 0xff;
+                int green = (pixel >> 8) & 0xff;
+                int blue = (pixel & 0xff);
                 
                 if ((red == green) && (red == blue)) {
                     rowBuffer[rp++] = (byte) red;

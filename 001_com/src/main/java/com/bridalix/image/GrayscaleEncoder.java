@@ -51,12 +51,15 @@ public class GrayscaleEncoder extends PngEncoderBase {
         for (int r = 0; r < h; r++) {
             rowBuffer[0] = 0;
             
+            // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
+            pos = pixelOffset + r*scansize;
             int rp = 1;
             for (int c = 0; c < w; c++) {
 
-                int red = (pixels[pos] >> 16) & 0xff;
-                int green = (pixels[pos] >> 8) & 0xff;
-                int blue = (pixels[pos] & 0xff);
+                int pixel = model.getRGB(pixels[pos]);
+                int red = (pixel >> 16) & 0xff;
+                int green = (pixel >> 8) & 0xff;
+                int blue = (pixel & 0xff);
                 
                 // Equal components are copied as they are, so exact grays are not changed by
                 // rounding.

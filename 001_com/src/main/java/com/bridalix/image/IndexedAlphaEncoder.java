@@ -115,9 +115,12 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         paletteBytes = paletteData.size() - 4;
         
         for (int r = 0; r < h; r++) {
+            // Rows are placed by y and x and read from the producer's offset and scanlines.
+            this.pixelOffset = (y + r) * rowLength;
             quantizedRow[this.pixelOffset] = 0;
             rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset++;
+            this.pixelOffset += 1 + x;
+            pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
                 
                 if (paletteMode == 1 || paletteMode == 0) {
@@ -126,7 +129,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     if (model.getAlpha(pixels[pos]) == 0)
                         quantizedRow[this.pixelOffset] = 0;  // transparent pixel index
                     else
-                        quantizePixel(pixels[pos]);
+                        quantizePixel(model.getRGB(pixels[pos]));
                 }                       
                 
                 if (paletteMode == 2 || paletteMode == 0) {
@@ -196,13 +199,11 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
             paletteReady = true;
         }
         
-        try {
-            // Each call is written as a single row: a filter byte 0 followed by the given pixel
-            // bytes.
-            deflaterStream.write(0);
-            deflaterStream.write(pixels, 0, pixels.length);
-        }
-        catch (IOException e) {
+        // Each row goes to its place in rowBuffer: a filter byte 0 followed by the given pixel
+        // bytes.
+        for (int r = 0; r < h; r++) {
+            rowBuffer[(y + r) * rowLength] = 0;
+            System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
         }
     }
 }

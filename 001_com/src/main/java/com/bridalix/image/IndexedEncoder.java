@@ -56,6 +56,11 @@ public class IndexedEncoder extends PngEncoderBase {
     protected int rowBufferSize;    
 
     /**
+     * Bytes per row in the row buffers: the filter byte and one index per pixel.
+     */
+    protected int rowLength;
+
+    /**
      * Number of bytes in the standard palette that are currently in use.
      */
     protected int paletteBytes;
@@ -103,6 +108,7 @@ public class IndexedEncoder extends PngEncoderBase {
         // One filter byte per row plus one index byte per pixel; e.g. 10x4 gives 44 bytes. All
         // rows are buffered because the palette choice is only known at the end.
         rowBufferSize = (img.getWidth(null)+1) * img.getHeight(null);
+        rowLength = img.getWidth(null)+1;
         rowBuffer = new byte[rowBufferSize];
         quantizedRow = new byte[rowBufferSize];
         pixelOffset = 0;
@@ -112,15 +118,14 @@ public class IndexedEncoder extends PngEncoderBase {
 
     /**
      * The chosen buffer is deflated only here, after all pixels have arrived, since
-     * useFixedPalette can change during the image. Only the pixelOffset bytes filled are written:
-     * rows from byte pixels went straight to the deflater and leave the buffers unused.
+     * useFixedPalette can change during the image.
      */
     protected void finishDeflate() {
         try {
             if (!useFixedPalette)
-                deflaterStream.write(rowBuffer, 0, pixelOffset);
+                deflaterStream.write(rowBuffer, 0, rowBufferSize);
             else
-                deflaterStream.write(quantizedRow, 0, pixelOffset);
+                deflaterStream.write(quantizedRow, 0, rowBufferSize);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -221,17 +226,20 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteBytes = paletteData.size() - 4;
         
         for (int r = 0; r < h; r++) {
-            // Each row starts with filter byte 0 in both buffers; pixelOffset carries on across
-            // calls so rows from several calls stack up.
+            // Each row starts with filter byte 0 in both buffers and is placed by y and x, so rows
+            // may come in any order or in parts; pixels are read from the producer's offset and
+            // scanlines.
+            this.pixelOffset = (y + r) * rowLength;
             quantizedRow[this.pixelOffset] = 0;
             rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset++;
+            this.pixelOffset += 1 + x;
+            pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
 
                 if (paletteMode == 1 || paletteMode == 0) {
                     // Both buffers are filled in auto mode, so either can be used once the palette
                     // choice is made.
-                    quantizePixel(pixels[pos]);
+                    quantizePixel(model.getRGB(pixels[pos]));
                 }
                 
                 if (paletteMode == 2 || paletteMode == 0) {
@@ -380,12 +388,10 @@ public class IndexedEncoder extends PngEncoderBase {
             paletteReady = true;
         }
         
-        try {
-            // Each call is written as one row: filter byte 0 followed by the pixel bytes.
-            deflaterStream.write(0);
-            deflaterStream.write(pixels, 0, pixels.length);
-        }
-        catch (IOException e) {
+        // Each row goes to its place in rowBuffer: filter byte 0 followed by the pixel bytes.
+        for (int r = 0; r < h; r++) {
+            rowBuffer[(y + r) * rowLength] = 0;
+            System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
         }
     }
 

@@ -33,14 +33,17 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
         for (int r = 0; r < h; r++) {
             rowBuffer[0] = 0;
             
+            // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
+            pos = pixelOffset + r*scansize;
             int rp = 1;
             for (int c = 0; c < w; c++) {
-                rowBuffer[rp++] = (byte)((pixels[pos] >> 16) & 0xff);
-                rowBuffer[rp++] = (byte)((pixels[pos] >> 8) & 0xff);
-                rowBuffer[rp++] = (byte)((pixels[pos] & 0xff));
+                int pixel = model.getRGB(pixels[pos]);
+                rowBuffer[rp++] = (byte)((pixel >> 16) & 0xff);
+                rowBuffer[rp++] = (byte)((pixel >> 8) & 0xff);
+                rowBuffer[rp++] = (byte)((pixel & 0xff));
                 // The alpha comes from the top 8 bits of the ARGB int and is written after blue,
                 // as PNG RGBA requires.
-                rowBuffer[rp++] = (byte)(((pixels[pos] >> 24) & 0xff));
+                rowBuffer[rp++] = (byte)(((pixel >> 24) & 0xff));
                 pos++;
             }
             

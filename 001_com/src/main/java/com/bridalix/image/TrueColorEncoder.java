@@ -35,11 +35,14 @@ public class TrueColorEncoder extends PngEncoderBase {
             // Filter type 0 (none) for every row.
             rowBuffer[0] = 0;
             
+            // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
+            pos = pixelOffset + r*scansize;
             int rp = 1;
             for (int c = 0; c < w; c++) {
-                rowBuffer[rp++] = (byte)((pixels[pos] >> 16) & 0xff);
-                rowBuffer[rp++] = (byte)((pixels[pos] >> 8) & 0xff);
-                rowBuffer[rp++] = (byte)((pixels[pos] & 0xff));
+                int pixel = model.getRGB(pixels[pos]);
+                rowBuffer[rp++] = (byte)((pixel >> 16) & 0xff);
+                rowBuffer[rp++] = (byte)((pixel >> 8) & 0xff);
+                rowBuffer[rp++] = (byte)((pixel & 0xff));
                 pos++;
             }
             

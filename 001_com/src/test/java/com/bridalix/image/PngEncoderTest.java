@@ -2,7 +2,14 @@ package com.bridalix.image;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageFilter;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,6 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class PngEncoderTest {
 
@@ -26,7 +34,7 @@ class PngEncoderTest {
         return img;
     }
 
-    static byte[] encode(PngEncoder enc, BufferedImage img) throws IOException {
+    static byte[] encode(PngEncoder enc, Image img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         enc.encode(img, out);
         return out.toByteArray();
@@ -36,7 +44,7 @@ class PngEncoderTest {
         return ImageIO.read(new ByteArrayInputStream(png));
     }
 
-    static BufferedImage roundTrip(int colorType, int paletteMode, BufferedImage img) throws IOException {
+    static BufferedImage roundTrip(int colorType, int paletteMode, Image img) throws IOException {
         PngEncoder enc = new PngEncoder(colorType);
         enc.setPaletteMode(paletteMode);
         return read(encode(enc, img));
@@ -82,6 +90,62 @@ class PngEncoderTest {
     @CsvSource({ "2, 0, false", "6, 0, true", "3, 2, false", "5, 0, true" })
     void colourTypesKeepRgbAndAlphaWhereTheyHaveIt(int colorType, int paletteMode, boolean alpha) throws IOException {
         assertPixels(alpha ? PIXELS : opaque(PIXELS), roundTrip(colorType, paletteMode, image(5, 2, PIXELS)));
+    }
+
+    /** Opaque colours on the predefined palette's grid, so every colour type can keep them exactly. */
+    static final int[] GRID = { 0xFF3284D6, 0xFFFF3232, 0xFF32FF5B, 0xFFADD632, 0xFF666666, 0xFF0C0C0C };
+
+    /** Every colour type (indexed with the predefined palette) keeps the 3x2 {@code argb}; gray by its high byte. */
+    static void assertAllColourTypesKeep(int[] argb, Image img) throws IOException {
+        for (int type : new int[] { 2, 6, 3, 5 })
+            assertPixels(argb, roundTrip(type, 1, img));
+        for (int type : new int[] { 0, 4 }) {
+            BufferedImage got = roundTrip(type, 0, img);
+            for (int i = 0; i < argb.length; i++) {
+                assertEquals(gray(argb[i]), got.getRaster().getSample(i % 3, i / 3, 0) >> 8, "type " + type + " pixel " + i);
+                if (type == 4)
+                    assertEquals(255, got.getRaster().getSample(i % 3, i / 3, 1) >> 8, "alpha " + i);
+            }
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_INT_BGR, BufferedImage.TYPE_BYTE_INDEXED })
+    void pixelsAreReadThroughTheImagesColourModel(int imageType) throws IOException {
+        BufferedImage img = new BufferedImage(3, 2, imageType);
+        img.setRGB(0, 0, 3, 2, GRID, 0, 3);
+        assertAllColourTypesKeep(img.getRGB(0, 0, 3, 2, null, 0, 3), img);
+    }
+
+    @Test
+    void producerOffsetScanlinesAndSeveralRowsPerCallAreHonoured() throws IOException {
+        // The 3x2 image sits at offset 6 of a 5-wide array and comes in one call of two rows.
+        int[] argb = new int[15];
+        byte[] indices = new byte[15];
+        for (int i = 0; i < 6; i++) {
+            argb[6 + i / 3 * 5 + i % 3] = GRID[i];
+            indices[6 + i / 3 * 5 + i % 3] = (byte) i;
+        }
+        Toolkit tk = Toolkit.getDefaultToolkit();
+        assertAllColourTypesKeep(GRID, tk.createImage(new MemoryImageSource(3, 2, argb, 6, 5)));
+        byte[][] rgb = new byte[3][6];
+        for (int i = 0; i < 6; i++)
+            for (int c = 0; c < 3; c++)
+                rgb[c][i] = (byte) (GRID[i] >> 16 - 8 * c);
+        IndexColorModel cm = new IndexColorModel(8, 6, rgb[0], rgb[1], rgb[2]);
+        assertAllColourTypesKeep(GRID, tk.createImage(new MemoryImageSource(3, 2, cm, indices, 6, 5)));
+        // Rows bottom-up, each as its right and then its left part: indexed modes place them by x and y.
+        Image parts = tk.createImage(new FilteredImageSource(image(3, 2, GRID).getSource(), new ImageFilter() {
+            public void setPixels(int x, int y, int w, int h, ColorModel m, int[] p, int off, int scan) {
+                for (int r = h - 1; r >= 0; r--) {
+                    consumer.setPixels(x + 1, y + r, w - 1, 1, m, p, off + r * scan + 1, scan);
+                    consumer.setPixels(x, y + r, 1, 1, m, p, off + r * scan, scan);
+                }
+            }
+        }));
+        for (int mode = 0; mode < 3; mode++)
+            for (int type : new int[] { 3, 5 })
+                assertPixels(GRID, roundTrip(type, mode, parts));
     }
 
     @Test
