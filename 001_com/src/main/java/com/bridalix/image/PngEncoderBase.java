@@ -42,6 +42,11 @@ abstract class PngEncoderBase implements ImageConsumer {
 
     private boolean producing;
 
+    /**
+     * The status the producer passed to imageComplete.
+     */
+    private int imageStatus;
+
     PngEncoderBase(int deflateLevel)  {
         // Deflater accepts -1 (default) through 9.
         if (deflateLevel < -1 || deflateLevel > 9)
@@ -92,6 +97,9 @@ abstract class PngEncoderBase implements ImageConsumer {
                 e.printStackTrace();
             }
         }
+        // A producer that reports an error or an abort leaves the image incomplete.
+        if (imageStatus == IMAGEERROR || imageStatus == IMAGEABORTED)
+            throw new IOException("Image production failed (status " + imageStatus + ")");
 
         // The deflate stream must be finished before IDAT is written, or the chunk would be
         // incomplete.
@@ -172,9 +180,10 @@ abstract class PngEncoderBase implements ImageConsumer {
     /* (non-Javadoc)
      * @see java.awt.image.ImageConsumer#imageComplete(int)
      */
-    public synchronized void imageComplete(@SuppressWarnings("unused") int status) {        
+    public synchronized void imageComplete(int status) {        
         // The producer is detached before the waiting encodeImage thread is woken.
         imageSource.removeConsumer(this);
+        imageStatus = status;
         producing = false;
         notifyAll();
     }    

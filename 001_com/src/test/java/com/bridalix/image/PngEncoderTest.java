@@ -149,6 +149,13 @@ class PngEncoderTest {
     }
 
     @Test
+    void aProducerErrorFailsTheEncode() {
+        Image broken = Toolkit.getDefaultToolkit().createImage(new byte[] { 1, 2, 3, 4 });
+        for (int type : new int[] { 2, 3 })
+            assertThrows(IOException.class, () -> encode(new PngEncoder(type), broken));
+    }
+
+    @Test
     void compressionLevelChangesTheSizeNotThePixels() throws IOException {
         int[] stripes = new int[64 * 64];
         for (int i = 0; i < stripes.length; i++)
