@@ -69,9 +69,10 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
     
     /**
      * Overridden to write color type 3 instead of colorType (5), because an indexed PNG with
-     * transparency is still type 3 plus a tRNS chunk.
+     * transparency is still type 3 plus a tRNS chunk. The row buffers are sized first.
      */
     public void setDimensions(int width, int height) {
+        super.setDimensions(width, height);
         ihdrData.reset();
         try {                  
             DataOutputStream os = new DataOutputStream(ihdrData);

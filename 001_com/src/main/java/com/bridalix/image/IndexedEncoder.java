@@ -105,15 +105,23 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteReady = false;
         useFixedPalette = false;
         
-        // One filter byte per row plus one index byte per pixel; e.g. 10x4 gives 44 bytes. All
-        // rows are buffered because the palette choice is only known at the end.
-        rowBufferSize = (img.getWidth(null)+1) * img.getHeight(null);
-        rowLength = img.getWidth(null)+1;
-        rowBuffer = new byte[rowBufferSize];
-        quantizedRow = new byte[rowBufferSize];
         pixelOffset = 0;
 
         super.encodeImage(img, os);
+    }
+
+    /**
+     * The row buffers are sized from the producer's dimensions, since an image still loading does
+     * not know its size before production.
+     */
+    public void setDimensions(int width, int height) {
+        // One filter byte per row plus one index byte per pixel; e.g. 10x4 gives 44 bytes. All
+        // rows are buffered because the palette choice is only known at the end.
+        rowBufferSize = (width+1) * height;
+        rowLength = width+1;
+        rowBuffer = new byte[rowBufferSize];
+        quantizedRow = new byte[rowBufferSize];
+        super.setDimensions(width, height);
     }
 
     /**

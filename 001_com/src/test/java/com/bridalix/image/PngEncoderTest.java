@@ -149,6 +149,14 @@ class PngEncoderTest {
     }
 
     @Test
+    void indexedModesTakeAnImageStillLoading() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image(3, 2, GRID), "png", png);
+        for (int type : new int[] { 3, 5 })
+            assertPixels(GRID, roundTrip(type, 2, Toolkit.getDefaultToolkit().createImage(png.toByteArray())));
+    }
+
+    @Test
     void aProducerErrorFailsTheEncode() {
         Image broken = Toolkit.getDefaultToolkit().createImage(new byte[] { 1, 2, 3, 4 });
         for (int type : new int[] { 2, 3 })
