@@ -55,13 +55,14 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
                     rowBuffer[rp++] = (byte) scaledValue;
                 }
                 
-                // The low gray byte is never written and keeps its initial value.
+                // The low gray byte repeats the high byte (v*257).
+                rowBuffer[rp] = rowBuffer[rp-1];
                 rp++;   // Lower byte of the 16-bit gray value
                 
-                // PNG samples are big-endian, so this writes alpha as the high byte and a/256
-                // (always 0) as the low byte.
-                rowBuffer[rp++] = (byte)(a%256);
-                rowBuffer[rp++] = (byte)(a/256);
+                // PNG samples are big-endian; alpha goes in both bytes (a*257), so 255 is fully
+                // opaque 0xFFFF.
+                rowBuffer[rp++] = (byte) a;
+                rowBuffer[rp++] = (byte) a;
 
                 pos++;
             }

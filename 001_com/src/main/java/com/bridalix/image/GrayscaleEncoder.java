@@ -72,9 +72,10 @@ public class GrayscaleEncoder extends PngEncoderBase {
                     rowBuffer[rp++] = (byte) scaledValue;
                 }
                 
-                // The low byte is never written, so it keeps the value from the fresh array (0);
-                // the 8-bit gray becomes the high byte.
-                rp++;   // Lower byte (0x00) here for 16-bit depth
+                // The low byte repeats the high byte, so the 8-bit gray v becomes v*257 and white
+                // reaches 0xFFFF.
+                rowBuffer[rp] = rowBuffer[rp-1];
+                rp++;   // Lower byte here for 16-bit depth
                 
                 pos++;
             }

@@ -70,18 +70,18 @@ class PngEncoderTest {
     }
 
     @Test
-    void grayscaleWrites16BitGrayWithTheValueInTheHighByte() throws IOException {
+    void grayscaleWrites16BitGrayWithTheValueInBothBytes() throws IOException {
         BufferedImage got = roundTrip(PngEncoder.COLOR_GRAYSCALE, 0, image(5, 2, PIXELS));
         for (int i = 0; i < PIXELS.length; i++)
-            assertEquals(gray(PIXELS[i]) << 8, got.getRaster().getSample(i % 5, i / 5, 0), "pixel " + i);
+            assertEquals(gray(PIXELS[i]) * 257, got.getRaster().getSample(i % 5, i / 5, 0), "pixel " + i);
     }
 
     @Test
     void grayscaleAlphaWrites16BitGrayAndAlpha() throws IOException {
         BufferedImage got = roundTrip(PngEncoder.COLOR_GRAYSCALE_ALPHA, 0, image(5, 2, PIXELS));
         for (int i = 0; i < PIXELS.length; i++) {
-            assertEquals(gray(PIXELS[i]) << 8, got.getRaster().getSample(i % 5, i / 5, 0), "gray " + i);
-            assertEquals((PIXELS[i] >>> 24) << 8, got.getRaster().getSample(i % 5, i / 5, 1), "alpha " + i);
+            assertEquals(gray(PIXELS[i]) * 257, got.getRaster().getSample(i % 5, i / 5, 0), "gray " + i);
+            assertEquals((PIXELS[i] >>> 24) * 257, got.getRaster().getSample(i % 5, i / 5, 1), "alpha " + i);
         }
     }
 
