@@ -156,6 +156,9 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     }
                     else {
                         rowBuffer[this.pixelOffset] = 0;
+                        // A colour that no longer fits: auto mode uses the predefined palette.
+                        if (paletteMode == 0)
+                            useFixedPalette = true;
                     }
                 }
                 
@@ -163,9 +166,9 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                 pos++;
             }
             
-            // In auto mode, running out of palette room switches the whole image to the predefined
-            // palette.
-            if (paletteMode == 1 || (paletteMode == 0 && paletteBytes >= 256*3)) {
+            // In auto mode, a colour that does not fit (above) switches the whole image to the
+            // predefined palette.
+            if (paletteMode == 1) {
                 useFixedPalette = true;
             }
         }

@@ -271,14 +271,17 @@ public class IndexedEncoder extends PngEncoderBase {
                     }
                     else {
                         rowBuffer[this.pixelOffset] = 0;
+                        // A colour that no longer fits: auto mode uses the predefined palette.
+                        if (paletteMode == 0)
+                            useFixedPalette = true;
                     }
                 }
                 
                 this.pixelOffset++;
                 pos++;
             }
-            // Auto mode switches to the predefined palette once the built palette is full.
-            if (paletteMode == 1 || (paletteMode == 0 && paletteBytes >= 256*3)) {
+            // Auto mode switches to the predefined palette once a colour does not fit (above).
+            if (paletteMode == 1) {
                 useFixedPalette = true;
             }
         }
