@@ -114,7 +114,6 @@ public class PngEncoder {
     }
 
     private void initEncoder(int colorType, int deflateLevel) {
-        this.colorType = colorType;
         // The constants match the PNG color types, except COLOR_INDEXED_ALPHA, which is written as
         // type 3 with a tRNS chunk.
         switch (colorType) {
@@ -139,6 +138,8 @@ public class PngEncoder {
             default: 
                 throw new IllegalArgumentException("Invalid colorType, must be COLOR_INDEXED, COLOR_TRUECOLOR, COLOR_GRAYSCALE, COLOR_INDEXED_ALPHA, COLOR_TRUECOLOR_ALPHA or COLOR_GRAYSCALE_ALPHA");       
         }
+        // Set only once the type is known to be valid, so a rejected type leaves the old one.
+        this.colorType = colorType;
     }
     
     synchronized public void setColorType(int colorType) {
