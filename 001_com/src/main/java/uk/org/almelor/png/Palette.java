@@ -130,12 +130,13 @@ public class Palette
 		while (entries.size() > maxColours)
 		{
 			int size = entries.size();
-			// The scan starts at position 1, so the entry at position 0 is never chosen for
-			// merging.
-			ColourEntry lowest = (ColourEntry) entries.elementAt(1);
+			// The scan starts after the transparent slot (position 0 when there is one), so that
+			// slot is never chosen for merging.
+			int first = transparentIndex + 1;
+			ColourEntry lowest = (ColourEntry) entries.elementAt(first);
 			int lowestPop = lowest.population;
-			int lowestIndex = 1;
-			for (int i=2; i < size; i++)
+			int lowestIndex = first;
+			for (int i=first+1; i < size; i++)
 			{
 				ColourEntry curr = 
 					(ColourEntry) entries.elementAt(i);
@@ -146,11 +147,11 @@ public class Palette
 					lowestIndex = i;
 				}
 			}
-			// The nearest search must not start at the lowest entry itself, so it starts at 2 when
-			// lowest sits at 1.
-			int closestIndex = 1;
-			if (lowestIndex == 1)
-				closestIndex = 2;
+			// The nearest search must not start at the lowest entry itself, so it starts one further
+			// when lowest sits at the first position.
+			int closestIndex = first;
+			if (lowestIndex == first)
+				closestIndex = first+1;
 			ColourEntry closest = 
 				(ColourEntry) entries.elementAt(closestIndex);
 			int closestDistance = closest.colourDistance(lowest);
