@@ -51,12 +51,15 @@ public class GrayscaleEncoder extends PngEncoderBase {
         for (int r = 0; r < h; r++) {
             rowBuffer[0] = 0;
             
+            // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
+            pos = pixelOffset + r*scansize;
             int rp = 1;
             for (int c = 0; c < w; c++) {
 
-                int red = (pixels[pos] >> 16) & 0xff;
-                int green = (pixels[pos] >> 8) & 0xff;
-                int blue = (pixels[pos] & 0xff);
+                int pixel = model.getRGB(pixels[pos]);
+                int red = (pixel >> 16) & 0xff;
+                int green = (pixel >> 8) & 0xff;
+                int blue = (pixel & 0xff);
                 
                 // Equal components are copied as they are, so exact grays are not changed by
                 // rounding.
@@ -69,9 +72,10 @@ public class GrayscaleEncoder extends PngEncoderBase {
                     rowBuffer[rp++] = (byte) scaledValue;
                 }
                 
-                // The low byte is never written, so it keeps the value from the fresh array (0);
-                // the 8-bit gray becomes the high byte.
-                rp++;   // Lower byte (0x00) here for 16-bit depth
+                // The low byte repeats the high byte, so the 8-bit gray v becomes v*257 and white
+                // reaches 0xFFFF.
+                rowBuffer[rp] = rowBuffer[rp-1];
+                rp++;   // Lower byte here for 16-bit depth
                 
                 pos++;
             }
