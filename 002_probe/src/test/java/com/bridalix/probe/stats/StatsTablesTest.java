@@ -67,13 +67,12 @@ class StatsTablesTest
     {
         feed(arp(MAC_A, 60));
 
+        String xml = "";
         for(Stats entry : tables.getStatsArray("host", null))
         {
-            if(entry.format("address", "|").equals("00:00:0c:01:02:03"))
-            {
-                assertTrue(entry.toXml().contains("<Ho:BroadcastPackets>1</Ho:BroadcastPackets><Ho:BroadcastOctets>60</Ho:BroadcastOctets>"), entry.toXml());
-            }
+            xml += entry.toXml();
         }
+        assertTrue(xml.contains("<Ho:BroadcastPackets>1</Ho:BroadcastPackets><Ho:BroadcastOctets>60</Ho:BroadcastOctets>"), xml);
     }
 
     @Test
