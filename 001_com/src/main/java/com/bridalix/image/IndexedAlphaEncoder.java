@@ -203,11 +203,6 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
             paletteReady = true;
         }
         
-        // Each row goes to its place in rowBuffer: a filter byte 0 followed by the given pixel
-        // bytes.
-        for (int r = 0; r < h; r++) {
-            rowBuffer[(y + r) * rowLength] = 0;
-            System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
-        }
+        placeByteRows(x, y, w, h, pixels, pixelOffset, scansize);
     }
 }

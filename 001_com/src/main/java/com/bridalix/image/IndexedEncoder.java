@@ -399,7 +399,14 @@ public class IndexedEncoder extends PngEncoderBase {
             paletteReady = true;
         }
         
-        // Each row goes to its place in rowBuffer: filter byte 0 followed by the pixel bytes.
+        placeByteRows(x, y, w, h, pixels, pixelOffset, scansize);
+    }
+
+    /**
+     * Each row of byte pixels goes to its place in rowBuffer: filter byte 0 followed by the pixel
+     * bytes, read from the producer's offset and scanlines.
+     */
+    protected void placeByteRows(int x, int y, int w, int h, byte[] pixels, int pixelOffset, int scansize) {
         for (int r = 0; r < h; r++) {
             rowBuffer[(y + r) * rowLength] = 0;
             System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
