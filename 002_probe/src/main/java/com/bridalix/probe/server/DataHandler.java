@@ -35,7 +35,7 @@ public class DataHandler extends RequestHandler
 					xmlDoc = resources.dataProvider.buildXml(data, null);
 				response = StatisticsReport.wrapDocument(xmlDoc, null);
 			}
-			catch(IllegalArgumentException e) { response = new StringBuffer("Error: Invalid data request: ").append(data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).toString(); }
+			catch(IllegalArgumentException e) { response = new StringBuffer("Error: Invalid data request: ").append(escape(data)).toString(); }
 		}
 
 		if (response != null)

@@ -92,6 +92,12 @@ public abstract class RequestHandler extends Thread
 		return null;
 	}
 	
+	// Request text put back into a page or document is escaped, so it reads as text
+	protected static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	protected static String getQueryValue(String query, String paramName)
 	{
 		StringTokenizer tokens = new StringTokenizer(query, "&");

@@ -46,7 +46,7 @@ public class XslTransformHandler extends RequestHandler
 					else
 						sb.append(resources.dataProvider.buildXml(data, null));
 				}
-				catch(IllegalArgumentException e) { sb.append("Invalid data request: " + data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")); }
+				catch(IllegalArgumentException e) { sb.append("Invalid data request: " + escape(data)); }
 				response = applyStylesheet(StatisticsReport.wrapDocument(sb.toString(), null), new File(display).getCanonicalPath());
 			}
 		}
