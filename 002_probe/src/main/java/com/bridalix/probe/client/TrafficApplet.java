@@ -444,32 +444,31 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 			} else if (command.equalsIgnoreCase(panelTitles[NETWORK_CARD_CONVERSATION_TAB] + "dest")) {
 
-				// Index 6 equals NETWORK_CARD_CONVERSATION_TAB, so this branch works on the same
-				// panel as the source branch above.
-				panels[6].setUpdating(false);
-				panels[6].clear();
+				// This branch works on the same panel as the source branch above.
+				panels[NETWORK_CARD_CONVERSATION_TAB].setUpdating(false);
+				panels[NETWORK_CARD_CONVERSATION_TAB].clear();
 
-				panels[6].setValue(3, source.getValue(index, 1));
+				panels[NETWORK_CARD_CONVERSATION_TAB].setValue(3, source.getValue(index, 1));
 
-				panels[6].setColumnVisible(3, true);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setColumnVisible(3, true);
 
-				panels[6].setFiltering(false);
-				panels[6].setUpdating(true);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setFiltering(false);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setUpdating(true);
 
-				applyColumn(6, defaultColumns[6]);
-				tabs.selectTab(panelTitles[6]);
+				applyColumn(NETWORK_CARD_CONVERSATION_TAB, defaultColumns[NETWORK_CARD_CONVERSATION_TAB]);
+				tabs.selectTab(panelTitles[NETWORK_CARD_CONVERSATION_TAB]);
 
 			} else if (command.equalsIgnoreCase("ALL")) {
-				// Index 5 equals NETWORK_CARD_TAB, the panel that raised this command.
-				panels[5].clear();
-				applyColumn(5, defaultColumns[5]);
+				// NETWORK_CARD_TAB is the panel that raised this command.
+				panels[NETWORK_CARD_TAB].clear();
+				applyColumn(NETWORK_CARD_TAB, defaultColumns[NETWORK_CARD_TAB]);
 			}
-		} else if (source == panels[6]) {
+		} else if (source == panels[NETWORK_CARD_CONVERSATION_TAB]) {
 			// The card-conversation panel registers only "Show all", so that is the only command
 			// it handles.
 			if (command.equalsIgnoreCase("ALL")) {
-				panels[6].clear();
-				applyColumn(6, defaultColumns[6]);
+				panels[NETWORK_CARD_CONVERSATION_TAB].clear();
+				applyColumn(NETWORK_CARD_CONVERSATION_TAB, defaultColumns[NETWORK_CARD_CONVERSATION_TAB]);
 			}
 		}
 	}
