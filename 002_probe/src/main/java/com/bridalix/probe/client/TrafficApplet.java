@@ -685,9 +685,9 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 	 */
 	private int selectedIndex; // index of the top panel
 
-	private int selectedRow;
+	private int selectedColumn;
 
-	private int selectedCol;
+	private int selectedColumnRow;
 
 	/**
 	 * Charts parallel to panels; each sits below its table in a two-row grid.
@@ -746,8 +746,8 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 		refreshThreads = new RefreshThread[panels.length];
 		for (int i = 0; i < loaded.length; i++)
 			loaded[i] = false;
-		selectedCol = 2;
-		selectedRow = 0;
+		selectedColumnRow = 2;
+		selectedColumn = 0;
 		charts = new ChartPanel[panels.length];
 		for (int i = 0; i < panels.length; i++) {
 
@@ -1080,8 +1080,8 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 						loaded[index] = true;
 					}
 
-					this.selectedRow = panels[selectedIndex].getCurrentColumn();
-					this.selectedCol = panels[selectedIndex].rowOf(this.selectedRow);
+					this.selectedColumn = panels[selectedIndex].getCurrentColumn();
+					this.selectedColumnRow = panels[selectedIndex].rowOf(this.selectedColumn);
 
 					// update the bar chart with the value of the selected cell.
 					if (column >= 0) {
