@@ -1105,10 +1105,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 						// select the panel's selected row in the chart
 						chart.chart.selectItemAt(0, -1, false, false);
 
-						int rowIndex2 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
+						int selectedBar = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-						if (rowIndex2 >= 0 && rowIndex2 < chart.chart.getSampleCount()) {
-							chart.chart.selectItemAt(0, rowIndex2, true, false);
+						if (selectedBar >= 0 && selectedBar < chart.chart.getSampleCount()) {
+							chart.chart.selectItemAt(0, selectedBar, true, false);
 						}
 					}
 
@@ -1121,10 +1121,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 					chart.chart.selectItemAt(0, -1, false, false);
 
-					int rowIndex3 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
+					int selectedBar = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-					if (rowIndex3 >= 0 && rowIndex3 < chart.chart.getSampleCount()) {
-						chart.chart.selectItemAt(0, rowIndex3, true, false);
+					if (selectedBar >= 0 && selectedBar < chart.chart.getSampleCount()) {
+						chart.chart.selectItemAt(0, selectedBar, true, false);
 					}
 					break;
 
@@ -1132,11 +1132,11 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					// Selects the bar for the event's row after recharting; the old selection is
 					// cleared only when the new row is in range.
 					applyColumn(index, defaultColumns[index]);
-					int rowIndex4 = row - panel.getOffset();
+					int eventBar = row - panel.getOffset();
 
-					if (rowIndex4 >= 0 && rowIndex4 < chart.chart.getSampleCount()) {
+					if (eventBar >= 0 && eventBar < chart.chart.getSampleCount()) {
 						chart.chart.selectItemAt(0, -1, false, false);
-						chart.chart.selectItemAt(0, rowIndex4, true, false);
+						chart.chart.selectItemAt(0, eventBar, true, false);
 					}
 					break;
 			}
