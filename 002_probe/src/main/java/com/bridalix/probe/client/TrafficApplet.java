@@ -1168,10 +1168,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 			// Right gap of the plot: a chart 400 wide with the plot at x 40 and width 340 leaves
 			// 20.
-			int right2 = chartWidth - w - x;
+			int rightGap = chartWidth - w - x;
 
 			// set panel margins to ensure it aligns with tablepanel
-			chart.chart.setViewport(-1, Math.max(left, x), -1, Math.max(right, right2));
+			chart.chart.setViewport(-1, Math.max(left, x), -1, Math.max(right, rightGap));
 
 			// The range adjuster is switched on both as a chart property and directly on the
 			// chart, and stays on after the first update.
