@@ -118,7 +118,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         for (int r = 0; r < h; r++) {
             // Rows are placed by y and x and read from the producer's offset and scanlines.
             this.pixelOffset = (y + r) * rowLength;
-            quantizedRow[this.pixelOffset] = 0;
+            quantizedRows[this.pixelOffset] = 0;
             rowBuffer[this.pixelOffset] = 0;
             this.pixelOffset += 1 + x;
             pos = pixelOffset + r*scansize;
@@ -128,7 +128,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     // Fully transparent pixels go to index 0, the one entry that binaryAlphaData
                     // marks as transparent.
                     if (model.getAlpha(pixels[pos]) == 0)
-                        quantizedRow[this.pixelOffset] = 0;  // transparent pixel index
+                        quantizedRows[this.pixelOffset] = 0;  // transparent pixel index
                     else
                         quantizePixel(model.getRGB(pixels[pos]));
                 }                       

@@ -43,7 +43,7 @@ public class IndexedEncoder extends PngEncoderBase {
      * Pixel indices into the predefined palette, with a filter byte
      * at the start of each row.
      */
-    protected byte[] quantizedRow;
+    protected byte[] quantizedRows;
     
     /**
      * Position offset for the row buffers.
@@ -120,7 +120,7 @@ public class IndexedEncoder extends PngEncoderBase {
         rowBufferSize = (width+1) * height;
         rowLength = width+1;
         rowBuffer = new byte[rowBufferSize];
-        quantizedRow = new byte[rowBufferSize];
+        quantizedRows = new byte[rowBufferSize];
         super.setDimensions(width, height);
     }
 
@@ -133,7 +133,7 @@ public class IndexedEncoder extends PngEncoderBase {
             if (!useFixedPalette)
                 deflaterStream.write(rowBuffer, 0, rowBufferSize);
             else
-                deflaterStream.write(quantizedRow, 0, rowBufferSize);
+                deflaterStream.write(quantizedRows, 0, rowBufferSize);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class IndexedEncoder extends PngEncoderBase {
     }
     
     /**
-     * Palette indices are collected in rowBuffer and quantizedRow; the
+     * Palette indices are collected in rowBuffer and quantizedRows; the
      * buffer in use is deflated once the image is complete.
      * @see java.awt.image.ImageConsumer#setPixels(int, int, int, int, 
      *   java.awt.image.ColorModel, int[], int, int)
@@ -238,7 +238,7 @@ public class IndexedEncoder extends PngEncoderBase {
             // may come in any order or in parts; pixels are read from the producer's offset and
             // scanlines.
             this.pixelOffset = (y + r) * rowLength;
-            quantizedRow[this.pixelOffset] = 0;
+            quantizedRows[this.pixelOffset] = 0;
             rowBuffer[this.pixelOffset] = 0;
             this.pixelOffset += 1 + x;
             pos = pixelOffset + r*scansize;
@@ -359,7 +359,7 @@ public class IndexedEncoder extends PngEncoderBase {
         else
             index = 0;
         
-        quantizedRow[this.pixelOffset] = (byte) index;
+        quantizedRows[this.pixelOffset] = (byte) index;
     }
     
     public synchronized void setPaletteMode(int paletteMode) {
