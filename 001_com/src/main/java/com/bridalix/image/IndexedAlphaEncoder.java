@@ -117,10 +117,10 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         
         for (int r = 0; r < h; r++) {
             // Rows are placed by y and x and read from the producer's offset and scanlines.
-            this.pixelOffset = (y + r) * rowLength;
-            quantizedRows[this.pixelOffset] = 0;
-            rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset += 1 + x;
+            this.bufferOffset = (y + r) * rowLength;
+            quantizedRows[this.bufferOffset] = 0;
+            rowBuffer[this.bufferOffset] = 0;
+            this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
                 
@@ -128,7 +128,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     // Fully transparent pixels go to index 0, the one entry that binaryAlphaData
                     // marks as transparent.
                     if (model.getAlpha(pixels[pos]) == 0)
-                        quantizedRows[this.pixelOffset] = 0;  // transparent pixel index
+                        quantizedRows[this.bufferOffset] = 0;  // transparent pixel index
                     else
                         quantizePixel(model.getRGB(pixels[pos]));
                 }                       
@@ -152,17 +152,17 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     }
                     if (ndx >= 0) {
                         byte b = (byte) ndx;
-                        rowBuffer[this.pixelOffset] = b;
+                        rowBuffer[this.bufferOffset] = b;
                     }
                     else {
-                        rowBuffer[this.pixelOffset] = 0;
+                        rowBuffer[this.bufferOffset] = 0;
                         // A colour that no longer fits: auto mode uses the predefined palette.
                         if (paletteMode == 0)
                             useFixedPalette = true;
                     }
                 }
                 
-                this.pixelOffset++;
+                this.bufferOffset++;
                 pos++;
             }
             

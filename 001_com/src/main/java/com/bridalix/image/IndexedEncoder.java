@@ -48,7 +48,7 @@ public class IndexedEncoder extends PngEncoderBase {
     /**
      * Position offset for the row buffers.
      */
-    protected int pixelOffset;
+    protected int bufferOffset;
     
     /**
      * Size of row buffer(s) in bytes
@@ -105,7 +105,7 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteReady = false;
         useFixedPalette = false;
         
-        pixelOffset = 0;
+        bufferOffset = 0;
 
         super.encodeImage(img, os);
     }
@@ -237,10 +237,10 @@ public class IndexedEncoder extends PngEncoderBase {
             // Each row starts with filter byte 0 in both buffers and is placed by y and x, so rows
             // may come in any order or in parts; pixels are read from the producer's offset and
             // scanlines.
-            this.pixelOffset = (y + r) * rowLength;
-            quantizedRows[this.pixelOffset] = 0;
-            rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset += 1 + x;
+            this.bufferOffset = (y + r) * rowLength;
+            quantizedRows[this.bufferOffset] = 0;
+            rowBuffer[this.bufferOffset] = 0;
+            this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
 
@@ -267,17 +267,17 @@ public class IndexedEncoder extends PngEncoderBase {
                     }
                     if (ndx >= 0) {
                         byte b = (byte) ndx;
-                        rowBuffer[this.pixelOffset] = b;
+                        rowBuffer[this.bufferOffset] = b;
                     }
                     else {
-                        rowBuffer[this.pixelOffset] = 0;
+                        rowBuffer[this.bufferOffset] = 0;
                         // A colour that no longer fits: auto mode uses the predefined palette.
                         if (paletteMode == 0)
                             useFixedPalette = true;
                     }
                 }
                 
-                this.pixelOffset++;
+                this.bufferOffset++;
                 pos++;
             }
             // Auto mode switches to the predefined palette once a colour does not fit (above).
@@ -359,7 +359,7 @@ public class IndexedEncoder extends PngEncoderBase {
         else
             index = 0;
         
-        quantizedRows[this.pixelOffset] = (byte) index;
+        quantizedRows[this.bufferOffset] = (byte) index;
     }
     
     public synchronized void setPaletteMode(int paletteMode) {
