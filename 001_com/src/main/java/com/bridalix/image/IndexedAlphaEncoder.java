@@ -151,8 +151,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                         paletteBytes += 3;
                     }
                     if (ndx >= 0) {
-                        byte b = (byte) ndx;
-                        rowBuffer[this.bufferOffset] = b;
+                        rowBuffer[this.bufferOffset] = (byte) ndx;
                     }
                     else {
                         rowBuffer[this.bufferOffset] = 0;
