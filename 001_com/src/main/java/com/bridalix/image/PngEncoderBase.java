@@ -166,7 +166,7 @@ abstract class PngEncoderBase implements ImageConsumer {
         // Byte pixels are widened without sign extension, so 0x80 becomes 128 and not -128.
         int[] intPixels = new int[pixels.length];
         for (int i = 0; i < pixels.length; i++)
-            intPixels[i] = (0x000000ff & (int)pixels[i]);
+            intPixels[i] = (0x000000ff & pixels[i]);
         
         setPixels(x, y, w, h, model, intPixels, pixelOffset, scansize);
     }
