@@ -14,7 +14,7 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
         super(deflateLevel);
         
         // PngEncoder.COLOR_GRAYSCALE_ALPHA: 16-bit gray then 16-bit alpha per pixel.
-        colorType = 4;
+        colorType = PngEncoder.COLOR_GRAYSCALE_ALPHA;
     }
 
     public void setPixels(int x, int y, int w, int h,

@@ -15,7 +15,7 @@ public class GrayscaleEncoder extends PngEncoderBase {
         super(deflateLevel);
     
         // PngEncoder.COLOR_GRAYSCALE; bit depth is written as 16 in setDimensions.
-        colorType = 0;
+        colorType = PngEncoder.COLOR_GRAYSCALE;
     }
     
     public void setDimensions(int width, int height) {

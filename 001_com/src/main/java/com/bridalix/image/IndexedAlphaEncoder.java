@@ -33,7 +33,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         binaryAlphaData = new ByteArrayOutputStream();
         // PngEncoder.COLOR_INDEXED_ALPHA; the value written to IHDR is always 3 (see
         // setDimensions), since the alpha goes to tRNS.
-        colorType = 5;
+        colorType = PngEncoder.COLOR_INDEXED_ALPHA;
     }
 
     synchronized void encodeImage(Image img, DataOutputStream os) throws IOException {
@@ -80,7 +80,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
             os.writeInt(width);
             os.writeInt(height);
             os.write(8);      // Bit depth
-            os.write(3);      // Color type (indexed)
+            os.write(PngEncoder.COLOR_INDEXED);      // Color type (indexed)
             os.write(0);      // Compression method
             os.write(0);      // Filter method
             os.write(0);      // Interlace method        

@@ -85,7 +85,7 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteData = new ByteArrayOutputStream();
         fixedPaletteData = new ByteArrayOutputStream();
         
-        colorType = 3;
+        colorType = PngEncoder.COLOR_INDEXED;
     }
 
     /**

@@ -14,7 +14,7 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
         super(deflateLevel);
         
         // PngEncoder.COLOR_TRUECOLOR_ALPHA; rows are R, G, B, A per pixel.
-        colorType = 6;
+        colorType = PngEncoder.COLOR_TRUECOLOR_ALPHA;
     }
 
     public void setPixels(int x, int y, int w, int h,

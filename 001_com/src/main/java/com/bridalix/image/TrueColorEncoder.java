@@ -13,7 +13,7 @@ public class TrueColorEncoder extends PngEncoderBase {
     TrueColorEncoder(int deflateLevel)  {
         super(deflateLevel);
         
-        colorType = 2;
+        colorType = PngEncoder.COLOR_TRUECOLOR;
     }
 
     public void setPixels(int x, int y, int w, int h,
