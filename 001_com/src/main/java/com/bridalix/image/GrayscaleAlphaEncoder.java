@@ -32,7 +32,7 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
             rowBuffer = new byte[w*4+1];  // Allow room for 16-bit alpha
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

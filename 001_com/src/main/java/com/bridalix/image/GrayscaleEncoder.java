@@ -49,7 +49,7 @@ public class GrayscaleEncoder extends PngEncoderBase {
             rowBuffer = new byte[w*2+1];
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

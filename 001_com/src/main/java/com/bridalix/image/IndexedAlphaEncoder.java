@@ -118,8 +118,8 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         for (int r = 0; r < h; r++) {
             // Rows are placed by y and x and read from the producer's offset and scanlines.
             this.bufferOffset = (y + r) * rowLength;
-            quantizedRows[this.bufferOffset] = 0;
-            rowBuffer[this.bufferOffset] = 0;
+            quantizedRows[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            rowBuffer[this.bufferOffset] = PngEncoder.FILTER_NONE;
             this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {

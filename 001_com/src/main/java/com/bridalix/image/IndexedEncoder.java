@@ -238,8 +238,8 @@ public class IndexedEncoder extends PngEncoderBase {
             // may come in any order or in parts; pixels are read from the producer's offset and
             // scanlines.
             this.bufferOffset = (y + r) * rowLength;
-            quantizedRows[this.bufferOffset] = 0;
-            rowBuffer[this.bufferOffset] = 0;
+            quantizedRows[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            rowBuffer[this.bufferOffset] = PngEncoder.FILTER_NONE;
             this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
@@ -407,7 +407,7 @@ public class IndexedEncoder extends PngEncoderBase {
      */
     protected void placeByteRows(int x, int y, int w, int h, byte[] pixels, int pixelOffset, int scansize) {
         for (int r = 0; r < h; r++) {
-            rowBuffer[(y + r) * rowLength] = 0;
+            rowBuffer[(y + r) * rowLength] = PngEncoder.FILTER_NONE;
             System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
         }
     }

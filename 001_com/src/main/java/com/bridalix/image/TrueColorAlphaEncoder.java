@@ -31,7 +31,7 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
             rowBuffer = new byte[w*4+1];  // Allow room for the alpha channel
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

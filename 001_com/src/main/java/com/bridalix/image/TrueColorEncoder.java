@@ -33,7 +33,7 @@ public class TrueColorEncoder extends PngEncoderBase {
         for (int r = 0; r < h; r++) {
             
             // Filter type 0 (none) for every row.
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;
