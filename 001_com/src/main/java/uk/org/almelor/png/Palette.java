@@ -173,14 +173,14 @@ public class Palette
 			// Channels become population-weighted averages, e.g. red 100 with 3 pixels and red 200
 			// with 1 pixel gives (300+200)/4 = 125.
 			int newPopulation = closest.population + lowest.population;
-			closest.setRed (((closest.getRed2() * closest.population) + 
-			               (lowest.getRed2() * lowest.population)) / 
+			closest.setRed (((closest.getRed() * closest.population) + 
+			               (lowest.getRed() * lowest.population)) / 
 	                    newPopulation);
-			closest.setGreen (((closest.getGreen2() * closest.population) + 
-			               (lowest.getGreen2() * lowest.population)) / 
+			closest.setGreen (((closest.getGreen() * closest.population) + 
+			               (lowest.getGreen() * lowest.population)) / 
 	                    newPopulation);
-			closest.setBlue (((closest.getBlue2() * closest.population) + 
-			               (lowest.getBlue2() * lowest.population)) / 
+			closest.setBlue (((closest.getBlue() * closest.population) + 
+			               (lowest.getBlue() * lowest.population)) / 
 	                    newPopulation);
 			closest.population = newPopulation;
 			lowest.parent = closest;
@@ -216,17 +216,17 @@ public class Palette
 	
 	public int getRed (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getRed2();
+		return ((ColourEntry)entries.elementAt(i)).getRed();
 	}
 
 	public int getGreen (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getGreen2();
+		return ((ColourEntry)entries.elementAt(i)).getGreen();
 	}
 
 	public int getBlue (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getBlue2();
+		return ((ColourEntry)entries.elementAt(i)).getBlue();
 	}
 	
 	public int getSize()
@@ -355,16 +355,16 @@ public class Palette
 			return total;
 		}
 		
-		int getRed2()
+		int getRed()
 		{
 			return (rgb >> 16) & 0xff;
 		}
-		int getBlue2()
+		int getBlue()
 		{
 			return rgb & 0xff;
 		}
 
-		int getGreen2()
+		int getGreen()
 		{
 			return (rgb >> 8) & 0xff;
 		}
