@@ -37,12 +37,12 @@ public class Palette
 		Hashtable hash = new Hashtable();
 		// Every pixel whose alpha is below 255 shares this one entry, whose population therefore
 		// counts all of them.
-		ColourEntry extra = new ColourEntry();
+		ColourEntry transparentEntry = new ColourEntry();
 		if (transparent)
 		{
-			extra.population = 0;
-			extra.rgb = 0;
-			entries.addElement(extra);
+			transparentEntry.population = 0;
+			transparentEntry.rgb = 0;
+			entries.addElement(transparentEntry);
 			transparentIndex = 0;
 		}
 		else
@@ -75,7 +75,7 @@ public class Palette
 						int a = rgb >>> 24;
 						if (a != 255)
 						{// Transparent
-							current = extra;
+							current = transparentEntry;
 						}
 						else
 						{
@@ -108,7 +108,7 @@ public class Palette
 					int a = rgb >>> 24;
 					if (a != 255)
 					{// Transparent
-						current = extra;
+						current = transparentEntry;
 					}
 					else
 					{
@@ -193,7 +193,7 @@ public class Palette
 			int rgb = -1;
 			while (hash.get(new Integer(rgb)) != null)
 				rgb--;
-			extra.rgb = rgb & 0xffffff;
+			transparentEntry.rgb = rgb & 0xffffff;
 		}
 		// Indices are assigned only after merging, so they match the final order that getRed,
 		// getGreen and getBlue read.
