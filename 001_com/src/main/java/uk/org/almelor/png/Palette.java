@@ -50,7 +50,7 @@ public class Palette
 			transparentIndex = -1;
 		}
 		// Total pixel count over all images, used later to weight the extra colours.
-		int pixels = 0;
+		int pixelCount = 0;
 		for (int i=0; i < images.length; i++)
 		{
 			BufferedImage image = images[i];
@@ -58,7 +58,7 @@ public class Palette
 			int height = image.getHeight();
 			int[] row = new int[width];
 			
-			pixels += (width*height);
+			pixelCount += (width*height);
 			
 			for (int y=0; y < height; y++)
 			{
@@ -122,7 +122,7 @@ public class Palette
 				}
 				// Each extra colour gets an equal share of the pixel count, e.g. 1000 pixels and 4
 				// extras add 250 each.
-				current.population += (pixels/extraColours.length);
+				current.population += (pixelCount/extraColours.length);
 			}
 		}		
 		// Each pass removes exactly one entry, so the loop ends once entries.size() equals
