@@ -298,18 +298,18 @@ public class IndexedEncoder extends PngEncoderBase {
         // are all below 50, map to the nearest gray (steps of 6). Other pixels
         // map to the nearest color of the predefined palette.
 
-        float diff1;
-        float diff2;
-        float diff3;
+        float redGreenDiff;
+        float redBlueDiff;
+        float blueGreenDiff;
         float maxDiff;
         
-        diff1 = Math.abs(red - green);
-        diff2 = Math.abs(red - blue);
-        diff3 = Math.abs(blue - green);
+        redGreenDiff = Math.abs(red - green);
+        redBlueDiff = Math.abs(red - blue);
+        blueGreenDiff = Math.abs(blue - green);
         
-        maxDiff = Math.max(diff1, diff2);
+        maxDiff = Math.max(redGreenDiff, redBlueDiff);
         
-        maxDiff = Math.max(maxDiff, diff3);
+        maxDiff = Math.max(maxDiff, blueGreenDiff);
            
         int rgb;
         // Close components (spread below 24) or very dark pixels go to the gray ramp.
