@@ -14,7 +14,7 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
         super(deflateLevel);
         
         // PngEncoder.COLOR_GRAYSCALE_ALPHA: 16-bit gray then 16-bit alpha per pixel.
-        colorType = 4;
+        colorType = PngEncoder.COLOR_GRAYSCALE_ALPHA;
     }
 
     public void setPixels(int x, int y, int w, int h,
@@ -32,7 +32,7 @@ public class GrayscaleAlphaEncoder extends GrayscaleEncoder {
             rowBuffer = new byte[w*4+1];  // Allow room for 16-bit alpha
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

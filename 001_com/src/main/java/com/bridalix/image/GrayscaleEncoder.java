@@ -15,7 +15,7 @@ public class GrayscaleEncoder extends PngEncoderBase {
         super(deflateLevel);
     
         // PngEncoder.COLOR_GRAYSCALE; bit depth is written as 16 in setDimensions.
-        colorType = 0;
+        colorType = PngEncoder.COLOR_GRAYSCALE;
     }
     
     public void setDimensions(int width, int height) {
@@ -49,7 +49,7 @@ public class GrayscaleEncoder extends PngEncoderBase {
             rowBuffer = new byte[w*2+1];
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

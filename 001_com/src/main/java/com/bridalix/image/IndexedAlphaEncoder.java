@@ -33,7 +33,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         binaryAlphaData = new ByteArrayOutputStream();
         // PngEncoder.COLOR_INDEXED_ALPHA; the value written to IHDR is always 3 (see
         // setDimensions), since the alpha goes to tRNS.
-        colorType = 5;
+        colorType = PngEncoder.COLOR_INDEXED_ALPHA;
     }
 
     synchronized void encodeImage(Image img, DataOutputStream os) throws IOException {
@@ -80,7 +80,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
             os.writeInt(width);
             os.writeInt(height);
             os.write(8);      // Bit depth
-            os.write(3);      // Color type (indexed)
+            os.write(PngEncoder.COLOR_INDEXED);      // Color type (indexed)
             os.write(0);      // Compression method
             os.write(0);      // Filter method
             os.write(0);      // Interlace method        
@@ -117,10 +117,10 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         
         for (int r = 0; r < h; r++) {
             // Rows are placed by y and x and read from the producer's offset and scanlines.
-            this.pixelOffset = (y + r) * rowLength;
-            quantizedRow[this.pixelOffset] = 0;
-            rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset += 1 + x;
+            this.bufferOffset = (y + r) * rowLength;
+            quantizedRows[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            rowBuffer[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
                 
@@ -128,7 +128,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                     // Fully transparent pixels go to index 0, the one entry that binaryAlphaData
                     // marks as transparent.
                     if (model.getAlpha(pixels[pos]) == 0)
-                        quantizedRow[this.pixelOffset] = 0;  // transparent pixel index
+                        quantizedRows[this.bufferOffset] = 0;  // transparent pixel index
                     else
                         quantizePixel(model.getRGB(pixels[pos]));
                 }                       
@@ -151,18 +151,17 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
                         paletteBytes += 3;
                     }
                     if (ndx >= 0) {
-                        byte b = (byte) ndx;
-                        rowBuffer[this.pixelOffset] = b;
+                        rowBuffer[this.bufferOffset] = (byte) ndx;
                     }
                     else {
-                        rowBuffer[this.pixelOffset] = 0;
+                        rowBuffer[this.bufferOffset] = 0;
                         // A colour that no longer fits: auto mode uses the predefined palette.
                         if (paletteMode == 0)
                             useFixedPalette = true;
                     }
                 }
                 
-                this.pixelOffset++;
+                this.bufferOffset++;
                 pos++;
             }
             

@@ -43,12 +43,12 @@ public class IndexedEncoder extends PngEncoderBase {
      * Pixel indices into the predefined palette, with a filter byte
      * at the start of each row.
      */
-    protected byte[] quantizedRow;
+    protected byte[] quantizedRows;
     
     /**
      * Position offset for the row buffers.
      */
-    protected int pixelOffset;
+    protected int bufferOffset;
     
     /**
      * Size of row buffer(s) in bytes
@@ -85,7 +85,7 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteData = new ByteArrayOutputStream();
         fixedPaletteData = new ByteArrayOutputStream();
         
-        colorType = 3;
+        colorType = PngEncoder.COLOR_INDEXED;
     }
 
     /**
@@ -105,7 +105,7 @@ public class IndexedEncoder extends PngEncoderBase {
         paletteReady = false;
         useFixedPalette = false;
         
-        pixelOffset = 0;
+        bufferOffset = 0;
 
         super.encodeImage(img, os);
     }
@@ -120,7 +120,7 @@ public class IndexedEncoder extends PngEncoderBase {
         rowBufferSize = (width+1) * height;
         rowLength = width+1;
         rowBuffer = new byte[rowBufferSize];
-        quantizedRow = new byte[rowBufferSize];
+        quantizedRows = new byte[rowBufferSize];
         super.setDimensions(width, height);
     }
 
@@ -133,7 +133,7 @@ public class IndexedEncoder extends PngEncoderBase {
             if (!useFixedPalette)
                 deflaterStream.write(rowBuffer, 0, rowBufferSize);
             else
-                deflaterStream.write(quantizedRow, 0, rowBufferSize);
+                deflaterStream.write(quantizedRows, 0, rowBufferSize);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class IndexedEncoder extends PngEncoderBase {
     }
     
     /**
-     * Palette indices are collected in rowBuffer and quantizedRow; the
+     * Palette indices are collected in rowBuffer and quantizedRows; the
      * buffer in use is deflated once the image is complete.
      * @see java.awt.image.ImageConsumer#setPixels(int, int, int, int, 
      *   java.awt.image.ColorModel, int[], int, int)
@@ -237,10 +237,10 @@ public class IndexedEncoder extends PngEncoderBase {
             // Each row starts with filter byte 0 in both buffers and is placed by y and x, so rows
             // may come in any order or in parts; pixels are read from the producer's offset and
             // scanlines.
-            this.pixelOffset = (y + r) * rowLength;
-            quantizedRow[this.pixelOffset] = 0;
-            rowBuffer[this.pixelOffset] = 0;
-            this.pixelOffset += 1 + x;
+            this.bufferOffset = (y + r) * rowLength;
+            quantizedRows[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            rowBuffer[this.bufferOffset] = PngEncoder.FILTER_NONE;
+            this.bufferOffset += 1 + x;
             pos = pixelOffset + r*scansize;
             for (int c = 0; c < w; c++) {
 
@@ -266,18 +266,17 @@ public class IndexedEncoder extends PngEncoderBase {
                         paletteBytes += 3;
                     }
                     if (ndx >= 0) {
-                        byte b = (byte) ndx;
-                        rowBuffer[this.pixelOffset] = b;
+                        rowBuffer[this.bufferOffset] = (byte) ndx;
                     }
                     else {
-                        rowBuffer[this.pixelOffset] = 0;
+                        rowBuffer[this.bufferOffset] = 0;
                         // A colour that no longer fits: auto mode uses the predefined palette.
                         if (paletteMode == 0)
                             useFixedPalette = true;
                     }
                 }
                 
-                this.pixelOffset++;
+                this.bufferOffset++;
                 pos++;
             }
             // Auto mode switches to the predefined palette once a colour does not fit (above).
@@ -299,18 +298,18 @@ public class IndexedEncoder extends PngEncoderBase {
         // are all below 50, map to the nearest gray (steps of 6). Other pixels
         // map to the nearest color of the predefined palette.
 
-        float diff1;
-        float diff2;
-        float diff3;
+        float redGreenDiff;
+        float redBlueDiff;
+        float blueGreenDiff;
         float maxDiff;
         
-        diff1 = Math.abs(red - green);
-        diff2 = Math.abs(red - blue);
-        diff3 = Math.abs(blue - green);
+        redGreenDiff = Math.abs(red - green);
+        redBlueDiff = Math.abs(red - blue);
+        blueGreenDiff = Math.abs(blue - green);
         
-        maxDiff = Math.max(diff1, diff2);
+        maxDiff = Math.max(redGreenDiff, redBlueDiff);
         
-        maxDiff = Math.max(maxDiff, diff3);
+        maxDiff = Math.max(maxDiff, blueGreenDiff);
            
         int rgb;
         // Close components (spread below 24) or very dark pixels go to the gray ramp.
@@ -359,7 +358,7 @@ public class IndexedEncoder extends PngEncoderBase {
         else
             index = 0;
         
-        quantizedRow[this.pixelOffset] = (byte) index;
+        quantizedRows[this.bufferOffset] = (byte) index;
     }
     
     public synchronized void setPaletteMode(int paletteMode) {
@@ -408,7 +407,7 @@ public class IndexedEncoder extends PngEncoderBase {
      */
     protected void placeByteRows(int x, int y, int w, int h, byte[] pixels, int pixelOffset, int scansize) {
         for (int r = 0; r < h; r++) {
-            rowBuffer[(y + r) * rowLength] = 0;
+            rowBuffer[(y + r) * rowLength] = PngEncoder.FILTER_NONE;
             System.arraycopy(pixels, pixelOffset + r*scansize, rowBuffer, (y + r) * rowLength + 1 + x, w);
         }
     }

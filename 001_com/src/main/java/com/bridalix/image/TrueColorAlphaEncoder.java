@@ -14,7 +14,7 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
         super(deflateLevel);
         
         // PngEncoder.COLOR_TRUECOLOR_ALPHA; rows are R, G, B, A per pixel.
-        colorType = 6;
+        colorType = PngEncoder.COLOR_TRUECOLOR_ALPHA;
     }
 
     public void setPixels(int x, int y, int w, int h,
@@ -31,7 +31,7 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
             rowBuffer = new byte[w*4+1];  // Allow room for the alpha channel
         
         for (int r = 0; r < h; r++) {
-            rowBuffer[0] = 0;
+            rowBuffer[0] = PngEncoder.FILTER_NONE;
             
             // Row r starts at the producer's offset plus r scanlines; the model gives the ARGB.
             pos = pixelOffset + r*scansize;

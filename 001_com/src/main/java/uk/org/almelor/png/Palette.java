@@ -37,12 +37,12 @@ public class Palette
 		Hashtable hash = new Hashtable();
 		// Every pixel whose alpha is below 255 shares this one entry, whose population therefore
 		// counts all of them.
-		ColourEntry extra = new ColourEntry();
+		ColourEntry transparentEntry = new ColourEntry();
 		if (transparent)
 		{
-			extra.population = 0;
-			extra.rgb = 0;
-			entries.addElement(extra);
+			transparentEntry.population = 0;
+			transparentEntry.rgb = 0;
+			entries.addElement(transparentEntry);
 			transparentIndex = 0;
 		}
 		else
@@ -50,7 +50,7 @@ public class Palette
 			transparentIndex = -1;
 		}
 		// Total pixel count over all images, used later to weight the extra colours.
-		int pixels = 0;
+		int pixelCount = 0;
 		for (int i=0; i < images.length; i++)
 		{
 			BufferedImage image = images[i];
@@ -58,7 +58,7 @@ public class Palette
 			int height = image.getHeight();
 			int[] row = new int[width];
 			
-			pixels += (width*height);
+			pixelCount += (width*height);
 			
 			for (int y=0; y < height; y++)
 			{
@@ -75,7 +75,7 @@ public class Palette
 						int a = rgb >>> 24;
 						if (a != 255)
 						{// Transparent
-							current = extra;
+							current = transparentEntry;
 						}
 						else
 						{
@@ -108,7 +108,7 @@ public class Palette
 					int a = rgb >>> 24;
 					if (a != 255)
 					{// Transparent
-						current = extra;
+						current = transparentEntry;
 					}
 					else
 					{
@@ -122,7 +122,7 @@ public class Palette
 				}
 				// Each extra colour gets an equal share of the pixel count, e.g. 1000 pixels and 4
 				// extras add 250 each.
-				current.population += (pixels/extraColours.length);
+				current.population += (pixelCount/extraColours.length);
 			}
 		}		
 		// Each pass removes exactly one entry, so the loop ends once entries.size() equals
@@ -173,14 +173,14 @@ public class Palette
 			// Channels become population-weighted averages, e.g. red 100 with 3 pixels and red 200
 			// with 1 pixel gives (300+200)/4 = 125.
 			int newPopulation = closest.population + lowest.population;
-			closest.setRed (((closest.getRed2() * closest.population) + 
-			               (lowest.getRed2() * lowest.population)) / 
+			closest.setRed (((closest.getRed() * closest.population) + 
+			               (lowest.getRed() * lowest.population)) / 
 	                    newPopulation);
-			closest.setGreen (((closest.getGreen2() * closest.population) + 
-			               (lowest.getGreen2() * lowest.population)) / 
+			closest.setGreen (((closest.getGreen() * closest.population) + 
+			               (lowest.getGreen() * lowest.population)) / 
 	                    newPopulation);
-			closest.setBlue (((closest.getBlue2() * closest.population) + 
-			               (lowest.getBlue2() * lowest.population)) / 
+			closest.setBlue (((closest.getBlue() * closest.population) + 
+			               (lowest.getBlue() * lowest.population)) / 
 	                    newPopulation);
 			closest.population = newPopulation;
 			lowest.parent = closest;
@@ -193,7 +193,7 @@ public class Palette
 			int rgb = -1;
 			while (hash.get(new Integer(rgb)) != null)
 				rgb--;
-			extra.rgb = rgb & 0xffffff;
+			transparentEntry.rgb = rgb & 0xffffff;
 		}
 		// Indices are assigned only after merging, so they match the final order that getRed,
 		// getGreen and getBlue read.
@@ -216,17 +216,17 @@ public class Palette
 	
 	public int getRed (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getRed2();
+		return ((ColourEntry)entries.elementAt(i)).getRed();
 	}
 
 	public int getGreen (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getGreen2();
+		return ((ColourEntry)entries.elementAt(i)).getGreen();
 	}
 
 	public int getBlue (int i)
 	{
-		return ((ColourEntry)entries.elementAt(i)).getBlue2();
+		return ((ColourEntry)entries.elementAt(i)).getBlue();
 	}
 	
 	public int getSize()
@@ -355,16 +355,16 @@ public class Palette
 			return total;
 		}
 		
-		int getRed2()
+		int getRed()
 		{
 			return (rgb >> 16) & 0xff;
 		}
-		int getBlue2()
+		int getBlue()
 		{
 			return rgb & 0xff;
 		}
 
-		int getGreen2()
+		int getGreen()
 		{
 			return (rgb >> 8) & 0xff;
 		}

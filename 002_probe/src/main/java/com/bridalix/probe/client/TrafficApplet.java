@@ -444,32 +444,31 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 			} else if (command.equalsIgnoreCase(panelTitles[NETWORK_CARD_CONVERSATION_TAB] + "dest")) {
 
-				// Index 6 equals NETWORK_CARD_CONVERSATION_TAB, so this branch works on the same
-				// panel as the source branch above.
-				panels[6].setUpdating(false);
-				panels[6].clear();
+				// This branch works on the same panel as the source branch above.
+				panels[NETWORK_CARD_CONVERSATION_TAB].setUpdating(false);
+				panels[NETWORK_CARD_CONVERSATION_TAB].clear();
 
-				panels[6].setValue(3, source.getValue(index, 1));
+				panels[NETWORK_CARD_CONVERSATION_TAB].setValue(3, source.getValue(index, 1));
 
-				panels[6].setColumnVisible(3, true);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setColumnVisible(3, true);
 
-				panels[6].setFiltering(false);
-				panels[6].setUpdating(true);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setFiltering(false);
+				panels[NETWORK_CARD_CONVERSATION_TAB].setUpdating(true);
 
-				applyColumn(6, defaultColumns[6]);
-				tabs.selectTab(panelTitles[6]);
+				applyColumn(NETWORK_CARD_CONVERSATION_TAB, defaultColumns[NETWORK_CARD_CONVERSATION_TAB]);
+				tabs.selectTab(panelTitles[NETWORK_CARD_CONVERSATION_TAB]);
 
 			} else if (command.equalsIgnoreCase("ALL")) {
-				// Index 5 equals NETWORK_CARD_TAB, the panel that raised this command.
-				panels[5].clear();
-				applyColumn(5, defaultColumns[5]);
+				// NETWORK_CARD_TAB is the panel that raised this command.
+				panels[NETWORK_CARD_TAB].clear();
+				applyColumn(NETWORK_CARD_TAB, defaultColumns[NETWORK_CARD_TAB]);
 			}
-		} else if (source == panels[6]) {
+		} else if (source == panels[NETWORK_CARD_CONVERSATION_TAB]) {
 			// The card-conversation panel registers only "Show all", so that is the only command
 			// it handles.
 			if (command.equalsIgnoreCase("ALL")) {
-				panels[6].clear();
-				applyColumn(6, defaultColumns[6]);
+				panels[NETWORK_CARD_CONVERSATION_TAB].clear();
+				applyColumn(NETWORK_CARD_CONVERSATION_TAB, defaultColumns[NETWORK_CARD_CONVERSATION_TAB]);
 			}
 		}
 	}
@@ -686,9 +685,9 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 	 */
 	private int selectedIndex; // index of the top panel
 
-	private int selectedRow;
+	private int selectedColumn;
 
-	private int selectedCol;
+	private int selectedColumnRow;
 
 	/**
 	 * Charts parallel to panels; each sits below its table in a two-row grid.
@@ -747,8 +746,8 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 		refreshThreads = new RefreshThread[panels.length];
 		for (int i = 0; i < loaded.length; i++)
 			loaded[i] = false;
-		selectedCol = 2;
-		selectedRow = 0;
+		selectedColumnRow = 2;
+		selectedColumn = 0;
 		charts = new ChartPanel[panels.length];
 		for (int i = 0; i < panels.length; i++) {
 
@@ -1081,8 +1080,8 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 						loaded[index] = true;
 					}
 
-					this.selectedRow = panels[selectedIndex].getCurrentColumn();
-					this.selectedCol = panels[selectedIndex].rowOf(this.selectedRow);
+					this.selectedColumn = panels[selectedIndex].getCurrentColumn();
+					this.selectedColumnRow = panels[selectedIndex].rowOf(this.selectedColumn);
 
 					// update the bar chart with the value of the selected cell.
 					if (column >= 0) {
@@ -1106,10 +1105,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 						// select the panel's selected row in the chart
 						chart.chart.selectItemAt(0, -1, false, false);
 
-						int rowIndex2 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
+						int selectedBar = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-						if (rowIndex2 >= 0 && rowIndex2 < chart.chart.getSampleCount()) {
-							chart.chart.selectItemAt(0, rowIndex2, true, false);
+						if (selectedBar >= 0 && selectedBar < chart.chart.getSampleCount()) {
+							chart.chart.selectItemAt(0, selectedBar, true, false);
 						}
 					}
 
@@ -1122,10 +1121,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 					chart.chart.selectItemAt(0, -1, false, false);
 
-					int rowIndex3 = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
+					int selectedBar = panel.rowOf(panel.getSelectedRow()) - panel.getOffset();
 
-					if (rowIndex3 >= 0 && rowIndex3 < chart.chart.getSampleCount()) {
-						chart.chart.selectItemAt(0, rowIndex3, true, false);
+					if (selectedBar >= 0 && selectedBar < chart.chart.getSampleCount()) {
+						chart.chart.selectItemAt(0, selectedBar, true, false);
 					}
 					break;
 
@@ -1133,11 +1132,11 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 					// Selects the bar for the event's row after recharting; the old selection is
 					// cleared only when the new row is in range.
 					applyColumn(index, defaultColumns[index]);
-					int rowIndex4 = row - panel.getOffset();
+					int eventBar = row - panel.getOffset();
 
-					if (rowIndex4 >= 0 && rowIndex4 < chart.chart.getSampleCount()) {
+					if (eventBar >= 0 && eventBar < chart.chart.getSampleCount()) {
 						chart.chart.selectItemAt(0, -1, false, false);
-						chart.chart.selectItemAt(0, rowIndex4, true, false);
+						chart.chart.selectItemAt(0, eventBar, true, false);
 					}
 					break;
 			}
@@ -1169,10 +1168,10 @@ public class TrafficApplet extends Applet implements ChangeListener, ActionSourc
 
 			// Right gap of the plot: a chart 400 wide with the plot at x 40 and width 340 leaves
 			// 20.
-			int right2 = chartWidth - w - x;
+			int rightGap = chartWidth - w - x;
 
 			// set panel margins to ensure it aligns with tablepanel
-			chart.chart.setViewport(-1, Math.max(left, x), -1, Math.max(right, right2));
+			chart.chart.setViewport(-1, Math.max(left, x), -1, Math.max(right, rightGap));
 
 			// The range adjuster is switched on both as a chart property and directly on the
 			// chart, and stays on after the first update.
