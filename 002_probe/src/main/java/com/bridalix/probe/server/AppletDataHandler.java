@@ -1,7 +1,7 @@
 package com.bridalix.probe.server;
 
 import com.bridalix.probe.stats.ConversationStatistics;
-import com.bridalix.probe.stats.ProtocolEntry2;
+import com.bridalix.probe.stats.ProtocolStatistics;
 import com.bridalix.probe.stats.ProtocolMatrixEntry;
 import com.bridalix.probe.stats.Stats;
 
@@ -85,8 +85,8 @@ public class AppletDataHandler extends RequestHandler
 							boolean includeEntry = true;
 							
 							// Filter entries by their application flag
-							if (statsPool[i] instanceof ProtocolEntry2)
-								includeEntry = ((ProtocolEntry2)statsPool[i]).isApplication();
+							if (statsPool[i] instanceof ProtocolStatistics)
+								includeEntry = ((ProtocolStatistics)statsPool[i]).isApplication();
 							else if (statsPool[i] instanceof ProtocolMatrixEntry)
 								includeEntry = ((ProtocolMatrixEntry)statsPool[i]).isApplication();
 							else if (statsPool[i] instanceof ConversationStatistics)

@@ -1,7 +1,7 @@
 /*
  * Counts packets and octets for each protocol path that a frame passes through, keeping one
- * ProtocolEntry2 counter per node of the inherited index tree. The constructor installs the
- * protocol directory into ProtocolEntry2 as static state before any counter is created. update
+ * ProtocolStatistics counter per node of the inherited index tree. The constructor installs the
+ * protocol directory into ProtocolStatistics as static state before any counter is created. update
  * walks the frame's chain of nested packets through getNext. For every layer that reports a path,
  * it finds the matching node, creates that node's counter on first use, and adds one packet plus
  * that layer's own length.
@@ -24,10 +24,10 @@ public class ProtocolTable extends AbstractEntryMap {
      * application layer.
      */
     public ProtocolTable(ProtocolDirectory directory) {
-        // The directory is stored statically in ProtocolEntry2, so building a second table
+        // The directory is stored statically in ProtocolStatistics, so building a second table
         // replaces it for every table.
         if(directory != null) {
-            ProtocolEntry2.setDirectory(directory);
+            ProtocolStatistics.setDirectory(directory);
         }
         else {
             throw new IllegalArgumentException("Protocol directory is NULL");
@@ -41,21 +41,21 @@ public class ProtocolTable extends AbstractEntryMap {
      * @param id Id for locating the node in the tree.
      * @return The packet+octet counter, or null if not found.
      */
-    private ProtocolEntry2 getProtocolCounter(int[] id) {
+    private ProtocolStatistics getProtocolCounter(int[] id) {
         if(id == null || id.length == 0) {
             return null;
         }
-        ProtocolEntry2 counter = null;
+        ProtocolStatistics counter = null;
         TreeNode node = index.findPath(id);
         if(node != null) {
             // A negative node index means no counter exists yet; the slot returned by add is
             // stored in the node so later lookups reuse the same entry.
             if(node.index < 0) {
-                counter = new ProtocolEntry2(id);
+                counter = new ProtocolStatistics(id);
                 node.index = add(counter);
             }
             else {
-                counter = (ProtocolEntry2)entries[node.index];
+                counter = (ProtocolStatistics)entries[node.index];
             }
 
         }
@@ -82,7 +82,7 @@ public class ProtocolTable extends AbstractEntryMap {
             // A layer without a path is skipped, but the walk still continues to its inner packet.
             int[] id = packet.getPath();
             if(id != null) {
-                ProtocolEntry2 counter = getProtocolCounter(id);
+                ProtocolStatistics counter = getProtocolCounter(id);
                 if(counter != null) {
                     // packets
                     counter.counters[0] += 1L;

@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * Keeps statistics about the protocol of network traffic, i.e. IP/TCP/HTTP
  * 
  */
-public class ProtocolEntry2 extends Stats {
+public class ProtocolStatistics extends Stats {
 
     // Protocol ids identifying this protocol
     private int[] protocolIds = null;
@@ -99,7 +99,7 @@ public class ProtocolEntry2 extends Stats {
 	/**
 	 * Create statistics entry for the specified protocol.
 	 */
-	public ProtocolEntry2(int[] protocolId) {
+	public ProtocolStatistics(int[] protocolId) {
 	    super();
 	    
 		// Just in case...
@@ -124,7 +124,7 @@ public class ProtocolEntry2 extends Stats {
 	 * Set the directory for this statistics.
 	 */
 	public static void setDirectory(ProtocolDirectory directory) {
-		ProtocolEntry2.directory = directory;
+		ProtocolStatistics.directory = directory;
 	}
 	
 	/**
