@@ -1,7 +1,7 @@
 /*
  * Tracks one network-layer conversation between a source and a destination host as two counters in
- * the inherited counters array: slot 0 holds packets and slot 1 holds octets, even though the
- * constants are named SRC_INDEX and DST_INDEX. Both addresses are resolved once, at construction,
+ * the inherited counters array: slot 0 holds packets and slot 1 holds octets, as the constants
+ * PACKETS_INDEX and OCTETS_INDEX say. Both addresses are resolved once, at construction,
  * through a static VendorResolver that setAddressMap must install before the first instance is
  * built. The getters read the stored Address objects and the counters, and writeTo and toXml only
  * format what those getters return.
@@ -20,11 +20,11 @@ public class NlMatrixEntry extends Stats {
     /**
      * Index of the source-to-destination packets.
      */
-    static final int SRC_INDEX = 0;
+    static final int PACKETS_INDEX = 0;
     /**
      * Index of the source-to-destination octets.
      */
-    static final int DST_INDEX = 1;
+    static final int OCTETS_INDEX = 1;
 
     /**
      * The source address.
@@ -130,8 +130,8 @@ public class NlMatrixEntry extends Stats {
      * @return The packet count.
      */
     public final long getPackets() {
-        // Slot 0, named SRC_INDEX, holds the packet count.
-        return counters[SRC_INDEX];
+        // Slot 0, named PACKETS_INDEX, holds the packet count.
+        return counters[PACKETS_INDEX];
     }
 
     /**
@@ -245,7 +245,7 @@ public class NlMatrixEntry extends Stats {
      * @return The octet count.
      */
     public final long getOctets() {
-        // Slot 1, named DST_INDEX, holds the octet count.
-        return counters[DST_INDEX];
+        // Slot 1, named OCTETS_INDEX, holds the octet count.
+        return counters[OCTETS_INDEX];
     }
 }
