@@ -52,22 +52,22 @@ public class AddressTable extends AbstractEntryMap {
         Stats destEntry = getAddressCounter(packet.getDestAddress());
         if(destEntry != null) {
             // incoming packets and octets
-            destEntry.counters[0] += 1L;
+            destEntry.counters[NlHostStats.inPacketsIndex] += 1L;
             // Octets come from the whole frame, not the inner packet, so a 60-byte frame adds 60
             // to both hosts.
-            destEntry.counters[2] += (long)frame.getLength();
+            destEntry.counters[NlHostStats.inOctetsIndex] += (long)frame.getLength();
         }
         // When source and destination are the same address, both steps update one entry and the
         // clock advances twice.
         Stats srcEntry = getAddressCounter(packet.getSourceAddress());
         if(srcEntry != null) {
             // outgoing packets and octets
-            srcEntry.counters[1] += 1L;
-            srcEntry.counters[3] += (long)frame.getLength();
+            srcEntry.counters[NlHostStats.outPacketsIndex] += 1L;
+            srcEntry.counters[NlHostStats.outOctetsIndex] += (long)frame.getLength();
             // Only the sender's slot 4 is counted, once per frame whose frame type is non-zero.
             int type = frame.getFrameType();
             if(type != 0) {
-                srcEntry.counters[4] += 1L;
+                srcEntry.counters[NlHostStats.outMacNonUnicastPacketsIndex] += 1L;
             }
         }
     }

@@ -120,8 +120,8 @@ public class AlMatrixTable extends AbstractEntryMap {
             if (stats != null) {
                 // Each layer adds one packet and its own getLength to its own entry, so a frame
                 // carrying three nested packets updates three entries.
-                ++stats.counters[0]; // Number of packets
-                stats.counters[1] += ip.getLength(); // Number of bytes
+                ++stats.counters[ConversationStatistics.PACKETS_INDEX]; // Number of packets
+                stats.counters[ConversationStatistics.OCTETS_INDEX] += ip.getLength(); // Number of bytes
             }
             // Advance to the next packet
             ip = ip.getNext();

@@ -35,24 +35,24 @@ public class HostMap extends AbstractEntryMap {
 		// Update destination statistics (received packets and octets)
 		host = this.getOrCreateEntry(frame.getDestAddress());
 		if( host != null ) {
-			host.counters[0] += 1;
-			host.counters[2] += length;
+			host.counters[HostStatistics.IN_PACKETS] += 1;
+			host.counters[HostStatistics.IN_OCTETS] += length;
 		}
 		
 		// Update source statistics (sent packets and octets)
 		host = this.getOrCreateEntry(frame.getSourceAddress());
 		if( host != null ) {
-			host.counters[1] += 1;
-			host.counters[3] += length;
+			host.counters[HostStatistics.OUT_PACKETS] += 1;
+			host.counters[HostStatistics.OUT_OCTETS] += length;
 			// Sent packets and octets per frame type
 			switch(frame.getFrameType()) {
 				case 1:
-					host.counters[6] += 1;
-					host.counters[7] += length;
+					host.counters[HostStatistics.MULTICAST_PACKETS] += 1;
+					host.counters[HostStatistics.MULTICAST_OCTETS] += length;
 					break;
 				case 2:
-					host.counters[4] += 1;
-					host.counters[5] += length;
+					host.counters[HostStatistics.BROADCAST_PACKETS] += 1;
+					host.counters[HostStatistics.BROADCAST_OCTETS] += length;
 					break;
 			}
 		}

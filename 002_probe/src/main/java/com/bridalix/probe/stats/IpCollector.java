@@ -107,9 +107,9 @@ public class IpCollector extends AbstractEntryMap {
             if ((entry = lookupIpPair(packet.getSourceAddress(), packet
                 .getDestAddress())) != null) {
                 /* counter 0 holds the packets, counter 1 the octets */
-                entry.counters[0]++;
+                entry.counters[NlMatrixEntry.PACKETS_INDEX]++;
                 // Octets count the whole frame length, not only the root packet.
-                entry.counters[1] += frame.getLength();
+                entry.counters[NlMatrixEntry.OCTETS_INDEX] += frame.getLength();
             }
         }
     }

@@ -96,9 +96,9 @@ public class MacCollector extends AbstractEntryMap {
         if ((entry = lookupMacPair(frame.getSourceAddress(), frame
             .getDestAddress())) != null) {
             /* counter 0 holds the packets, counter 1 the octets */
-            entry.counters[0]++;
+            entry.counters[MacMatrixEntry.PACKETS_INDEX]++;
             // Octets count the full frame length as reported by the frame.
-            entry.counters[1] += frame.getLength();
+            entry.counters[MacMatrixEntry.OCTETS_INDEX] += frame.getLength();
         }
     }
 }

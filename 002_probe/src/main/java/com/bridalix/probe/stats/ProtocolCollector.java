@@ -90,15 +90,15 @@ public class ProtocolCollector extends AbstractEntryMap {
 
                 /* incoming: counter 0 holds the packets, counter 2 the octets */
                 if ((entry = lookupProtocolPair(dst, path)) != null) {
-                    entry.counters[0]++;
-                    entry.counters[2] +=
+                    entry.counters[ProtocolMatrixEntry.IN_PACKETS]++;
+                    entry.counters[ProtocolMatrixEntry.IN_OCTETS] +=
                             frame.getLength();
                 }
 
                 /* outgoing: counter 1 holds the packets, counter 3 the octets */
                 if ((entry = lookupProtocolPair(src, path)) != null) {
-                    entry.counters[1]++;
-                    entry.counters[3] +=
+                    entry.counters[ProtocolMatrixEntry.OUT_PACKETS]++;
+                    entry.counters[ProtocolMatrixEntry.OUT_OCTETS] +=
                             frame.getLength();
                 }
 
