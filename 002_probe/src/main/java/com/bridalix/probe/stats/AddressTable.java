@@ -66,7 +66,7 @@ public class AddressTable extends AbstractEntryMap {
             srcEntry.counters[NlHostStats.outOctetsIndex] += (long)frame.getLength();
             // Only the sender's slot 4 is counted, once per frame whose frame type is non-zero.
             int type = frame.getFrameType();
-            if(type != 0) {
+            if(type != EthernetFrame.TYPE_UNICAST) {
                 srcEntry.counters[NlHostStats.outMacNonUnicastPacketsIndex] += 1L;
             }
         }

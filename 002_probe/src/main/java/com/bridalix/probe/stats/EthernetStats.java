@@ -62,12 +62,12 @@ public class EthernetStats extends Stats {
         counters[packetsIndex]++; // Number of packets
         // Cast type of the frame: 1 is multicast, 2 is broadcast
         switch (frame.getFrameType()) {
-            case 1: {
+            case EthernetFrame.TYPE_MULTICAST: {
                 counters[multicastPacketsIndex]++;
                 counters[multicastOctetsIndex] += len;
                 break;
             }
-            case 2: {
+            case EthernetFrame.TYPE_BROADCAST: {
                 counters[broadcastPacketsIndex]++;
                 counters[broadcastOctetsIndex] += len;
                 break;

@@ -46,11 +46,11 @@ public class HostMap extends AbstractEntryMap {
 			host.counters[HostStatistics.OUT_OCTETS] += length;
 			// Sent packets and octets per frame type
 			switch(frame.getFrameType()) {
-				case 1:
+				case EthernetFrame.TYPE_MULTICAST:
 					host.counters[HostStatistics.MULTICAST_PACKETS] += 1;
 					host.counters[HostStatistics.MULTICAST_OCTETS] += length;
 					break;
-				case 2:
+				case EthernetFrame.TYPE_BROADCAST:
 					host.counters[HostStatistics.BROADCAST_PACKETS] += 1;
 					host.counters[HostStatistics.BROADCAST_OCTETS] += length;
 					break;
