@@ -41,7 +41,7 @@ public class PatternTree {
                 /*
                  * Mask out negative values,
                  */
-                cv = (int) id[i] & 0x000000FF;
+                cv = id[i] & 0x000000FF;
                 if (n.key == cv) {
                     found = true;
                     // When more values follow, a node that ends an earlier, shorter path has no
@@ -76,7 +76,7 @@ public class PatternTree {
                         // child gets key 7, and on the next pass the child matches and is
                         // returned. A later path {5,9} steps past 7 to that child's empty sibling
                         // and gives it key 9.
-                        n.child.key = ((int) id[i + 1]) & 0x000000FF;
+                        n.child.key = id[i + 1] & 0x000000FF;
                         n.child.sibling = new TreeNode();
                         n = n.child;
                     }

@@ -44,7 +44,7 @@ public class Address {
             throw new IllegalArgumentException("Address is NULL");
         }
         // The copy keeps the caller's array from changing this address afterwards.
-        bytes = (byte[])address.clone();
+        bytes = address.clone();
         text = Address.formatDotted(bytes);
     }
 
@@ -56,7 +56,7 @@ public class Address {
         StringBuffer buf = new StringBuffer(15);
         for(int i=0; i<bytes.length; i++) {
             // Masking with 0xFF turns signed bytes into 0 to 255, so the byte -64 prints as 192.
-            int byteVal = 0xFF & (int)bytes[i];
+            int byteVal = 0xFF & bytes[i];
             buf.append(byteVal);
             if(i < bytes.length - 1) {
                 buf.append(".");

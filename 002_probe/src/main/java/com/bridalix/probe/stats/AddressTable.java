@@ -55,7 +55,7 @@ public class AddressTable extends AbstractEntryMap {
             destEntry.counters[NlHostStats.inPacketsIndex] += 1L;
             // Octets come from the whole frame, not the inner packet, so a 60-byte frame adds 60
             // to both hosts.
-            destEntry.counters[NlHostStats.inOctetsIndex] += (long)frame.getLength();
+            destEntry.counters[NlHostStats.inOctetsIndex] += frame.getLength();
         }
         // When source and destination are the same address, both steps update one entry and the
         // clock advances twice.
@@ -63,7 +63,7 @@ public class AddressTable extends AbstractEntryMap {
         if(srcEntry != null) {
             // outgoing packets and octets
             srcEntry.counters[NlHostStats.outPacketsIndex] += 1L;
-            srcEntry.counters[NlHostStats.outOctetsIndex] += (long)frame.getLength();
+            srcEntry.counters[NlHostStats.outOctetsIndex] += frame.getLength();
             // Only the sender's slot 4 is counted, once per frame whose frame type is non-zero.
             int type = frame.getFrameType();
             if(type != EthernetFrame.TYPE_UNICAST) {

@@ -202,7 +202,7 @@ public class ConversationStatistics extends Stats {
         dstNode = addressMap.getEntry(destination);
         // Cloned so that later writes to the caller's array cannot change which protocol this
         // entry reports.
-        protocolIds = (int[]) idPath.clone();
+        protocolIds = idPath.clone();
     }
 
 

@@ -163,7 +163,7 @@ public class HostStatistics extends Stats {
         // All counters start at zero; counting happens by writing into these slots from outside
         // this class.
         counters = new long[COUNTER_COUNT];
-        this.address = (byte[]) address.clone();
+        this.address = address.clone();
     }
 
 

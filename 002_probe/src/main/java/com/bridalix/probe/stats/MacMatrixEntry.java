@@ -143,8 +143,8 @@ public class MacMatrixEntry extends Stats {
         counters = new long[2];
         // The clones keep the caller's arrays from changing this conversation's endpoints
         // afterwards.
-        srcAddress = (byte[])src.clone();
-        dstAddress = (byte[])dst.clone();
+        srcAddress = src.clone();
+        dstAddress = dst.clone();
     }
 
     /**

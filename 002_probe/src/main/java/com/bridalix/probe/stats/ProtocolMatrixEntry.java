@@ -225,7 +225,7 @@ public class ProtocolMatrixEntry extends Stats {
         this.address = addressMap.getEntry(address);
         // The clone keeps later changes to the caller's array from altering which protocol this
         // entry reports.
-        this.protocolId = (int[])protocolId.clone();
+        this.protocolId = protocolId.clone();
     }
 
     /**

@@ -114,7 +114,7 @@ public class ProtocolStatistics extends Stats {
 		this.labels = new String[1];
 		
 		// Set protocol ids
-		this.protocolIds = (int[])protocolId.clone();
+		this.protocolIds = protocolId.clone();
 		
 		// Get protocol
 		this.protocol = directory.findProtocol(this.protocolIds);

@@ -87,7 +87,7 @@ public class ProtocolTable extends AbstractEntryMap {
                     // packets
                     counter.counters[0] += 1L;
                     // octets
-                    counter.counters[1] += (long)packet.getLength();
+                    counter.counters[1] += packet.getLength();
                 }
             }
             // Octets are counted per layer from packet.getLength(), so a frame of length 60

@@ -39,7 +39,7 @@ public abstract class Stats {
                 // Integer.toHexString sign-extends a negative byte, so -86 becomes "ffffffaa"; the
                 // last two characters keep "aa", and a value of 5 gives "5", which is padded to
                 // "05".
-                String s = Integer.toHexString((int) addr[i]);
+                String s = Integer.toHexString(addr[i]);
                 if (s.length() > 2) {
                     s = s.substring(s.length() - 2, s.length());
                 }
