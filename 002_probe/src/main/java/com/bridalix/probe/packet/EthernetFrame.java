@@ -16,9 +16,9 @@ public class EthernetFrame extends Packet
     private static final int ETHERTYPE_TEST = 0xF0F0;
     private static final int HEADER_LENGTH = 14;
 
-    private static final int PATH_LLC = 17;
-    private static final int PATH_SNAP = 22;
-    private static final int PATH_ETHERNET_II = 14;
+    private static final int LLC_HEADER_LENGTH = 17;
+    private static final int SNAP_HEADER_LENGTH = 22;
+    private static final int ETHERNET_II_HEADER_LENGTH = 14;
 
     private static final int MAX_PAYLOAD_LENGTH = 1500; //...in bytes...
 
@@ -69,7 +69,7 @@ public class EthernetFrame extends Packet
             }
 
             //Can't do much from here
-            setHeaderLength(PATH_ETHERNET_II);
+            setHeaderLength(ETHERNET_II_HEADER_LENGTH);
         }
         else
         {
@@ -103,7 +103,7 @@ public class EthernetFrame extends Packet
         if((firstByte == 0xAA) &&
           (secondByte == 0xAA))
         {
-            headerLength = PATH_SNAP;
+            headerLength = SNAP_HEADER_LENGTH;
             nextProtocol = 0;
             nextProtocol |= (data[SNAP_PROTOCOL_OFFSET] & 0xFF) << 8;
             nextProtocol |= (data[SNAP_PROTOCOL_OFFSET + 1] & 0xFF);
@@ -113,7 +113,7 @@ public class EthernetFrame extends Packet
         else if((firstByte == 0xE0) &&
             (secondByte == 0xE0))
         {
-            headerLength = PATH_LLC;
+            headerLength = LLC_HEADER_LENGTH;
             nextProtocol = ETHERTYPE_IPX;
         }
         else if((firstByte == 0xFF) &&
@@ -125,13 +125,13 @@ public class EthernetFrame extends Packet
         else if((firstByte == 0xF0) &&
             (secondByte == 0xF0))
         {
-            headerLength = PATH_LLC;
+            headerLength = LLC_HEADER_LENGTH;
             nextProtocol = ETHERTYPE_TEST;
         }
         else
         {
             //...who knows...
-            headerLength = PATH_LLC;
+            headerLength = LLC_HEADER_LENGTH;
             nextProtocol = NONE;
         }
 
