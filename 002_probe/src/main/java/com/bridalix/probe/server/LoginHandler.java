@@ -15,12 +15,12 @@ public class LoginHandler extends RequestHandler
 		super(resources);
 	}
 	
-	public void handleAction(String request, String action, BufferedReader reader, OutputStream output)
+	public void handleAction(String clientAddress, String resourcePath, BufferedReader reader, OutputStream output)
 	throws IOException
 	{
         String response = null;
 
-		String data = processAction(request, getQueryValue(action, "action"), reader);
+		String data = processAction(clientAddress, getQueryValue(resourcePath, "action"), reader);
 		if (data != null)
 		{
 			response = data;
@@ -37,19 +37,19 @@ public class LoginHandler extends RequestHandler
 		}
 	}
 	
-    // request is the client's IP address
-    private String processAction(String request, String action, BufferedReader reader)
+    // clientAddress is the client's IP address
+    private String processAction(String clientAddress, String action, BufferedReader reader)
     {
       	if ("logout".equalsIgnoreCase(action))
         {
     		try
 			{
                 System.out.println("*** Logging out user ***");
-				resources.userManager.checkUser(resources.userManager.manager.getLoggedInUsers().getUserByIp(request), request);
+				resources.userManager.checkUser(resources.userManager.manager.getLoggedInUsers().getUserByIp(clientAddress), clientAddress);
 			}
 			catch (UserNotFoundException e) { e.printStackTrace(); }
     	}
-      	else if (!isLoggedIn(request) && !resources.userManager.authenticate(reader, request))
+      	else if (!isLoggedIn(clientAddress) && !resources.userManager.authenticate(reader, clientAddress))
       		return "401 Unauthorized";
         return "ok";
     }
@@ -69,21 +69,21 @@ public class LoginHandler extends RequestHandler
 		{
             while (reader.ready())
             {
-                String pool = readLine(reader);
-                if (pool.startsWith("realname"))
+                String line = readLine(reader);
+                if (line.startsWith("realname"))
                 {
                     String realname = null;
                     String username = null;
                     String password = null;
-                    StringTokenizer tokens = new StringTokenizer(pool, "&");
+                    StringTokenizer tokens = new StringTokenizer(line, "&");
                     while(tokens.hasMoreTokens())
                     {
                         String s = null;
-                        StringTokenizer tokens2 = new StringTokenizer(tokens.nextToken().toString(), "=");
-                        if (tokens2.hasMoreTokens())
+                        StringTokenizer pairTokens = new StringTokenizer(tokens.nextToken().toString(), "=");
+                        if (pairTokens.hasMoreTokens())
                         {
-                            s = tokens2.nextToken().toString();
-                            String value = tokens2.hasMoreTokens() ? tokens2.nextToken() : null;
+                            s = pairTokens.nextToken().toString();
+                            String value = pairTokens.hasMoreTokens() ? pairTokens.nextToken() : null;
                             if (s.equalsIgnoreCase("realname"))
                                 realname = value;
                             else if (s.equalsIgnoreCase("username"))
