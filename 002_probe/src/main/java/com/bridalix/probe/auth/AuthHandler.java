@@ -43,10 +43,10 @@ public class AuthHandler
 	}
 	
     //Logs the user out; succeeds only if a matching user is logged in
-    public boolean checkUser(String userName, String password)
+    public boolean logout(String userName, String ip)
     throws UserNotFoundException, NoSuchElementException
     {
-    	return manager.logout(userName, password);
+    	return manager.logout(userName, ip);
     }
     
     /**

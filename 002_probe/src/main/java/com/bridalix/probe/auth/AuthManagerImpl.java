@@ -25,9 +25,9 @@ public class AuthManagerImpl implements UserManager
     	return users;
     }
     
-    public boolean logout(String userName, String password) throws UserNotFoundException, NoSuchElementException
+    public boolean logout(String userName, String ip) throws UserNotFoundException, NoSuchElementException
     {
-    	UserAccount u = loggedInUsers.findByUserAndIp(userName, password);
+    	UserAccount u = loggedInUsers.findByUserAndIp(userName, ip);
     	if(u == null)
     	{
     	    throw new UserNotFoundException("**Could not logout user**");
@@ -51,14 +51,14 @@ public class AuthManagerImpl implements UserManager
 	}
 
     
-	public boolean isLoggedIn(String userName, String password)
+	public boolean isLoggedIn(String userName, String ip)
 	{
 		Enumeration e = loggedInUsers.elements();
 		UserAccount temp = null;
 		while(e.hasMoreElements())
 		{
 			temp = (UserAccount)e.nextElement();
-			if(temp.matchesUserAndIp(userName, password))
+			if(temp.matchesUserAndIp(userName, ip))
 				return true;
 		}
 		return false;

@@ -19,7 +19,7 @@ public interface UserManager
 	boolean login (String username, String password, String ip) 
 	throws UserNotFoundException, AuthException, UserExistsException;
 	
-	boolean logout(String username, String password) 
+	boolean logout(String username, String ip) 
 	throws UserNotFoundException, NoSuchElementException;
 	
 	boolean isLoggedIn(String username, String ip);

@@ -45,7 +45,7 @@ public class LoginHandler extends RequestHandler
     		try
 			{
                 System.out.println("*** Logging out user ***");
-				resources.userManager.checkUser(resources.userManager.manager.getLoggedInUsers().getUserByIp(clientAddress), clientAddress);
+				resources.userManager.logout(resources.userManager.manager.getLoggedInUsers().getUserByIp(clientAddress), clientAddress);
 			}
 			catch (UserNotFoundException e) { e.printStackTrace(); }
     	}
