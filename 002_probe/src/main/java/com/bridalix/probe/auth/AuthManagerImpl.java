@@ -54,11 +54,11 @@ public class AuthManagerImpl implements UserManager
 	public boolean isLoggedIn(String userName, String ip)
 	{
 		Enumeration e = loggedInUsers.elements();
-		UserAccount temp = null;
+		UserAccount user = null;
 		while(e.hasMoreElements())
 		{
-			temp = (UserAccount)e.nextElement();
-			if(temp.matchesUserAndIp(userName, ip))
+			user = (UserAccount)e.nextElement();
+			if(user.matchesUserAndIp(userName, ip))
 				return true;
 		}
 		return false;

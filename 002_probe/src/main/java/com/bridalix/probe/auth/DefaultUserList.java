@@ -10,9 +10,9 @@ public class DefaultUserList extends UserList
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.matches(username, password))
-				return temp;
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.matches(username, password))
+				return user;
 		}
 		return null;
 	}

@@ -10,8 +10,8 @@ public class LoggedInUserList extends UserList
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.getIp().equals(ip))
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.getIp().equals(ip))
 				return true;
 		}
 		return false;
@@ -23,9 +23,9 @@ public class LoggedInUserList extends UserList
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.matchesUserAndIp(username, ip))
-				return temp;
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.matchesUserAndIp(username, ip))
+				return user;
 		}
 		return null;
 	}
@@ -36,9 +36,9 @@ public class LoggedInUserList extends UserList
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.getUsername().equals(username))
-				return temp.getIp();
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.getUsername().equals(username))
+				return user.getIp();
 		}
 		return null;
 	}
@@ -69,9 +69,9 @@ public class LoggedInUserList extends UserList
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.getIp().equals(ip))
-				return temp.getUsername();
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.getIp().equals(ip))
+				return user.getUsername();
 		}
 		return null;
 	}

@@ -11,9 +11,9 @@ public abstract class UserList extends Vector
 		Enumeration e = elements();
 		while(e.hasMoreElements())
 		{
-			UserAccount temp = (UserAccount)e.nextElement();
-			if(temp.isUser(username))
-				return temp;
+			UserAccount user = (UserAccount)e.nextElement();
+			if(user.isUser(username))
+				return user;
 		}
 		return null;
 	}
