@@ -135,20 +135,20 @@ public class PacketReader extends Thread {
 		this.ethernetDriver = ethernetDriver;
 		this.address = ip;
 		this.port = port;
-		ProtocolDirectory indexStore = networkStatistics.indexStore;
+		ProtocolDirectory protocolDirectory = networkStatistics.protocolDirectory;
 		// Create a collection of frame decoders:
-		BitSet filter = indexStore.getProtocolFilter(EthernetFrame.DEFAULT_PATH);
+		BitSet filter = protocolDirectory.getProtocolFilter(EthernetFrame.DEFAULT_PATH);
 		// The Ethernet root gets the IP decoder as a child keyed by its protocol, and the IP
 		// decoder gets TCP and UDP children the same way, so parse can pass each payload to the
 		// matching layer.
 		decoder = new EthernetFrame(filter);
-		filter = indexStore.getProtocolFilter(IpPacket.PATH_IP);
+		filter = protocolDirectory.getProtocolFilter(IpPacket.PATH_IP);
 		Packet packet = new IpPacket(filter);
 		decoder.setChild(packet.getProtocol(), packet);
-		filter = indexStore.getProtocolFilter(TcpPacket.PATH_TCP);
+		filter = protocolDirectory.getProtocolFilter(TcpPacket.PATH_TCP);
 		Packet child = new TcpPacket(filter);
 		packet.setChild(child.getProtocol(), child);
-		filter = indexStore.getProtocolFilter(UdpPacket.PATH_UDP);
+		filter = protocolDirectory.getProtocolFilter(UdpPacket.PATH_UDP);
 		child = new UdpPacket(filter);
 		packet.setChild(child.getProtocol(), child);
 

@@ -25,14 +25,14 @@ public class AlMatrixTable extends AbstractEntryMap {
      */
     private int[][] counters;
 
-    public AlMatrixTable(ProtocolDirectory indexStore, VendorResolver addressMap) {
+    public AlMatrixTable(ProtocolDirectory protocolDirectory, VendorResolver addressMap) {
         super();
         if (addressMap == null) {
             throw new IllegalArgumentException("Address map is null");
         }
         // These are static setters, so the directory and map are shared by every
         // ConversationStatistics, and a second table built later replaces them for all of them.
-        ConversationStatistics.setProtocolDirectory(indexStore);
+        ConversationStatistics.setProtocolDirectory(protocolDirectory);
         ConversationStatistics.setAddressMap(addressMap);
         // Reusable lookup keys: 8 address bytes followed by the protocol path
         counters = new int[10][];

@@ -35,7 +35,7 @@ public class StatsTables {
     public MacCollector matrixStats;
     public AddressTable nlHostStats;
     public IpCollector nlMatrixStats;
-    public ProtocolDirectory indexStore;
+    public ProtocolDirectory protocolDirectory;
     public ProtocolCollector alHostStats;
     public AlMatrixTable alMatrixStats;
     public ProtocolTable protocolStats;
@@ -56,10 +56,10 @@ public class StatsTables {
         nlMatrixStats = new IpCollector(addressMap);
         // This directory must exist before the three tables below are built, because each of them
         // receives it.
-        indexStore = new ProtocolDirectory();
-        alHostStats = new ProtocolCollector(indexStore, addressMap);
-        alMatrixStats = new AlMatrixTable(indexStore, addressMap);
-        protocolStats = new ProtocolTable(indexStore);
+        protocolDirectory = new ProtocolDirectory();
+        alHostStats = new ProtocolCollector(protocolDirectory, addressMap);
+        alMatrixStats = new AlMatrixTable(protocolDirectory, addressMap);
+        protocolStats = new ProtocolTable(protocolDirectory);
     }
 
     /**
