@@ -23,7 +23,7 @@ public class AlMatrixTable extends AbstractEntryMap {
      * address values and a path of i+1 protocols, so paths of up to 10 protocols need no new
      * allocation.
      */
-    private int[][] counters;
+    private int[][] keyBuffers;
 
     public AlMatrixTable(ProtocolDirectory protocolDirectory, VendorResolver addressMap) {
         super();
@@ -35,9 +35,9 @@ public class AlMatrixTable extends AbstractEntryMap {
         ConversationStatistics.setProtocolDirectory(protocolDirectory);
         ConversationStatistics.setAddressMap(addressMap);
         // Reusable lookup keys: 8 address bytes followed by the protocol path
-        counters = new int[10][];
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = new int[9 + i];
+        keyBuffers = new int[10][];
+        for (int i = 0; i < keyBuffers.length; i++) {
+            keyBuffers[i] = new int[9 + i];
         }
 
     }
@@ -56,10 +56,10 @@ public class AlMatrixTable extends AbstractEntryMap {
             return null;
         }
         int[] key;
-        // Example: a 3-protocol path reuses counters[2], which has length 11: eight address values
+        // Example: a 3-protocol path reuses keyBuffers[2], which has length 11: eight address values
         // and three protocols. A path of 11 or more gets a new array of 8 plus its length.
-        if (protocols.length <= counters.length) {
-            key = counters[protocols.length - 1];
+        if (protocols.length <= keyBuffers.length) {
+            key = keyBuffers[protocols.length - 1];
         } else {
             key = new int[8 + protocols.length];
         }
@@ -78,17 +78,17 @@ public class AlMatrixTable extends AbstractEntryMap {
         }
 
         ConversationStatistics stats = null;
-        TreeNode index = this.index.findPath(key);
+        TreeNode node = this.index.findPath(key);
 
-        if (index != null) {
+        if (node != null) {
 
             // A negative index means this key's node was just created, or has never been given an
             // entry, so a new entry is added and its position is stored back on the node.
-            if (index.index < 0) {
+            if (node.index < 0) {
                 stats = new ConversationStatistics(sourceAddress, destAddress, protocols);
-                index.index = this.add(stats);
+                node.index = this.add(stats);
             } else {
-                stats = (ConversationStatistics) super.entries[index.index];
+                stats = (ConversationStatistics) super.entries[node.index];
             }
         }
         if (stats != null) {
