@@ -107,24 +107,24 @@ public class AlMatrixTable extends AbstractEntryMap {
         if (frame == null) {
             return;
         }
-        Packet ip = frame.getPacket();
-        if (ip == null) {
+        Packet packet = frame.getPacket();
+        if (packet == null) {
             return;
         }
         // Both addresses come from the outermost packet and are reused for every nested packet, so
         // the inner layers are counted under the outer packet's addresses.
-        byte[] src = ip.getSourceAddress();
-        byte[] dest = ip.getDestAddress();
-        while (ip != null) {
-            ConversationStatistics stats = this.findEntry(src, dest, ip.getPath());
+        byte[] src = packet.getSourceAddress();
+        byte[] dest = packet.getDestAddress();
+        while (packet != null) {
+            ConversationStatistics stats = this.findEntry(src, dest, packet.getPath());
             if (stats != null) {
                 // Each layer adds one packet and its own getLength to its own entry, so a frame
                 // carrying three nested packets updates three entries.
                 ++stats.counters[ConversationStatistics.PACKETS_INDEX]; // Number of packets
-                stats.counters[ConversationStatistics.OCTETS_INDEX] += ip.getLength(); // Number of bytes
+                stats.counters[ConversationStatistics.OCTETS_INDEX] += packet.getLength(); // Number of bytes
             }
             // Advance to the next packet
-            ip = ip.getNext();
+            packet = packet.getNext();
         }
 
     }
