@@ -138,12 +138,12 @@ public class VendorResolver extends Thread {
 	public String getVendor(byte[] address) {
 		String vendor = "Unknown";
         if(address != null && address.length == 6 && this.vendors != null) {
-          	int ipv4Addr = 0;
-            ipv4Addr = ipv4Addr | ((address[0] & 0xFF) << 16);
-            ipv4Addr = ipv4Addr | ((address[1] & 0xFF) << 8);
-            ipv4Addr = ipv4Addr | (address[2] & 0xFF);
+          	int vendorPrefix = 0;
+            vendorPrefix = vendorPrefix | ((address[0] & 0xFF) << 16);
+            vendorPrefix = vendorPrefix | ((address[1] & 0xFF) << 8);
+            vendorPrefix = vendorPrefix | (address[2] & 0xFF);
             
-			vendor = (String) this.vendors.get(new Integer(ipv4Addr));
+			vendor = (String) this.vendors.get(new Integer(vendorPrefix));
 			if((vendor == null) && (address[0] & 0x01) == 0x01) {
 				// No vendor is found, and the first byte is odd num
 				vendor = "Multicast";
@@ -175,7 +175,7 @@ public class VendorResolver extends Thread {
 							StringTokenizer st = new StringTokenizer(record);
 							
 							// Read network address
-							int inetaddr = Integer.parseInt(st.nextToken().trim(), 16);
+							int vendorPrefix = Integer.parseInt(st.nextToken().trim(), 16);
 						
 							// Skip the two fields before the vendor name
 							st.nextToken();
@@ -188,7 +188,7 @@ public class VendorResolver extends Thread {
 							}
 							
 							// Add vendor data to the table
-							this.vendors.put(new Integer(inetaddr), name);
+							this.vendors.put(new Integer(vendorPrefix), name);
 						} catch(NumberFormatException e) {
 							System.out.println("Invalid vendor network address: " + record);
 						} catch(NoSuchElementException e) {
