@@ -314,10 +314,10 @@ public class ProtocolDirectory extends AbstractEntryMap {
      * such an entry, an IllegalArgumentException is thrown to the caller.
      */
 
-    public void addProtocol(int[] protocolIdParent, String protocolName,
+    public void addProtocol(int[] protocolPath, String protocolName,
         String description) {
         // A null or empty path is rejected; only the root has an empty path.
-        if (protocolIdParent == null || protocolIdParent.length == 0) {
+        if (protocolPath == null || protocolPath.length == 0) {
             throw new IllegalArgumentException("Invalid protocolId");
         }
 
@@ -326,7 +326,7 @@ public class ProtocolDirectory extends AbstractEntryMap {
             description = protocolName.toString();
         }
 
-        ProtocolEntry entry = new ProtocolEntry(protocolIdParent, protocolName,
+        ProtocolEntry entry = new ProtocolEntry(protocolPath, protocolName,
             description);
 
         /*
@@ -343,11 +343,11 @@ public class ProtocolDirectory extends AbstractEntryMap {
          * Find the parent for the last component of the id
          */
 
-        for (int i = 0; i < protocolIdParent.length - 1; i++) {
+        for (int i = 0; i < protocolPath.length - 1; i++) {
             // An id with no match is skipped and the parent stays where it is, so adding {1, 2048,
             // 6, 80} while {1, 2048, 6} is absent registers the port under the deepest ancestor
             // that does exist.
-            if ((index = parent.findIndex(protocolIdParent[i])) != -1) {
+            if ((index = parent.findIndex(protocolPath[i])) != -1) {
                 parent = (ProtocolEntry) getEntry(index);
             }
         }
@@ -370,10 +370,10 @@ public class ProtocolDirectory extends AbstractEntryMap {
      * matches.
      */
     public BitSet getProtocolFilter(int[] protocolId) {
-        ProtocolEntry pd = findProtocol(protocolId);
+        ProtocolEntry entry = findProtocol(protocolId);
 
-        if (pd != null) {
-            return pd.getLeafBits();
+        if (entry != null) {
+            return entry.getLeafBits();
         }
 
         return null;
