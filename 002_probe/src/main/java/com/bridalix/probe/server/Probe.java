@@ -22,7 +22,7 @@ public class Probe
 {
     public static final int DEFAULT_PORT = 7030;
 
-    private PacketReader server;
+    private PacketReader packetReader;
     private EthernetDriver driver;
 	private ProbeServer listener;
     private ProbeResources context;
@@ -83,7 +83,7 @@ public class Probe
 
 		//...my own IP address and port are handed to the packet reader...
 		InetAddress localhost = InetAddress.getLocalHost();
-        this.server = new PacketReader(driver, this.context.statistics, localhost.getAddress(), port);
+        this.packetReader = new PacketReader(driver, this.context.statistics, localhost.getAddress(), port);
     }
 
 	private void saveFrames(int records, String file)
@@ -219,10 +219,10 @@ public class Probe
 
     public void start()
     {
-        if(this.server != null)
+        if(this.packetReader != null)
 		{
             //...a record count above zero makes the reader save the frames instead...
-            this.server.startSaving(recordCount, frameFile);
+            this.packetReader.startSaving(recordCount, frameFile);
 		}
 		else
         {
