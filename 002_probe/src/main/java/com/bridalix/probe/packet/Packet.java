@@ -313,17 +313,17 @@ public class Packet
         return headerLength;
     }
 
-    private boolean matchAddress(byte [] address, byte [] macAddress, int offset)
+    private boolean matchAddress(byte [] address, byte [] bytes, int offset)
     {
         boolean match = true;
 
         if(address != null && address.length == 4)
         {
-            if(macAddress != null && macAddress.length >= offset + 4)
+            if(bytes != null && bytes.length >= offset + 4)
             {
                 for(int i = 0; i < 4; i++)
                 {
-                    if(address[i] != macAddress[i + offset])
+                    if(address[i] != bytes[i + offset])
                     {
                         match = false;
                         break;
