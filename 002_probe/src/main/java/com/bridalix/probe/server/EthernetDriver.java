@@ -95,7 +95,7 @@ public class EthernetDriver extends Thread
 		{
 			simulated = true;
 
-			reader = new FrameFileReader(this, frameFile, this, repeat);
+			reader = new FrameFileReader(frameFile, this, repeat);
 			reader.start();
 		}
 	}
@@ -133,12 +133,9 @@ public class EthernetDriver extends Thread
 		private String fileName;
 		private EthernetDriver driver;
 		private boolean loop;
-		final EthernetDriver owner;
 
-		public FrameFileReader(EthernetDriver owner, String frameFile, EthernetDriver driver, boolean repeat)
+		public FrameFileReader(String frameFile, EthernetDriver driver, boolean repeat)
 		{
-			this.owner = owner;
-
             if(frameFile == null)
 			{
 				throw new IllegalArgumentException("Frame file is NULL");
