@@ -25,18 +25,18 @@ public abstract class AbstractEntryMap {
 	 * @return the entries that are newer than the timestamp[0]
 	 */
 	public Stats[] getEntriesSince(long[] timestamp) {
-	    Stats[] temp = new Stats[this.lastIndex + 1];
+	    Stats[] newer = new Stats[this.lastIndex + 1];
 	    
-		long between = 0;
+		long since = 0;
 		if (timestamp != null && timestamp.length == 1) {
-			between = timestamp[0]; 
+			since = timestamp[0]; 
 		}
 		
 		int pos = 0;
 		for (int i = 0; i <= this.lastIndex; i++) {
 		    if (this.entries[i] != null) {
-		        if (this.entries[i].getTimestamp() > between) {
-					temp[pos++] = this.entries[i];
+		        if (this.entries[i].getTimestamp() > since) {
+					newer[pos++] = this.entries[i];
 				}
 			}
 		}
@@ -48,7 +48,7 @@ public abstract class AbstractEntryMap {
 		}
 		
 		Stats[] result = new Stats[pos];
-		System.arraycopy(temp, 0, result, 0, pos);
+		System.arraycopy(newer, 0, result, 0, pos);
 
 		return result;
 	}
@@ -101,9 +101,9 @@ public abstract class AbstractEntryMap {
 		stats.setTimestamp(this.clock += 1);
 		if(this.lastIndex >= this.entries.length) {
 			// We need to increment entry array
-		  	Stats[] temp = new Stats[this.lastIndex + 100];
-			System.arraycopy(this.entries, 0, temp, 0, this.lastIndex);
-			this.entries = temp;
+		  	Stats[] larger = new Stats[this.lastIndex + 100];
+			System.arraycopy(this.entries, 0, larger, 0, this.lastIndex);
+			this.entries = larger;
 		}
 		this.entries[this.lastIndex] = stats;
 		return this.lastIndex;

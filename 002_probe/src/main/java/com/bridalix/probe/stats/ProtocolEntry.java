@@ -240,9 +240,9 @@ public class ProtocolEntry extends Stats {
         byte[] nameBytes = name != null ? name.getBytes() : new byte[0];
         byte[] descriptionBytes = description != null ? description.getBytes() : new byte[0];
         if(textLength > textBuffer.length - 500 - nameBytes.length - descriptionBytes.length) {
-            byte tmp[] = new byte[textBuffer.length + 10000 + nameBytes.length + descriptionBytes.length];
-            System.arraycopy(textBuffer, 0, tmp, 0, textBuffer.length);
-            textBuffer = tmp;
+            byte larger[] = new byte[textBuffer.length + 10000 + nameBytes.length + descriptionBytes.length];
+            System.arraycopy(textBuffer, 0, larger, 0, textBuffer.length);
+            textBuffer = larger;
         }
         // Each span starts at the current end of the shared buffer, so the entries' texts sit back
         // to back in creation order.
