@@ -240,8 +240,6 @@ public class Probe
 
 			try
 			{
-			    InetAddress localhost = InetAddress.getLocalHost();
-
                 String hostname = InetAddress.getLocalHost().getHostName().toLowerCase();
 
                 System.out.println("Please open http://" + hostname.toString() + ":" + DEFAULT_PORT + "/" + " in your web browser.");

@@ -25,20 +25,17 @@ public class UserAdminHandler extends RequestHandler
 			return null;
 		if (command.equalsIgnoreCase("create"))
 		{
-	    	String file = "createNewUser.html";
-	    	sendFile(file, output);
+	    	sendFile("createNewUser.html", output);
             response = null;
 	    }
 	    else if (command.equalsIgnoreCase("remove"))
 	    {
-            String file = "removeUser.html";
-            sendFile(file, output);
+            sendFile("removeUser.html", output);
             response = null;
 	    }
 	    else if (command.equalsIgnoreCase("modify"))
 	    {
-            String file = "modifyUser.html";
-            sendFile(file, output);
+            sendFile("modifyUser.html", output);
             response = null;
 	    }
 	    else if (command.equalsIgnoreCase("viewonline"))
