@@ -39,11 +39,11 @@ public class StatisticsReport {
      * id.
      */
 
-    public String buildXml(String id, long filter[]) throws OutOfMemoryError {
+    public String buildXml(String id, long timestamp[]) throws OutOfMemoryError {
         Stats[] list;
 
-        // The id and filter are passed on unchanged; a null list gives an empty string, not null.
-        list = entries.getStatsArray(id, filter);
+        // The id and timestamp are passed on unchanged; a null list gives an empty string, not null.
+        list = entries.getStatsArray(id, timestamp);
 
         StringBuffer xml = new StringBuffer(1000);
 
