@@ -102,9 +102,9 @@ public class VendorResolver extends Thread {
         	return;
         }
 		
-		Packet next = frame.getPacket();
-        if(next != null) {
-			byte[] addr = next.getSourceAddress();
+		Packet packet = frame.getPacket();
+        if(packet != null) {
+			byte[] addr = packet.getSourceAddress();
 			TreeNode node = this.seenAddresses.findPath(addr);
 			if(node != null && node.index < 0) {
 			  	Address entry = new Address(addr);
@@ -116,7 +116,7 @@ public class VendorResolver extends Thread {
 			}
 			
 			// Seen destination address?
-			addr = next.getDestAddress();
+			addr = packet.getDestAddress();
 			node = this.seenAddresses.findPath(addr);
 			if(node != null && node.index < 0) {
 			  	Address entry = new Address(addr);
