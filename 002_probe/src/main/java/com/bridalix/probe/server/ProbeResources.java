@@ -53,12 +53,12 @@ public class ProbeResources
 	/**
 	 * Register an application resource.
 	 * @param name the identifier for the resource.
-	 * @param manager the resource.
+	 * @param resource the resource.
 	 */
-	public void setAttribute(String name, Object manager)
+	public void setAttribute(String name, Object resource)
 	{
 		if (name != null)
-			attributes.put(name, manager);
+			attributes.put(name, resource);
 	}
 	
 	/**
