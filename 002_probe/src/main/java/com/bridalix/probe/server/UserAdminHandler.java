@@ -112,15 +112,15 @@ public class UserAdminHandler extends RequestHandler
 		return "application/octet-stream";
 	}
 	
-	public void sendFile(String url, OutputStream output)
+	public void sendFile(String fileName, OutputStream output)
 	throws IOException
 	{
 		FileInputStream fis = null;
 		try
 		{
-			System.out.println("File name: " + url);
-			fis = new FileInputStream("wwwroot/" + url);
-			writeHeader("200 OK", getContentType(url), fis.available(), output);
+			System.out.println("File name: " + fileName);
+			fis = new FileInputStream("wwwroot/" + fileName);
+			writeHeader("200 OK", getContentType(fileName), fis.available(), output);
 			if (fis != null)
 			{
 		        byte[] data = new byte[1024];
