@@ -23,21 +23,21 @@ public class AlMatrixTable extends AbstractEntryMap {
      * address values and a path of i+1 protocols, so paths of up to 10 protocols need no new
      * allocation.
      */
-    private int[][] counters;
+    private int[][] keyBuffers;
 
-    public AlMatrixTable(ProtocolDirectory indexStore, VendorResolver addressMap) {
+    public AlMatrixTable(ProtocolDirectory protocolDirectory, VendorResolver addressMap) {
         super();
         if (addressMap == null) {
             throw new IllegalArgumentException("Address map is null");
         }
         // These are static setters, so the directory and map are shared by every
         // ConversationStatistics, and a second table built later replaces them for all of them.
-        ConversationStatistics.setProtocolDirectory(indexStore);
+        ConversationStatistics.setProtocolDirectory(protocolDirectory);
         ConversationStatistics.setAddressMap(addressMap);
         // Reusable lookup keys: 8 address bytes followed by the protocol path
-        counters = new int[10][];
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = new int[9 + i];
+        keyBuffers = new int[10][];
+        for (int i = 0; i < keyBuffers.length; i++) {
+            keyBuffers[i] = new int[9 + i];
         }
 
     }
@@ -56,10 +56,10 @@ public class AlMatrixTable extends AbstractEntryMap {
             return null;
         }
         int[] key;
-        // Example: a 3-protocol path reuses counters[2], which has length 11: eight address values
+        // Example: a 3-protocol path reuses keyBuffers[2], which has length 11: eight address values
         // and three protocols. A path of 11 or more gets a new array of 8 plus its length.
-        if (protocols.length <= counters.length) {
-            key = counters[protocols.length - 1];
+        if (protocols.length <= keyBuffers.length) {
+            key = keyBuffers[protocols.length - 1];
         } else {
             key = new int[8 + protocols.length];
         }
@@ -78,17 +78,17 @@ public class AlMatrixTable extends AbstractEntryMap {
         }
 
         ConversationStatistics stats = null;
-        TreeNode index = this.index.findPath(key);
+        TreeNode node = this.index.findPath(key);
 
-        if (index != null) {
+        if (node != null) {
 
             // A negative index means this key's node was just created, or has never been given an
             // entry, so a new entry is added and its position is stored back on the node.
-            if (index.index < 0) {
+            if (node.index < 0) {
                 stats = new ConversationStatistics(sourceAddress, destAddress, protocols);
-                index.index = this.add(stats);
+                node.index = this.add(stats);
             } else {
-                stats = (ConversationStatistics) super.entries[index.index];
+                stats = (ConversationStatistics) super.entries[node.index];
             }
         }
         if (stats != null) {
@@ -107,24 +107,24 @@ public class AlMatrixTable extends AbstractEntryMap {
         if (frame == null) {
             return;
         }
-        Packet ip = frame.getPacket();
-        if (ip == null) {
+        Packet packet = frame.getPacket();
+        if (packet == null) {
             return;
         }
         // Both addresses come from the outermost packet and are reused for every nested packet, so
         // the inner layers are counted under the outer packet's addresses.
-        byte[] src = ip.getSourceAddress();
-        byte[] dest = ip.getDestAddress();
-        while (ip != null) {
-            ConversationStatistics stats = this.findEntry(src, dest, ip.getPath());
+        byte[] src = packet.getSourceAddress();
+        byte[] dest = packet.getDestAddress();
+        while (packet != null) {
+            ConversationStatistics stats = this.findEntry(src, dest, packet.getPath());
             if (stats != null) {
                 // Each layer adds one packet and its own getLength to its own entry, so a frame
                 // carrying three nested packets updates three entries.
-                ++stats.counters[0]; // Number of packets
-                stats.counters[1] += ip.getLength(); // Number of bytes
+                ++stats.counters[ConversationStatistics.PACKETS_INDEX]; // Number of packets
+                stats.counters[ConversationStatistics.OCTETS_INDEX] += packet.getLength(); // Number of bytes
             }
             // Advance to the next packet
-            ip = ip.getNext();
+            packet = packet.getNext();
         }
 
     }
