@@ -200,7 +200,7 @@ public class BarGeometry extends OverlayChart {
     }
 
     private void paintBar(Graphics g, Rectangle r, int series, int sample) {
-        Color c = bars.getSampleColor2(sample);
+        Color c = bars.getBarColor(sample);
         if (c == null) {
             c = host.getEffectiveColor(
                 bars.getSeriesCount() <= 1 && !bars.seriesHighlight ? sample : series);

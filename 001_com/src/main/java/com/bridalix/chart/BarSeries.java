@@ -13,7 +13,7 @@ public class BarSeries extends ChartCanvas {
 	public static final int BAR_STACKED = 1;
 	public static final int BAR_OVERLAPPED = 2;
 	
-	private Color[] sampleColors2;
+	private Color[] barColors;
 	private boolean highlighted;
 	private boolean outlined;
 	private Color borderColor;
@@ -71,7 +71,7 @@ public class BarSeries extends ChartCanvas {
 
 		// One color slot per sample. resizeArrays keeps this array the same length as the data
 		// count.
-		this.sampleColors2 = new Color[sampleCount];
+		this.barColors = new Color[sampleCount];
 
 		// Sample values are disabled while the series count and axis range are set up. They are
 		// enabled again as the last constructor step.
@@ -243,11 +243,11 @@ public class BarSeries extends ChartCanvas {
      * @param index The sample index.
      * @param color The color.
      */
-    public synchronized void setSampleColor2(int index, Color color) {
+    public synchronized void setBarColor(int index, Color color) {
         // An out-of-range index is reported as IllegalArgumentException rather than an array
         // exception.
         try {
-            sampleColors2[index] = color;
+            barColors[index] = color;
             refresh();
         }
         catch (IndexOutOfBoundsException e) {
@@ -257,16 +257,16 @@ public class BarSeries extends ChartCanvas {
     
     /**
      * Returns the sample-specific color for the requested sample.
-     * See {@link #setSampleColor2(int, Color) setSampleColor2}. Note that
+     * See {@link #setBarColor(int, Color) setBarColor}. Note that
      * this method will return null if no labels have been set.
      * @param index The sample index.
      * @return The color; or <tt>null</tt> if no labels have been set.
      */
-    public Color getSampleColor2(int index) {
+    public Color getBarColor(int index) {
         // Returns null while no labels are set, even if a color was stored for this index.
         if (sampleLabels != null) {
             try {
-                return sampleColors2[index];
+                return barColors[index];
             }
             catch (IndexOutOfBoundsException e) {
                 throw new IllegalArgumentException("Invalid sample index: " + index);
@@ -457,12 +457,12 @@ public class BarSeries extends ChartCanvas {
         int c = data.getSampleCount();
         // Existing colors are kept up to the shorter length. For example, growing from 3 to 5
         // copies 3 colors and leaves 2 null slots, while shrinking drops the tail.
-        if (c != this.sampleColors2.length) {
+        if (c != this.barColors.length) {
             this.dirty = true;
             Color[] colors = new Color[c];
-            int n = Math.min(c, this.sampleColors2.length);
-            System.arraycopy(this.sampleColors2, 0, colors, 0, n);
-            this.sampleColors2 = colors;
+            int n = Math.min(c, this.barColors.length);
+            System.arraycopy(this.barColors, 0, colors, 0, n);
+            this.barColors = colors;
         }
     }
 
