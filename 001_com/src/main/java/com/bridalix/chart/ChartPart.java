@@ -56,7 +56,7 @@ public class ChartPart {
     java2 = ! System.getProperty( "java.version" ).startsWith( "1.1" );
   }
 
-  protected int getCharPadding() {
+  protected int getSeriesCount() {
   	return host.getSeriesCount();
   }
 

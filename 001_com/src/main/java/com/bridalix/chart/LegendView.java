@@ -57,7 +57,7 @@ public class LegendView extends ChartPart {
      */
     public void layout(LegendSettings settings, Rectangle dataBounds) {
         if (settings.isEnabled()) {
-            int pad = getCharPadding();
+            int seriesCount = getSeriesCount();
             boolean showEmpty = host.isLabelsVisible();
             int position = settings.getPosition();
             String[] labels = host.getCategoryLabels();
@@ -66,7 +66,7 @@ public class LegendView extends ChartPart {
             for (int i = 0; i < labels.length; i++) {
                 // In this mode an entry is dropped only when its series is empty and its label is
                 // blank. Otherwise any blank label drops it.
-                if (pad > 1 || showEmpty) {
+                if (seriesCount > 1 || showEmpty) {
                     visibleSeries +=
                         host.isEmptySeries(i)
                             && (i >= labels.length || labels
@@ -105,14 +105,14 @@ public class LegendView extends ChartPart {
             rowHeights = new int[rows];
             columnWidths = new int[columns];
             int row = 0, column = 0;
-            int len = Math.max(pad, labels.length);
+            int len = Math.max(seriesCount, labels.length);
             for (int i = 0; i < len; i++) {
                 // When reversed, entries are visited from the last index to the first.
                 int k = settings.isReversed() ? len - i - 1 : i;
 
                 // This skip rule must match the counting loop above, or rows and remainder will
                 // not fit the entries placed.
-                if (pad > 1 || showEmpty) {
+                if (seriesCount > 1 || showEmpty) {
                     if (host.isEmptySeries(k)
                         && (k >= labels.length || labels[k]
                             == null
@@ -322,7 +322,7 @@ public class LegendView extends ChartPart {
         FontMetrics entryMetrics = getFontMetrics(entryFont);
         int visibleSeries = 0;
         for (int i = 0; i < labels.length; i++) {
-            if (getCharPadding() > 1 || host.isLabelsVisible()) {
+            if (getSeriesCount() > 1 || host.isLabelsVisible()) {
                 visibleSeries +=
                     host.isEmptySeries(i)
                         && (i >= labels.length || labels[i]
@@ -369,11 +369,11 @@ public class LegendView extends ChartPart {
         }
 
         int column = 0, row = 0;
-        int len = Math.max(getCharPadding(), labels.length);
+        int len = Math.max(getSeriesCount(), labels.length);
 
         for (int i = 0; i < len; i++) {
             int k = settings.isReversed() ? len - i - 1 : i;
-            if (getCharPadding() > 1 || host.isLabelsVisible()) {
+            if (getSeriesCount() > 1 || host.isLabelsVisible()) {
                 if (host.isEmptySeries(k)
                     && (k >= labels.length || labels[k] == null ||
                     labels[k].equals(""))) continue;
