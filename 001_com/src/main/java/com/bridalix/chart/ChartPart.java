@@ -421,31 +421,31 @@ public class ChartPart {
     if ( rot % 360 == 0 )
       return pix;
     else if ( rot % 360 == 90 ) {
-      int[] buffer2 = new int[ pix.length ];
+      int[] rotated = new int[ pix.length ];
       for ( int y = 0; y < s.height; y++ )
         for ( int x = 0; x < s.width; x++ )
-          buffer2[  ( x * s.height ) + y ] = pix[ ( ( ( s.width * s.height ) - s.width + x ) - ( y * s.width ) ) ];
+          rotated[  ( x * s.height ) + y ] = pix[ ( ( ( s.width * s.height ) - s.width + x ) - ( y * s.width ) ) ];
       int temp = s.width;
       s.width = s.height;
         s.height = temp;
-      return buffer2;
+      return rotated;
     }
     else if ( rot % 360 == 180 ) {
-      int[] buffer2 = new int[ pix.length ];
+      int[] rotated = new int[ pix.length ];
       for ( int y = 0; y < s.width; y++ )
         for ( int x = 0; x < s.height; x++ )
-          buffer2[  ( x * s.width ) + y ] = pix[ ( ( ( s.width * s.height ) - 1 ) - ( x * s.width ) - y ) ];
-     return buffer2;
+          rotated[  ( x * s.width ) + y ] = pix[ ( ( ( s.width * s.height ) - 1 ) - ( x * s.width ) - y ) ];
+     return rotated;
     }
     else if ( rot % 360 == 270 ) {
-      int[] buffer2 = new int[ pix.length ];
+      int[] rotated = new int[ pix.length ];
       for ( int y = 0; y < s.height; y++ )
         for ( int x = 0; x < s.width; x++ )
-          buffer2[  ( x * s.height ) + y ] = pix[ ( ( y * s.width ) + s.width - x - 1 ) ];
+          rotated[  ( x * s.height ) + y ] = pix[ ( ( y * s.width ) + s.width - x - 1 ) ];
       int temp = s.width;
       s.width = s.height;
       s.height = temp;
-      return buffer2;
+      return rotated;
     }
     else {
       // Any other angle: sample the source pixels along each destination row.
