@@ -33,7 +33,7 @@ public abstract class OverlayChart extends ChartPart {
 
  Graphics renderTarget;
  boolean attached;
- Image buffer2;
+ Image offscreen;
 
  Hashtable properties;
  protected long lastPaintTime;
@@ -116,9 +116,9 @@ public abstract class OverlayChart extends ChartPart {
   }
  }
 
- public void setRenderTarget(Graphics g, Image offscreen2) {
+ public void setRenderTarget(Graphics g, Image image) {
   attached = true;
-  buffer2 = offscreen2;
+  offscreen = image;
   renderTarget = g;
  }
 
@@ -299,11 +299,11 @@ public abstract class OverlayChart extends ChartPart {
   // The buffer is only rebuilt when it is missing or smaller than the chart, and is never shrunk.
   // Math.max keeps the size at least 1 by 1.
   if (useVolatile
-      && (buffer2 == null
-          || buffer2.getWidth(host) < d.width
-          || buffer2.getHeight(host) < d.height)) {
+      && (offscreen == null
+          || offscreen.getWidth(host) < d.width
+          || offscreen.getHeight(host) < d.height)) {
    try {                        
-    buffer2 = host.createImage(Math.max(1, d.width), Math.max(1, d.height));
+    offscreen = host.createImage(Math.max(1, d.width), Math.max(1, d.height));
    } catch (Throwable t) {
     // If creating the image fails, painting goes on with the old buffer, or with none.
     ChartPart.clearCache();
@@ -315,13 +315,13 @@ public abstract class OverlayChart extends ChartPart {
   if (host.isAntialiased()) {
    enableAntialiasing(g);
   }
-  if (!useVolatile || host.dirty || buffer2 == null) {
+  if (!useVolatile || host.dirty || offscreen == null) {
    Graphics gr = g;
    // Draws into the offscreen buffer when buffering and not attached, or into the attached target;
    // otherwise straight into g.
-   if (buffer2 != null && useVolatile && !attached) {
-    gr = buffer2.getGraphics();
-   } else if (attached && renderTarget != null && buffer2 != null) {
+   if (offscreen != null && useVolatile && !attached) {
+    gr = offscreen.getGraphics();
+   } else if (attached && renderTarget != null && offscreen != null) {
     gr = renderTarget;
    }
    // gr may be a different Graphics from g, so antialiasing is set on it as well.
@@ -365,8 +365,8 @@ public abstract class OverlayChart extends ChartPart {
     host.dirty = false;
    }
   }
-  if (buffer2 != null) {
-   Graphics gr = buffer2.getGraphics();
+  if (offscreen != null) {
+   Graphics gr = offscreen.getGraphics();
    if (attached && renderTarget != null) {
     gr.dispose();
     gr = renderTarget;
@@ -381,8 +381,8 @@ public abstract class OverlayChart extends ChartPart {
 
   // Copies the buffer to the screen; zoom handles and labels are drawn afterwards, straight onto
   // g, above the buffered image.
-  if ((useVolatile || attached) && buffer2 != null) {
-   g.drawImage(buffer2, 0, 0, host);
+  if ((useVolatile || attached) && offscreen != null) {
+   g.drawImage(offscreen, 0, 0, host);
   }
   
   if (host.isZoomEnabled()) {
