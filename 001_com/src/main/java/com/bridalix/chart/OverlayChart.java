@@ -25,8 +25,8 @@ public abstract class OverlayChart extends ChartPart {
  public static final int POSITION_TOP = 0,POSITION_BOTTOM = 1, POSITION_LEFT = 2,
  POSITION_RIGHT = 3, POSITION_INSIDE = 4, POSITION_OUTSIDE = 5;
 
- protected LegendSettings axes;
- protected LegendView gridPainter;
+ protected LegendSettings legend;
+ protected LegendView legendView;
  protected ZoomAxisPanel plotLayout;
  protected Vector overlays;
  protected OverlayChart parent;
@@ -56,8 +56,8 @@ public abstract class OverlayChart extends ChartPart {
  public OverlayChart(Chart host) {        
   super(host);
   this.host = host;
-  axes = host.legend;
-  gridPainter = host.labelRenderer;
+  legend = host.legend;
+  legendView = host.labelRenderer;
   plotLayout = host.zoomPanel;
   properties = new Hashtable();
   lastPoint = new Point();
@@ -338,7 +338,7 @@ public abstract class OverlayChart extends ChartPart {
     paintBackground(gr, host.getPlotData(), chartBounds);
     paintTitle(gr, d);
     if (host.hasLegend()) {
-     gridPainter.paintLegend(gr, axes, chartBounds,
+     legendView.paintLegend(gr, legend, chartBounds,
                        host.getCategoryLabels()
                        );
      }
