@@ -30,7 +30,7 @@ public abstract class Chart extends Canvas {
     PlotData axis;
     OverlayChart renderer;
     ZoomAxisPanel zoomPanel;
-    LegendView labelRenderer;
+    LegendView legendView;
     LegendSettings legend;
     /** Charts laid over this one, in step with renderer.overlays. */
     Vector overlayCharts;
@@ -74,7 +74,7 @@ public abstract class Chart extends Canvas {
     public Chart() {
         axis = new PlotData(this);
         legend = new LegendSettings();
-        labelRenderer = new LegendView(this);
+        legendView = new LegendView(this);
         overlayCharts = new Vector();
         labelSizeCache = new Hashtable();
         chartType = "";
@@ -283,7 +283,7 @@ public abstract class Chart extends Canvas {
 
     Rectangle getLabelBounds(String name) {
         Dimension d = getSize();
-        Dimension s = labelRenderer.getTextSize((String) labelTexts.get(name),
+        Dimension s = legendView.getTextSize((String) labelTexts.get(name),
             getFontMetrics(getFontProperty("font")));
         return new Rectangle((int) (((Double) xPositions.get(name)).doubleValue() * d.width),
             (int) (((Double) yPositions.get(name)).doubleValue() * d.height), s.width + 4,
@@ -381,7 +381,7 @@ public abstract class Chart extends Canvas {
      */
     void layoutChart(Dimension d) {
         Rectangle r = new Rectangle(4, 4, d.width - 8, d.height - 8);
-        labelRenderer.layout(legend, r);
+        legendView.layout(legend, r);
         renderer.layoutPlot(r);
         zoomPanel.computeGraphBounds(axis, r);
         zoomPanel.updateZeroPixels(axis, r);

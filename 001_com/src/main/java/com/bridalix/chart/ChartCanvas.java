@@ -1893,8 +1893,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 zoomPanel.handleScrollMouse(axis, event);
                 zoomPanel.handleInsetMouse(axis, event);
             }
-            if (labelRenderer != null) {
-                labelRenderer.onMouseEvent(event);
+            if (legendView != null) {
+                legendView.onMouseEvent(event);
             }
             // Graph zooming is skipped while a drag is in progress.
             if (isZoomEnabled() && dragStart == null) {
@@ -2098,7 +2098,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         int anchor,
         String text,
         java.awt.FontMetrics fm) {
-        labelRenderer.drawText(g, text, x, y, measureText(text, fm), anchor, 0, false);
+        legendView.drawText(g, text, x, y, measureText(text, fm), anchor, 0, false);
     }
 
     public static void printBanner(String[] args) {

@@ -57,7 +57,7 @@ public abstract class OverlayChart extends ChartPart {
   super(host);
   this.host = host;
   legend = host.legend;
-  legendView = host.labelRenderer;
+  legendView = host.legendView;
   plotLayout = host.zoomPanel;
   properties = new Hashtable();
   lastPoint = new Point();
