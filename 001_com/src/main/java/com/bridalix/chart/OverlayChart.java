@@ -214,7 +214,7 @@ public abstract class OverlayChart extends ChartPart {
             plotSize.y -= offset.y;
         }
                 
-        if (((Object) renderer) instanceof LineChartRenderer) {
+        if (renderer instanceof LineChartRenderer) {
             plotSize = adjustRect(plotSize);        
         }
         
@@ -223,10 +223,10 @@ public abstract class OverlayChart extends ChartPart {
         
         int seriesCount;
         
-        if (((Object) renderer) instanceof LineChartRenderer) {
-            applySizeChange = ((OverlayChart)renderer).host.isSeriesOffsetOn();        
+        if (renderer instanceof LineChartRenderer) {
+            applySizeChange = renderer.host.isSeriesOffsetOn();        
         } else if (renderer instanceof BarGeometry) {
-            applySizeChange = ((OverlayChart)renderer).host.isSeriesOffsetOn() && (((BarSeries)((OverlayChart)renderer).host).getBarType() != 2 );
+            applySizeChange = renderer.host.isSeriesOffsetOn() && (((BarSeries)renderer.host).getBarType() != 2 );
         } else {
             applySizeChange = false;
         }
