@@ -226,7 +226,7 @@ public abstract class OverlayChart extends ChartPart {
         if (renderer instanceof LineChartRenderer) {
             applySizeChange = renderer.host.isSeriesOffsetOn();        
         } else if (renderer instanceof BarGeometry) {
-            applySizeChange = renderer.host.isSeriesOffsetOn() && (((BarSeries)renderer.host).getBarType() != 2 );
+            applySizeChange = renderer.host.isSeriesOffsetOn() && (((BarSeries)renderer.host).getBarType() != BarSeries.BAR_OVERLAPPED );
         } else {
             applySizeChange = false;
         }
@@ -259,7 +259,7 @@ public abstract class OverlayChart extends ChartPart {
     
         // With alignment 1 the parent takes the plot's vertical extent; otherwise it takes the
         // horizontal one.
-        if (host.getPlotData().getAlignment() == 1) {                
+        if (host.getPlotData().getAlignment() == PlotData.VERTICAL) {                
             parent.y = plotSize.y;
             parent.height = plotSize.height;
         } else {
