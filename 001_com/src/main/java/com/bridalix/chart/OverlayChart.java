@@ -139,9 +139,9 @@ public abstract class OverlayChart extends ChartPart {
    Class chk = Class.forName("java.awt.RenderingHints$Key");
    Class cob = Class.forName("java.lang.Object");                
    Method m = c2d.getMethod("setRenderingHint", new Class[]{chk, cob});
-   Field field1 = crh.getField("KEY_ANTIALIASING");
-   Field field2 = crh.getField("VALUE_ANTIALIAS_ON");
-   m.invoke(g, new Object[]{field1.get(null), field2.get(null)});
+   Field keyField = crh.getField("KEY_ANTIALIASING");
+   Field valueField = crh.getField("VALUE_ANTIALIAS_ON");
+   m.invoke(g, new Object[]{keyField.get(null), valueField.get(null)});
   } catch (ClassNotFoundException e) {}
   catch (NoSuchMethodException e) {}
   catch (NoSuchFieldException e) {}
