@@ -60,7 +60,7 @@ public abstract class Chart extends Canvas {
     Cursor previousCursor;
 
     /** Floating labels, by label name. */
-    String[] seriesNames;
+    String[] labelNames;
     Hashtable labelTexts, xPositions, yPositions, targetXs, targetYs, tags;
     String backgroundImage;
 
@@ -80,7 +80,7 @@ public abstract class Chart extends Canvas {
         chartType = "";
         selectOnRelease = true;
         barOffset = new Point();
-        seriesNames = new String[0];
+        labelNames = new String[0];
         labelTexts = new Hashtable();
         xPositions = new Hashtable();
         yPositions = new Hashtable();

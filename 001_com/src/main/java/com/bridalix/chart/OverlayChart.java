@@ -415,8 +415,8 @@ public abstract class OverlayChart extends ChartPart {
   Double labelXValue, labelYValue;
   Integer targetX, targetY;
   int rot;
-  for (int i = 0; i < host.seriesNames.length; i++) {
-   name = host.seriesNames[i];
+  for (int i = 0; i < host.labelNames.length; i++) {
+   name = host.labelNames[i];
    text = (String) host.labelTexts.get(name);
    labelXValue = (Double) host.xPositions.get(name);
    labelYValue = (Double) host.yPositions.get(name);
