@@ -136,8 +136,8 @@ public class BarGeometry extends OverlayChart {
         return r != null ? new Rectangle(r) : null;
     }
 
-    protected Point toPoint(int group, int label) {
-        Rectangle r = computeBounds(group, label);
+    protected Point toPoint(int series, int sample) {
+        Rectangle r = computeBounds(series, sample);
         return r != null ? new Point(r.x + r.width / 2, r.y) : null;
     }
 

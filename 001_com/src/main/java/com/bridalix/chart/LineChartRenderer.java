@@ -18,7 +18,7 @@ public class LineChartRenderer extends OverlayChart {
 
     protected void layoutPlot(Rectangle bounds) {}
 
-    protected Point toPoint(int group, int label) {
+    protected Point toPoint(int series, int sample) {
         return null;
     }
 

@@ -184,7 +184,7 @@ public abstract class OverlayChart extends ChartPart {
  // methods to implement on subclasses
  //
  protected abstract void layoutPlot(Rectangle bounds);
- protected abstract Point toPoint(int group, int label);
+ protected abstract Point toPoint(int series, int sample);
  protected abstract void prepareLayout();
  protected abstract void layoutChild(Rectangle parent, Rectangle plotSize);
  protected abstract void paintPlot(Graphics g, Rectangle parent, Rectangle plotSize);
