@@ -368,7 +368,7 @@ public class LegendView extends ChartPart {
             y -= (int) (verticalScroll * (legendBounds.height - viewBounds.height));
         }
 
-        int column = 0, row = 0;
+        int row = 0, column = 0;
         int len = Math.max(getSeriesCount(), labels.length);
 
         for (int i = 0; i < len; i++) {
@@ -380,25 +380,24 @@ public class LegendView extends ChartPart {
             } else {
                 if (k >= labels.length || labels[k] == null || labels[k].equals("")) continue;
             }
-            // Here `column` counts entries down the current column and `row` indexes the column,
-            // which is the reverse of the names in layout. The wrap test must still match
-            // layout's, or entries will not line up with the measured columnWidths and rowHeights.
-            if (column == rows || (column == rows - 1 && row >= remainder && remainder > 0)) {
-                if (columnWidths != null && row < columnWidths.length)
-                    x += columnWidths[row];
+            // The wrap test must match layout's, or entries will not line up with the measured
+            // columnWidths and rowHeights.
+            if (row == rows || (row == rows - 1 && column >= remainder && remainder > 0)) {
+                if (columnWidths != null && column < columnWidths.length)
+                    x += columnWidths[column];
                 y = legendBounds.y + 1;
                 if (legendBounds.height > viewBounds.height) {
                     y -= (int) (verticalScroll * (legendBounds.height - viewBounds.height));
                 }
-                column = 0;
-                if (row >= columns - 1) break;
-                ++row;
+                row = 0;
+                if (column >= columns - 1) break;
+                ++column;
             }
             paintEntry(g, settings, k, x, y, labels[k], entryMetrics);
 
             if (rowHeights != null)
-                y += rowHeights[column];
-            column++;
+                y += rowHeights[row];
+            row++;
         }
         // The clip is widened before drawing the scrollbars because they are painted outside
         // viewBounds: left of it for a left legend, and below it for the horizontal bar.
