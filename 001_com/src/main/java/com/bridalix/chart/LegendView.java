@@ -435,7 +435,7 @@ public class LegendView extends ChartPart {
         if (color != null) g.setColor(color);
         
         Dimension entryDim = getTextSize(label, entryMetrics);
-        int imageHeight = (imageDim.height > 0) ? imageDim.height : 6;
+        int imageHeight = (imageDim.height > 0) ? imageDim.height : IMAGE_SIZE;
         // raise the text when the image is shorter than the font
         int baseLine = y + entryMetrics.getMaxAscent()
             - (imageHeight < (entryMetrics.getMaxAscent() - entryMetrics.getDescent())
