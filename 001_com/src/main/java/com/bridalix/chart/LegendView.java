@@ -631,7 +631,7 @@ public class LegendView extends ChartPart {
                     verticalScroll =
                         1
                             - (double) value
-                                / (double) (legendBounds.height
+                                / (legendBounds.height
                                     - viewBounds.height);
                     verticalScroll = Math.max(verticalScroll, 0);
                 } else if (overLegendDown) {
@@ -652,7 +652,7 @@ public class LegendView extends ChartPart {
                     }
                     verticalScroll =
                         (double) value
-                            / (double) (legendBounds.height - viewBounds.height);
+                            / (legendBounds.height - viewBounds.height);
                     verticalScroll = Math.min(verticalScroll, 1);
                 } else if (overLegendLeft) {
                     long value =
@@ -670,7 +670,7 @@ public class LegendView extends ChartPart {
                     horizontalScroll =
                         1
                             - (double) value
-                                / (double) (legendBounds.width
+                                / (legendBounds.width
                                     - viewBounds.width);
                     horizontalScroll = Math.max(horizontalScroll, 0);
                 } else if (overLegendRight) {
@@ -688,7 +688,7 @@ public class LegendView extends ChartPart {
                     }
                     horizontalScroll =
                         (double) value
-                            / (double) (legendBounds.width - viewBounds.width);
+                            / (legendBounds.width - viewBounds.width);
                     horizontalScroll = Math.min(horizontalScroll, 1);
                 }
                 host.dirty = true;
