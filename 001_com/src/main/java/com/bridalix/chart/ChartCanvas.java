@@ -650,13 +650,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisCount(int levels) {
-        axis.setLevelCount(levels);
+        axis.setMaxTicks(levels);
         dirty = true;
         refresh();
     }
 
     public int getAxisCount() {
-        return axis.getLevelCount();
+        return axis.getMaxTicks();
     }
 
     public void setAxisAutoRange(boolean state) {

@@ -835,7 +835,7 @@ public class PlotData {
 		 * @param maxTicks the maximum number of tick lines to be shown.
 		 * Specify -1 to reset the maximum value to the default. 
 		 */
-		public void setLevelCount(int maxTicks) {
+		public void setMaxTicks(int maxTicks) {
 			if (maxTicks != this.maxTicks) 
 			{
 				// Any negative value means unlimited and is stored as Integer.MAX_VALUE, which
@@ -851,7 +851,7 @@ public class PlotData {
 		 * @return the maximum number of tick lines to be shown, or -1 
 		 * if there's no limit in quantity of ticks displayed.
 		 */
-		public int getLevelCount() {
+		public int getMaxTicks() {
 			if (maxTicks != Integer.MAX_VALUE)
 				return maxTicks;
 			else return -1;
