@@ -687,13 +687,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisValueAt(int i, double v) {
-        axis.setAxisValueAt(i, v);
+        axis.setGridLine(i, v);
         dirty = true;
         refresh();
     }
 
     public double getAxisValueAt(int i) {
-        return axis.getAxisValueAt(i);
+        return axis.getGridLine(i);
     }
 
     public void setAxisBounds(double min, double max) {

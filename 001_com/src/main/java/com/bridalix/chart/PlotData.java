@@ -942,7 +942,7 @@ public class PlotData {
 		 * @param x The vertical grid line index
 		 * @param value the value to assign.
 		 */
-		public void setAxisValueAt(int x, double value)
+		public void setGridLine(int x, double value)
 		{
 			// Indices must stay below maxGridLines (10000 by default) before any array is sized
 			// from them.
@@ -978,7 +978,7 @@ public class PlotData {
 		 * @param x the vertical grid line index.
 		 * @return the grid line's value or Integer.MIN_VALUE if not set.
 		 */
-		public double getAxisValueAt(int x) {
+		public double getGridLine(int x) {
 			if (gridLines == null || x >= gridLines.length) return Integer.MIN_VALUE;
 
 			return gridLines[x];
