@@ -709,7 +709,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisLineColor(java.awt.Color c) {
-        axis.setAxisLineColor(c);
+        axis.fillGridColors(c);
         dirty = true;
         refresh();
     }
@@ -725,13 +725,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisLineColorAt(int index, java.awt.Color color) {
-        axis.setAxisLineColorAt(index, color);
+        axis.setGridColorAt(index, color);
         dirty = true;
         refresh();
     }
 
     public java.awt.Color getAxisLineColorAt(int index) {
-        return axis.getAxisLineColorAt(index);
+        return axis.getGridColorAt(index);
     }
 
     public void setAxisTextColor(java.awt.Color c) {

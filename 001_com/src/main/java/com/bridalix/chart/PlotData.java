@@ -1011,7 +1011,7 @@ public class PlotData {
 		/**
 		 * Fills grid colors with specified color.
 		 */
-		public void setAxisLineColor(Color color) {
+		public void fillGridColors(Color color) {
 			if (gridLines != null) {
 				Color[] iGridColors = new Color[gridLines.length]; 
 
@@ -1044,7 +1044,7 @@ public class PlotData {
 		 * @param x grid line index.
 		 * @param color color to apply.
 		 */
-		public void setAxisLineColorAt(int x, Color color) 
+		public void setGridColorAt(int x, Color color) 
 		{
 			if (x >= maxGridLines || x < 0) 
 				throw new IllegalArgumentException("Illegal vertical grid line index: " + x);
@@ -1067,7 +1067,7 @@ public class PlotData {
 		 * none is set.
 		 * @param x grid line index.
 		 */
-		public Color getAxisLineColorAt(int x) 
+		public Color getGridColorAt(int x) 
 		{
 			// An in-range entry is returned as stored, even when it is null. Only indices past the
 			// array fall back to the plot color.
