@@ -697,7 +697,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisBounds(double min, double max) {
-        axis.setAxisBounds(min, max);
+        axis.setRange(min, max);
         dirty = true;
         refresh();
     }

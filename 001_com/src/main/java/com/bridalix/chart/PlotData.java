@@ -989,7 +989,7 @@ public class PlotData {
 		 * @param min minimum value.
 		 * @param max maximum value.
 		 */
-		public void setAxisBounds(double min, double max) {
+		public void setRange(double min, double max) {
 			// Equal bounds are rejected too, because min must be strictly less than max.
 			if (min >= max)
 				throw new IllegalArgumentException(
