@@ -770,7 +770,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         java.awt.Color color,
         int index,
         int level) {
-        axis.addMarker(name, value, color, index, level);
+        axis.setSeries(name, value, color, index, level);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -782,7 +782,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public double getAxisParam(String chars) {
-        return axis.getAxisParam(chars);
+        return axis.getSeriesValue(chars);
     }
 
     public void setAxisFrameAt(int pos) {

@@ -29,25 +29,25 @@ public class PlotData {
 
 		/** 
 		 * No labels are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NONE=0;
 
 		/** 
 		 * Only names are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NAME=1;
 
 		/** 
 		 * Only values are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int VALUE=2;
 
 		/** 
 		 * Names and values are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NAME_AND_VALUE=3;
 
@@ -1139,7 +1139,7 @@ public class PlotData {
 		 * @param rangeIndex the actual value's range to which this value
 		 * refers to.
 		 */
-		public void addMarker(String name, double value, 
+		public void setSeries(String name, double value, 
 					     Color color, int labelType, int rangeIndex) {
 			// A null color removes the name from all five tables. Otherwise all five are written,
 			// so they always hold the same keys.
@@ -1211,9 +1211,9 @@ public class PlotData {
 		 * of a name for which values have been set.
 		 * @return the value in the list of series having the given name,
 		 * or <code>0</code> if it does not exist. 
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
-		public double getAxisParam(String name) {
+		public double getSeriesValue(String name) {
 			if (seriesValues.get(name) != null)
 				return ((Double)seriesValues.get(name)).doubleValue();
 			else return 0;
