@@ -790,15 +790,15 @@ public class PlotData {
 			if (result == -1) {
 				String max = "" + getMaxValue(index);
 				int i = max.lastIndexOf(".");
-				int num = max.length()-i-1;
-				if (num == 1 && max.charAt(i+1) == '0') num = 0; 
+				int maxDecimals = max.length()-i-1;
+				if (maxDecimals == 1 && max.charAt(i+1) == '0') maxDecimals = 0; 
 
 				String min = "" + getMinValue(index);
 				i = min.lastIndexOf(".");
-				int num2 = min.length()-i-1;
-				if (num2 == 1 && min.charAt(i+1) == '0') num2 = 0; 
+				int minDecimals = min.length()-i-1;
+				if (minDecimals == 1 && min.charAt(i+1) == '0') minDecimals = 0; 
 
-				result = Math.max(num, num2);
+				result = Math.max(maxDecimals, minDecimals);
 
 				// If max and min differ by no more than 2 units of the last shown digit, one more
 				// decimal is added. Max 1.0 and min 0.0 give 0 decimals and a span of 1, so the
