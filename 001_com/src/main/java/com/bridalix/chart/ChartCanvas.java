@@ -896,7 +896,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public double getSeriesTotal(int series) {
-        return ChartCanvas.this.data.getSeriesTotal(series);
+        return ChartCanvas.this.data.getMaximumValue(series);
     }
 
     /**

@@ -254,7 +254,7 @@ public class ChartData {
     /**
      * The largest value of the series, or 0 when it has no values.
      */
-    public double getSeriesTotal(int series) {
+    public double getMaximumValue(int series) {
         return getExtreme(series, true);
     }
 

@@ -61,9 +61,9 @@ class ChartDataTest {
     void seriesExtremesSkipUnsetValues() {
         ChartData data = new ChartData(2, 3);
         data.setSeriesValues(0, new double[] {-4, Double.NaN, 9});
-        assertEquals(9, data.getSeriesTotal(0));
+        assertEquals(9, data.getMaximumValue(0));
         assertEquals(-4, data.getMinimumValue(0));
-        assertEquals(0, data.getSeriesTotal(1));
+        assertEquals(0, data.getMaximumValue(1));
     }
 
     @Test
