@@ -122,9 +122,9 @@ public abstract class Chart extends Canvas {
     protected abstract String formatLabelWith(int series, int pos, int type,
         boolean series_labels, String extra);
 
-    protected abstract double getMaxStackedValue(int limit);
+    protected abstract double getMaxStackedValue(int axisIndex);
 
-    protected abstract double getMinStackedValue(int limit);
+    protected abstract double getMinStackedValue(int axisIndex);
 
     protected abstract void layout(Rectangle bounds, Rectangle plot);
 
