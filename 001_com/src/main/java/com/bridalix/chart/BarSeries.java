@@ -133,15 +133,15 @@ public class BarSeries extends ChartCanvas {
 
 		double result = super.getMaxStackedValue(axisIndex);
 
-		int width = getSampleCount();
-		int height = getSeriesCount();
+		int sampleCount = getSampleCount();
+		int seriesCount = getSeriesCount();
 
 		// For each sample, the positive values across all series are summed. Null, NaN and
 		// negative values are skipped. For example, series values 3, -2 and 5 give 8. The result
 		// is the larger of that sum and the superclass value.
-		for (int x = 0; x < width; x++) {
+		for (int x = 0; x < sampleCount; x++) {
 			double sum = 0.0;
-			for (int y = 0; y < height; y++) {
+			for (int y = 0; y < seriesCount; y++) {
 				LabeledValue sample = getSample(y, x);
 				if (sample != null && sample.value != null && !sample.value.isNaN() && sample.value.doubleValue() > 0.0)
 					sum += sample.value.doubleValue();
@@ -163,12 +163,12 @@ public class BarSeries extends ChartCanvas {
 
 		double result = super.getMinStackedValue(axisIndex);
 
-		int width = getSampleCount();
-		int height = getSeriesCount();
+		int sampleCount = getSampleCount();
+		int seriesCount = getSeriesCount();
 
-		for (int x = 0; x < width; x++) {
+		for (int x = 0; x < sampleCount; x++) {
 			double sum = 0.0;
-			for (int y = 0; y < height; y++) {
+			for (int y = 0; y < seriesCount; y++) {
 				LabeledValue sample = getSample(y, x);
 				if (sample != null && sample.value != null && !sample.value.isNaN() && sample.value.doubleValue() < 0.0)
 					sum += sample.value.doubleValue();
