@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Fields are public or package-visible and are read and written directly, with no checks.
  */
 public class Legend implements Serializable {
-    public static final long SERIAL_VERSION = -694187893287951439L;
+    public static final long serialVersionUID = -694187893287951439L;
 
 	public boolean visible;
 	public String label;
