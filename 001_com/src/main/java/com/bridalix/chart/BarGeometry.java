@@ -41,7 +41,7 @@ public class BarGeometry extends OverlayChart {
 
     /** Sample labels are drawn along the sample axis, as ZoomAxisPanel.paintGraph measures them. */
     private boolean showSampleLabels() {
-        return (bars.labelsEnabled && (bars.barLabelStyle == 2 || bars.barLabelStyle == 4))
+        return (bars.labelsEnabled && (bars.barLabelStyle == ChartCanvas.STYLE_2 || bars.barLabelStyle == ChartCanvas.VALUE_STYLE_4))
             || bars.stackedLabels;
     }
 
