@@ -542,18 +542,18 @@ public abstract class OverlayChart extends ChartPart {
     if (hoverSeries >= host.getSampleCount()) {
      return false;
     }
-    paintLabel(g, (host.formatLabelWith(hoverPoint, hoverSeries, 3, true, null)),
+    paintLabel(g, (host.formatLabelWith(hoverPoint, hoverSeries, ChartCanvas.STYLE_3, true, null)),
                chartBounds, hoverSeries, hoverPoint, floatingLabelFont, metrics);
     // Only the single-point label returns true; the other hover cases fall through to false.
     return true;
    } else if (host.isHoverEnabled() && hoverSeries == -1) {
     // With no hover series, one label is painted for each sample index at the hovered point.
     for (int i = 0, c1 = host.getSampleCount(); i < c1; i++) {
-     paintLabel(g, (host.formatLabelWith(hoverPoint, i, 3, false, null)),
+     paintLabel(g, (host.formatLabelWith(hoverPoint, i, ChartCanvas.STYLE_3, false, null)),
                 chartBounds, i, hoverPoint, floatingLabelFont, metrics);
     }
    } else if (host.isHoverEnabled() && hoverPoint == -1) {
-    paintLabel(g, (host.formatLabelWith(0, hoverSeries, 3, true, null)),
+    paintLabel(g, (host.formatLabelWith(0, hoverSeries, ChartCanvas.STYLE_3, true, null)),
                chartBounds, hoverSeries, 0, floatingLabelFont, metrics);
    }
   }
