@@ -41,7 +41,7 @@ public class BarGeometry extends OverlayChart {
 
     /** Sample labels are drawn along the sample axis, as ZoomAxisPanel.paintGraph measures them. */
     private boolean showSampleLabels() {
-        return (bars.labelsEnabled && (bars.barLabelStyle == 2 || bars.barLabelStyle == 4))
+        return (bars.labelsEnabled && (bars.barLabelStyle == ChartCanvas.STYLE_2 || bars.barLabelStyle == ChartCanvas.VALUE_STYLE_4))
             || bars.stackedLabels;
     }
 
@@ -136,8 +136,8 @@ public class BarGeometry extends OverlayChart {
         return r != null ? new Rectangle(r) : null;
     }
 
-    protected Point toPoint(int group, int label) {
-        Rectangle r = computeBounds(group, label);
+    protected Point toPoint(int series, int sample) {
+        Rectangle r = computeBounds(series, sample);
         return r != null ? new Point(r.x + r.width / 2, r.y) : null;
     }
 
@@ -200,7 +200,7 @@ public class BarGeometry extends OverlayChart {
     }
 
     private void paintBar(Graphics g, Rectangle r, int series, int sample) {
-        Color c = bars.getSampleColor2(sample);
+        Color c = bars.getBarColor(sample);
         if (c == null) {
             c = host.getEffectiveColor(
                 bars.getSeriesCount() <= 1 && !bars.seriesHighlight ? sample : series);

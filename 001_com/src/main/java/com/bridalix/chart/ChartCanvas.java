@@ -650,13 +650,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisCount(int levels) {
-        axis.setLevelCount(levels);
+        axis.setMaxTicks(levels);
         dirty = true;
         refresh();
     }
 
     public int getAxisCount() {
-        return axis.getLevelCount();
+        return axis.getMaxTicks();
     }
 
     public void setAxisAutoRange(boolean state) {
@@ -687,17 +687,17 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisValueAt(int i, double v) {
-        axis.setAxisValueAt(i, v);
+        axis.setGridLine(i, v);
         dirty = true;
         refresh();
     }
 
     public double getAxisValueAt(int i) {
-        return axis.getAxisValueAt(i);
+        return axis.getGridLine(i);
     }
 
     public void setAxisBounds(double min, double max) {
-        axis.setAxisBounds(min, max);
+        axis.setRange(min, max);
         dirty = true;
         refresh();
     }
@@ -709,7 +709,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisLineColor(java.awt.Color c) {
-        axis.setAxisLineColor(c);
+        axis.fillGridColors(c);
         dirty = true;
         refresh();
     }
@@ -725,13 +725,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public void setAxisLineColorAt(int index, java.awt.Color color) {
-        axis.setAxisLineColorAt(index, color);
+        axis.setGridColorAt(index, color);
         dirty = true;
         refresh();
     }
 
     public java.awt.Color getAxisLineColorAt(int index) {
-        return axis.getAxisLineColorAt(index);
+        return axis.getGridColorAt(index);
     }
 
     public void setAxisTextColor(java.awt.Color c) {
@@ -770,7 +770,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         java.awt.Color color,
         int index,
         int level) {
-        axis.addMarker(name, value, color, index, level);
+        axis.setSeries(name, value, color, index, level);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -782,7 +782,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public double getAxisParam(String chars) {
-        return axis.getAxisParam(chars);
+        return axis.getSeriesValue(chars);
     }
 
     public void setAxisFrameAt(int pos) {
@@ -896,7 +896,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     public double getSeriesTotal(int series) {
-        return ChartCanvas.this.data.getSeriesTotal(series);
+        return ChartCanvas.this.data.getMaximumValue(series);
     }
 
     /**
@@ -1893,8 +1893,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 zoomPanel.handleScrollMouse(axis, event);
                 zoomPanel.handleInsetMouse(axis, event);
             }
-            if (labelRenderer != null) {
-                labelRenderer.onMouseEvent(event);
+            if (legendView != null) {
+                legendView.onMouseEvent(event);
             }
             // Graph zooming is skipped while a drag is in progress.
             if (isZoomEnabled() && dragStart == null) {
@@ -2098,7 +2098,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         int anchor,
         String text,
         java.awt.FontMetrics fm) {
-        labelRenderer.drawText(g, text, x, y, measureText(text, fm), anchor, 0, false);
+        legendView.drawText(g, text, x, y, measureText(text, fm), anchor, 0, false);
     }
 
     public static void printBanner(String[] args) {

@@ -57,7 +57,7 @@ public class LegendView extends ChartPart {
      */
     public void layout(LegendSettings settings, Rectangle dataBounds) {
         if (settings.isEnabled()) {
-            int pad = getCharPadding();
+            int seriesCount = getSeriesCount();
             boolean showEmpty = host.isLabelsVisible();
             int position = settings.getPosition();
             String[] labels = host.getCategoryLabels();
@@ -66,7 +66,7 @@ public class LegendView extends ChartPart {
             for (int i = 0; i < labels.length; i++) {
                 // In this mode an entry is dropped only when its series is empty and its label is
                 // blank. Otherwise any blank label drops it.
-                if (pad > 1 || showEmpty) {
+                if (seriesCount > 1 || showEmpty) {
                     visibleSeries +=
                         host.isEmptySeries(i)
                             && (i >= labels.length || labels
@@ -105,14 +105,14 @@ public class LegendView extends ChartPart {
             rowHeights = new int[rows];
             columnWidths = new int[columns];
             int row = 0, column = 0;
-            int len = Math.max(pad, labels.length);
+            int len = Math.max(seriesCount, labels.length);
             for (int i = 0; i < len; i++) {
                 // When reversed, entries are visited from the last index to the first.
                 int k = settings.isReversed() ? len - i - 1 : i;
 
                 // This skip rule must match the counting loop above, or rows and remainder will
                 // not fit the entries placed.
-                if (pad > 1 || showEmpty) {
+                if (seriesCount > 1 || showEmpty) {
                     if (host.isEmptySeries(k)
                         && (k >= labels.length || labels[k]
                             == null
@@ -322,7 +322,7 @@ public class LegendView extends ChartPart {
         FontMetrics entryMetrics = getFontMetrics(entryFont);
         int visibleSeries = 0;
         for (int i = 0; i < labels.length; i++) {
-            if (getCharPadding() > 1 || host.isLabelsVisible()) {
+            if (getSeriesCount() > 1 || host.isLabelsVisible()) {
                 visibleSeries +=
                     host.isEmptySeries(i)
                         && (i >= labels.length || labels[i]
@@ -368,37 +368,36 @@ public class LegendView extends ChartPart {
             y -= (int) (verticalScroll * (legendBounds.height - viewBounds.height));
         }
 
-        int column = 0, row = 0;
-        int len = Math.max(getCharPadding(), labels.length);
+        int row = 0, column = 0;
+        int len = Math.max(getSeriesCount(), labels.length);
 
         for (int i = 0; i < len; i++) {
             int k = settings.isReversed() ? len - i - 1 : i;
-            if (getCharPadding() > 1 || host.isLabelsVisible()) {
+            if (getSeriesCount() > 1 || host.isLabelsVisible()) {
                 if (host.isEmptySeries(k)
                     && (k >= labels.length || labels[k] == null ||
                     labels[k].equals(""))) continue;
             } else {
                 if (k >= labels.length || labels[k] == null || labels[k].equals("")) continue;
             }
-            // Here `column` counts entries down the current column and `row` indexes the column,
-            // which is the reverse of the names in layout. The wrap test must still match
-            // layout's, or entries will not line up with the measured columnWidths and rowHeights.
-            if (column == rows || (column == rows - 1 && row >= remainder && remainder > 0)) {
-                if (columnWidths != null && row < columnWidths.length)
-                    x += columnWidths[row];
+            // The wrap test must match layout's, or entries will not line up with the measured
+            // columnWidths and rowHeights.
+            if (row == rows || (row == rows - 1 && column >= remainder && remainder > 0)) {
+                if (columnWidths != null && column < columnWidths.length)
+                    x += columnWidths[column];
                 y = legendBounds.y + 1;
                 if (legendBounds.height > viewBounds.height) {
                     y -= (int) (verticalScroll * (legendBounds.height - viewBounds.height));
                 }
-                column = 0;
-                if (row >= columns - 1) break;
-                ++row;
+                row = 0;
+                if (column >= columns - 1) break;
+                ++column;
             }
             paintEntry(g, settings, k, x, y, labels[k], entryMetrics);
 
             if (rowHeights != null)
-                y += rowHeights[column];
-            column++;
+                y += rowHeights[row];
+            row++;
         }
         // The clip is widened before drawing the scrollbars because they are painted outside
         // viewBounds: left of it for a left legend, and below it for the horizontal bar.
@@ -436,7 +435,7 @@ public class LegendView extends ChartPart {
         if (color != null) g.setColor(color);
         
         Dimension entryDim = getTextSize(label, entryMetrics);
-        int imageHeight = (imageDim.height > 0) ? imageDim.height : 6;
+        int imageHeight = (imageDim.height > 0) ? imageDim.height : IMAGE_SIZE;
         // raise the text when the image is shorter than the font
         int baseLine = y + entryMetrics.getMaxAscent()
             - (imageHeight < (entryMetrics.getMaxAscent() - entryMetrics.getDescent())
@@ -632,7 +631,7 @@ public class LegendView extends ChartPart {
                     verticalScroll =
                         1
                             - (double) value
-                                / (double) (legendBounds.height
+                                / (legendBounds.height
                                     - viewBounds.height);
                     verticalScroll = Math.max(verticalScroll, 0);
                 } else if (overLegendDown) {
@@ -653,7 +652,7 @@ public class LegendView extends ChartPart {
                     }
                     verticalScroll =
                         (double) value
-                            / (double) (legendBounds.height - viewBounds.height);
+                            / (legendBounds.height - viewBounds.height);
                     verticalScroll = Math.min(verticalScroll, 1);
                 } else if (overLegendLeft) {
                     long value =
@@ -671,7 +670,7 @@ public class LegendView extends ChartPart {
                     horizontalScroll =
                         1
                             - (double) value
-                                / (double) (legendBounds.width
+                                / (legendBounds.width
                                     - viewBounds.width);
                     horizontalScroll = Math.max(horizontalScroll, 0);
                 } else if (overLegendRight) {
@@ -689,7 +688,7 @@ public class LegendView extends ChartPart {
                     }
                     horizontalScroll =
                         (double) value
-                            / (double) (legendBounds.width - viewBounds.width);
+                            / (legendBounds.width - viewBounds.width);
                     horizontalScroll = Math.min(horizontalScroll, 1);
                 }
                 host.dirty = true;

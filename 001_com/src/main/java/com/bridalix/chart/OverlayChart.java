@@ -25,15 +25,15 @@ public abstract class OverlayChart extends ChartPart {
  public static final int POSITION_TOP = 0,POSITION_BOTTOM = 1, POSITION_LEFT = 2,
  POSITION_RIGHT = 3, POSITION_INSIDE = 4, POSITION_OUTSIDE = 5;
 
- protected LegendSettings axes;
- protected LegendView gridPainter;
+ protected LegendSettings legend;
+ protected LegendView legendView;
  protected ZoomAxisPanel plotLayout;
  protected Vector overlays;
  protected OverlayChart parent;
 
  Graphics renderTarget;
  boolean attached;
- Image buffer2;
+ Image offscreen;
 
  Hashtable properties;
  protected long lastPaintTime;
@@ -56,8 +56,8 @@ public abstract class OverlayChart extends ChartPart {
  public OverlayChart(Chart host) {        
   super(host);
   this.host = host;
-  axes = host.legend;
-  gridPainter = host.labelRenderer;
+  legend = host.legend;
+  legendView = host.legendView;
   plotLayout = host.zoomPanel;
   properties = new Hashtable();
   lastPoint = new Point();
@@ -116,9 +116,9 @@ public abstract class OverlayChart extends ChartPart {
   }
  }
 
- public void setRenderTarget(Graphics g, Image offscreen2) {
+ public void setRenderTarget(Graphics g, Image image) {
   attached = true;
-  buffer2 = offscreen2;
+  offscreen = image;
   renderTarget = g;
  }
 
@@ -139,9 +139,9 @@ public abstract class OverlayChart extends ChartPart {
    Class chk = Class.forName("java.awt.RenderingHints$Key");
    Class cob = Class.forName("java.lang.Object");                
    Method m = c2d.getMethod("setRenderingHint", new Class[]{chk, cob});
-   Field field1 = crh.getField("KEY_ANTIALIASING");
-   Field field2 = crh.getField("VALUE_ANTIALIAS_ON");
-   m.invoke(g, new Object[]{field1.get(null), field2.get(null)});
+   Field keyField = crh.getField("KEY_ANTIALIASING");
+   Field valueField = crh.getField("VALUE_ANTIALIAS_ON");
+   m.invoke(g, new Object[]{keyField.get(null), valueField.get(null)});
   } catch (ClassNotFoundException e) {}
   catch (NoSuchMethodException e) {}
   catch (NoSuchFieldException e) {}
@@ -184,7 +184,7 @@ public abstract class OverlayChart extends ChartPart {
  // methods to implement on subclasses
  //
  protected abstract void layoutPlot(Rectangle bounds);
- protected abstract Point toPoint(int group, int label);
+ protected abstract Point toPoint(int series, int sample);
  protected abstract void prepareLayout();
  protected abstract void layoutChild(Rectangle parent, Rectangle plotSize);
  protected abstract void paintPlot(Graphics g, Rectangle parent, Rectangle plotSize);
@@ -214,7 +214,7 @@ public abstract class OverlayChart extends ChartPart {
             plotSize.y -= offset.y;
         }
                 
-        if (((Object) renderer) instanceof LineChartRenderer) {
+        if (renderer instanceof LineChartRenderer) {
             plotSize = adjustRect(plotSize);        
         }
         
@@ -223,10 +223,10 @@ public abstract class OverlayChart extends ChartPart {
         
         int seriesCount;
         
-        if (((Object) renderer) instanceof LineChartRenderer) {
-            applySizeChange = ((OverlayChart)renderer).host.isSeriesOffsetOn();        
+        if (renderer instanceof LineChartRenderer) {
+            applySizeChange = renderer.host.isSeriesOffsetOn();        
         } else if (renderer instanceof BarGeometry) {
-            applySizeChange = ((OverlayChart)renderer).host.isSeriesOffsetOn() && (((BarSeries)((OverlayChart)renderer).host).getBarType() != 2 );
+            applySizeChange = renderer.host.isSeriesOffsetOn() && (((BarSeries)renderer.host).getBarType() != BarSeries.BAR_OVERLAPPED );
         } else {
             applySizeChange = false;
         }
@@ -259,7 +259,7 @@ public abstract class OverlayChart extends ChartPart {
     
         // With alignment 1 the parent takes the plot's vertical extent; otherwise it takes the
         // horizontal one.
-        if (host.getPlotData().getAlignment() == 1) {                
+        if (host.getPlotData().getAlignment() == PlotData.VERTICAL) {                
             parent.y = plotSize.y;
             parent.height = plotSize.height;
         } else {
@@ -299,11 +299,11 @@ public abstract class OverlayChart extends ChartPart {
   // The buffer is only rebuilt when it is missing or smaller than the chart, and is never shrunk.
   // Math.max keeps the size at least 1 by 1.
   if (useVolatile
-      && (buffer2 == null
-          || buffer2.getWidth(host) < d.width
-          || buffer2.getHeight(host) < d.height)) {
+      && (offscreen == null
+          || offscreen.getWidth(host) < d.width
+          || offscreen.getHeight(host) < d.height)) {
    try {                        
-    buffer2 = host.createImage(Math.max(1, d.width), Math.max(1, d.height));
+    offscreen = host.createImage(Math.max(1, d.width), Math.max(1, d.height));
    } catch (Throwable t) {
     // If creating the image fails, painting goes on with the old buffer, or with none.
     ChartPart.clearCache();
@@ -315,13 +315,13 @@ public abstract class OverlayChart extends ChartPart {
   if (host.isAntialiased()) {
    enableAntialiasing(g);
   }
-  if (!useVolatile || host.dirty || buffer2 == null) {
+  if (!useVolatile || host.dirty || offscreen == null) {
    Graphics gr = g;
    // Draws into the offscreen buffer when buffering and not attached, or into the attached target;
    // otherwise straight into g.
-   if (buffer2 != null && useVolatile && !attached) {
-    gr = buffer2.getGraphics();
-   } else if (attached && renderTarget != null && buffer2 != null) {
+   if (offscreen != null && useVolatile && !attached) {
+    gr = offscreen.getGraphics();
+   } else if (attached && renderTarget != null && offscreen != null) {
     gr = renderTarget;
    }
    // gr may be a different Graphics from g, so antialiasing is set on it as well.
@@ -338,7 +338,7 @@ public abstract class OverlayChart extends ChartPart {
     paintBackground(gr, host.getPlotData(), chartBounds);
     paintTitle(gr, d);
     if (host.hasLegend()) {
-     gridPainter.paintLegend(gr, axes, chartBounds,
+     legendView.paintLegend(gr, legend, chartBounds,
                        host.getCategoryLabels()
                        );
      }
@@ -365,8 +365,8 @@ public abstract class OverlayChart extends ChartPart {
     host.dirty = false;
    }
   }
-  if (buffer2 != null) {
-   Graphics gr = buffer2.getGraphics();
+  if (offscreen != null) {
+   Graphics gr = offscreen.getGraphics();
    if (attached && renderTarget != null) {
     gr.dispose();
     gr = renderTarget;
@@ -381,8 +381,8 @@ public abstract class OverlayChart extends ChartPart {
 
   // Copies the buffer to the screen; zoom handles and labels are drawn afterwards, straight onto
   // g, above the buffered image.
-  if ((useVolatile || attached) && buffer2 != null) {
-   g.drawImage(buffer2, 0, 0, host);
+  if ((useVolatile || attached) && offscreen != null) {
+   g.drawImage(offscreen, 0, 0, host);
   }
   
   if (host.isZoomEnabled()) {
@@ -415,8 +415,8 @@ public abstract class OverlayChart extends ChartPart {
   Double labelXValue, labelYValue;
   Integer targetX, targetY;
   int rot;
-  for (int i = 0; i < host.seriesNames.length; i++) {
-   name = host.seriesNames[i];
+  for (int i = 0; i < host.labelNames.length; i++) {
+   name = host.labelNames[i];
    text = (String) host.labelTexts.get(name);
    labelXValue = (Double) host.xPositions.get(name);
    labelYValue = (Double) host.yPositions.get(name);
@@ -542,18 +542,18 @@ public abstract class OverlayChart extends ChartPart {
     if (hoverSeries >= host.getSampleCount()) {
      return false;
     }
-    paintLabel(g, (host.formatLabelWith(hoverPoint, hoverSeries, 3, true, null)),
+    paintLabel(g, (host.formatLabelWith(hoverPoint, hoverSeries, ChartCanvas.STYLE_3, true, null)),
                chartBounds, hoverSeries, hoverPoint, floatingLabelFont, metrics);
     // Only the single-point label returns true; the other hover cases fall through to false.
     return true;
    } else if (host.isHoverEnabled() && hoverSeries == -1) {
     // With no hover series, one label is painted for each sample index at the hovered point.
     for (int i = 0, c1 = host.getSampleCount(); i < c1; i++) {
-     paintLabel(g, (host.formatLabelWith(hoverPoint, i, 3, false, null)),
+     paintLabel(g, (host.formatLabelWith(hoverPoint, i, ChartCanvas.STYLE_3, false, null)),
                 chartBounds, i, hoverPoint, floatingLabelFont, metrics);
     }
    } else if (host.isHoverEnabled() && hoverPoint == -1) {
-    paintLabel(g, (host.formatLabelWith(0, hoverSeries, 3, true, null)),
+    paintLabel(g, (host.formatLabelWith(0, hoverSeries, ChartCanvas.STYLE_3, true, null)),
                chartBounds, hoverSeries, 0, floatingLabelFont, metrics);
    }
   }

@@ -29,25 +29,25 @@ public class PlotData {
 
 		/** 
 		 * No labels are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NONE=0;
 
 		/** 
 		 * Only names are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NAME=1;
 
 		/** 
 		 * Only values are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int VALUE=2;
 
 		/** 
 		 * Names and values are shown.
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
 		public final static int NAME_AND_VALUE=3;
 
@@ -790,15 +790,15 @@ public class PlotData {
 			if (result == -1) {
 				String max = "" + getMaxValue(index);
 				int i = max.lastIndexOf(".");
-				int num = max.length()-i-1;
-				if (num == 1 && max.charAt(i+1) == '0') num = 0; 
+				int maxDecimals = max.length()-i-1;
+				if (maxDecimals == 1 && max.charAt(i+1) == '0') maxDecimals = 0; 
 
 				String min = "" + getMinValue(index);
 				i = min.lastIndexOf(".");
-				int num2 = min.length()-i-1;
-				if (num2 == 1 && min.charAt(i+1) == '0') num2 = 0; 
+				int minDecimals = min.length()-i-1;
+				if (minDecimals == 1 && min.charAt(i+1) == '0') minDecimals = 0; 
 
-				result = Math.max(num, num2);
+				result = Math.max(maxDecimals, minDecimals);
 
 				// If max and min differ by no more than 2 units of the last shown digit, one more
 				// decimal is added. Max 1.0 and min 0.0 give 0 decimals and a span of 1, so the
@@ -835,7 +835,7 @@ public class PlotData {
 		 * @param maxTicks the maximum number of tick lines to be shown.
 		 * Specify -1 to reset the maximum value to the default. 
 		 */
-		public void setLevelCount(int maxTicks) {
+		public void setMaxTicks(int maxTicks) {
 			if (maxTicks != this.maxTicks) 
 			{
 				// Any negative value means unlimited and is stored as Integer.MAX_VALUE, which
@@ -851,7 +851,7 @@ public class PlotData {
 		 * @return the maximum number of tick lines to be shown, or -1 
 		 * if there's no limit in quantity of ticks displayed.
 		 */
-		public int getLevelCount() {
+		public int getMaxTicks() {
 			if (maxTicks != Integer.MAX_VALUE)
 				return maxTicks;
 			else return -1;
@@ -942,7 +942,7 @@ public class PlotData {
 		 * @param x The vertical grid line index
 		 * @param value the value to assign.
 		 */
-		public void setAxisValueAt(int x, double value)
+		public void setGridLine(int x, double value)
 		{
 			// Indices must stay below maxGridLines (10000 by default) before any array is sized
 			// from them.
@@ -978,7 +978,7 @@ public class PlotData {
 		 * @param x the vertical grid line index.
 		 * @return the grid line's value or Integer.MIN_VALUE if not set.
 		 */
-		public double getAxisValueAt(int x) {
+		public double getGridLine(int x) {
 			if (gridLines == null || x >= gridLines.length) return Integer.MIN_VALUE;
 
 			return gridLines[x];
@@ -989,7 +989,7 @@ public class PlotData {
 		 * @param min minimum value.
 		 * @param max maximum value.
 		 */
-		public void setAxisBounds(double min, double max) {
+		public void setRange(double min, double max) {
 			// Equal bounds are rejected too, because min must be strictly less than max.
 			if (min >= max)
 				throw new IllegalArgumentException(
@@ -1011,7 +1011,7 @@ public class PlotData {
 		/**
 		 * Fills grid colors with specified color.
 		 */
-		public void setAxisLineColor(Color color) {
+		public void fillGridColors(Color color) {
 			if (gridLines != null) {
 				Color[] iGridColors = new Color[gridLines.length]; 
 
@@ -1044,7 +1044,7 @@ public class PlotData {
 		 * @param x grid line index.
 		 * @param color color to apply.
 		 */
-		public void setAxisLineColorAt(int x, Color color) 
+		public void setGridColorAt(int x, Color color) 
 		{
 			if (x >= maxGridLines || x < 0) 
 				throw new IllegalArgumentException("Illegal vertical grid line index: " + x);
@@ -1067,7 +1067,7 @@ public class PlotData {
 		 * none is set.
 		 * @param x grid line index.
 		 */
-		public Color getAxisLineColorAt(int x) 
+		public Color getGridColorAt(int x) 
 		{
 			// An in-range entry is returned as stored, even when it is null. Only indices past the
 			// array fall back to the plot color.
@@ -1139,7 +1139,7 @@ public class PlotData {
 		 * @param rangeIndex the actual value's range to which this value
 		 * refers to.
 		 */
-		public void addMarker(String name, double value, 
+		public void setSeries(String name, double value, 
 					     Color color, int labelType, int rangeIndex) {
 			// A null color removes the name from all five tables. Otherwise all five are written,
 			// so they always hold the same keys.
@@ -1211,9 +1211,9 @@ public class PlotData {
 		 * of a name for which values have been set.
 		 * @return the value in the list of series having the given name,
 		 * or <code>0</code> if it does not exist. 
-		 * @see #addMarker
+		 * @see #setSeries
 		 */
-		public double getAxisParam(String name) {
+		public double getSeriesValue(String name) {
 			if (seriesValues.get(name) != null)
 				return ((Double)seriesValues.get(name)).doubleValue();
 			else return 0;
