@@ -47,8 +47,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         super();
     }
 
-    public ChartCanvas(int series) {
-        this(1, series);
+    public ChartCanvas(int samples) {
+        this(1, samples);
     }
 
     /**
