@@ -258,14 +258,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             invalidateLabels();
         }
         if (oldLabel != null) {
-            Long el =
+            Long key =
                 new Long(oldLabel.hashCode()
                     + getFontProperty("sampleLabelFont").hashCode());
-            labelSizeCache.remove(el);
-            el =
+            labelSizeCache.remove(key);
+            key =
                 new Long(oldLabel.hashCode()
                     + getFontProperty("barLabelFont").hashCode());
-            labelSizeCache.remove(el);
+            labelSizeCache.remove(key);
         }
         refresh();
     }
