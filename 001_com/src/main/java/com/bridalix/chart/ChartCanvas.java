@@ -447,9 +447,9 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
      * several series by their names.
      */
     public String[] getCategoryLabels() {
-        String[] cpAxis = legend.getItemLabels();
-        if (cpAxis != null) {
-            return cpAxis;
+        String[] legendLabels = legend.getItemLabels();
+        if (legendLabels != null) {
+            return legendLabels;
         }
         if (getSeriesCount() == 1) {
             return getSampleLabels();
