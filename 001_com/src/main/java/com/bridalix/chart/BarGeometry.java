@@ -121,8 +121,8 @@ public class BarGeometry extends OverlayChart {
                     + (type == BarSeries.BAR_NORMAL ? width * i : 0);
                 int a = start + (int) Math.round(pos);
                 int b = start + (int) Math.round(pos + width);
-                int p1 = toPixel(bars.getBarWidth(i), from, plotSize);
-                int p2 = toPixel(bars.getBarWidth(i), v, plotSize);
+                int p1 = toPixel(bars.getSeriesAxis(i), from, plotSize);
+                int p2 = toPixel(bars.getSeriesAxis(i), v, plotSize);
                 barBounds[i][j] = vertical
                     ? new Rectangle(a, Math.min(p1, p2), b - a, Math.abs(p2 - p1))
                     : new Rectangle(Math.min(p1, p2), a, Math.abs(p2 - p1), b - a);

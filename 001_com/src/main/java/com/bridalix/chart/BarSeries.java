@@ -128,7 +128,7 @@ public class BarSeries extends ChartCanvas {
 	protected double getMaxStackedValue(int axisIndex) {
 		// Applies only to stacked bars on the matching axis. Every other case uses the superclass
 		// value unchanged.
-		if (barType != BAR_STACKED || getBarWidth(0) != axisIndex)
+		if (barType != BAR_STACKED || getSeriesAxis(0) != axisIndex)
 			return super.getMaxStackedValue(axisIndex);
 
 		double result = super.getMaxStackedValue(axisIndex);

@@ -34,7 +34,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     private boolean[] seriesLabelVisible;
     String[] sampleLabels;
     private int[] fractionDigits;
-    int[] barWidths;
+    int[] seriesAxes;
     private java.text.NumberFormat[] numberFormats;
 
     private java.util.Vector itemListeners;
@@ -73,7 +73,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         setSeriesCount(series);
         itemListeners = new java.util.Vector();
         numberFormats = new java.text.NumberFormat[series];
-        barWidths = new int[series];
+        seriesAxes = new int[series];
         fractionDigits = new int[getSeriesCount()];
         selectedSample = -1;
         selectedSeries = -1;
@@ -86,7 +86,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     /**
-     * Counts drop back to one series and one sample. barWidths is rebuilt last so that it matches
+     * Counts drop back to one series and one sample. seriesAxes is rebuilt last so that it matches
      * the final series count.
      */
     public void reset() {
@@ -103,7 +103,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         setSampleCount(1);
         setSeriesValues(0, (double[]) null);
         labelsEnabled = false;
-        barWidths = new int[getSeriesCount()];
+        seriesAxes = new int[getSeriesCount()];
     }
 
     public void setData(ChartData data) {
@@ -471,7 +471,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         }
     }
 
-    public int getSampleCapacity() {
+    public int getRangeAxisCount() {
         return axis.size();
     }
 
@@ -614,23 +614,23 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
     /** bar properties */
 
-    public void setBarWidth(int series, int width) {
-        // Widths for unknown series are ignored, and negative widths become 0.
+    public void setSeriesAxis(int series, int axisIndex) {
+        // Axes for unknown series are ignored, and negative axis indexes become 0.
         if (series >= 0 && series < getSeriesCount()) {
-            barWidths[series] = Math.max(0, width);
+            seriesAxes[series] = Math.max(0, axisIndex);
         }
     }
 
     /**
-     * Returns 0 for an unknown series. A width at or above the sample capacity is capped at
-     * capacity - 1. Example: capacity 5 and width 7 give 4.
+     * Returns 0 for an unknown series. An axis index at or above the range axis count is capped at
+     * count - 1. Example: count 5 and index 7 give 4.
      */
-    public int getBarWidth(int series) {
+    public int getSeriesAxis(int series) {
         if (series >= 0 && series < getSeriesCount()
-            && series < barWidths.length) {
-            return barWidths[series] < getSampleCapacity()
-                ? barWidths[series]
-                : getSampleCapacity() - 1;
+            && series < seriesAxes.length) {
+            return seriesAxes[series] < getRangeAxisCount()
+                ? seriesAxes[series]
+                : getRangeAxisCount() - 1;
         }
         else {
             return 0;
@@ -900,15 +900,15 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     /**
-     * Only series whose bar width equals the clamped limit are included, along with matching
+     * Only series on the clamped axis index are included, along with matching
      * series of non-pie ChartCanvas overlays. total starts at 0, so the result is never negative.
      */
-    protected double getMaxStackedValue(int limit) {
-        int s = Math.min(getSampleCapacity(), Math.max(0, limit));
+    protected double getMaxStackedValue(int axisIndex) {
+        int s = Math.min(getRangeAxisCount(), Math.max(0, axisIndex));
         int count = getSeriesCount();
         double total = 0;
         for (int i = 0; i < count; i++) {
-            if (getBarWidth(i) == s) {
+            if (getSeriesAxis(i) == s) {
                 total = Math.max(getSeriesTotal(i), total);
             }
         }
@@ -918,7 +918,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 chartPart = (ChartCanvas) overlayCharts.elementAt(i);
                 if (chartPart != null && !chartPart.chartType.equals("pie")) {
                     for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getBarWidth(j) == s) {
+                        if (chartPart.getSeriesAxis(j) == s) {
                             total = Math.max(chartPart.getSeriesTotal(j), total);
                         }
                     }
@@ -935,12 +935,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     /**
      * The counterpart of getMaxStackedValue. Starting at 0 means the result is never positive.
      */
-    protected double getMinStackedValue(int limit) {
-        int s = Math.min(getSampleCapacity(), Math.max(0, limit));
+    protected double getMinStackedValue(int axisIndex) {
+        int s = Math.min(getRangeAxisCount(), Math.max(0, axisIndex));
         int count = getSeriesCount();
         double total = 0;
         for (int i = 0; i < count; i++) {
-            if (getBarWidth(i) == s) {
+            if (getSeriesAxis(i) == s) {
                 total = Math.min(getMinimumValue(i), total);
             }
         }
@@ -950,7 +950,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 chartPart = (ChartCanvas) overlayCharts.elementAt(i);
                 if (chartPart != null && !chartPart.chartType.equals("pie")) {
                     for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getBarWidth(j) == s) {
+                        if (chartPart.getSeriesAxis(j) == s) {
                             total = Math.min(chartPart.getMinimumValue(j), total);
                         }
                     }
@@ -1046,12 +1046,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             System.arraycopy(seriesColors, 0, nc, 0, min);
             seriesColors = nc;
             int[] ni = new int[seriesCount];
-            System.arraycopy(barWidths,
+            System.arraycopy(seriesAxes,
                 0,
                 ni,
                 0,
-                Math.min(barWidths.length, ni.length));
-            barWidths = ni;
+                Math.min(seriesAxes.length, ni.length));
+            seriesAxes = ni;
             int[] nd = new int[seriesCount];
             System.arraycopy(fractionDigits,
                 0,

@@ -194,7 +194,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 // The outer scan stops at the first series mapped to this range axis. Only the
                 // series before it trigger the margin fit.
                 for(int j=0; j<chart.getSeriesCount(); j++) {
-                    if(chart.getBarWidth(j) == i) {
+                    if(chart.getSeriesAxis(j) == i) {
                         break;
                     }
                     for(int s=0; s<chart.overlayCharts.size(); s++) {
@@ -205,7 +205,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                         if(chart != null) {
                             if(!chart.chartType.equals("pie")) {
                                 for(int k=0; k<chart.getSeriesCount(); k++) {
-                                    if(chart.getBarWidth(k) == i) {
+                                    if(chart.getSeriesAxis(k) == i) {
                                         double offset1;
                                         double offset2;
                                         if(plot.getAlignment() == 1) {
