@@ -912,14 +912,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 total = Math.max(getSeriesTotal(i), total);
             }
         }
-        ChartCanvas chartPart;
+        ChartCanvas overlay;
         for (int i = 0; i < overlayCharts.size(); i++) {
             if (overlayCharts.elementAt(i) instanceof ChartCanvas) {
-                chartPart = (ChartCanvas) overlayCharts.elementAt(i);
-                if (chartPart != null && !chartPart.chartType.equals("pie")) {
-                    for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getSeriesAxis(j) == s) {
-                            total = Math.max(chartPart.getSeriesTotal(j), total);
+                overlay = (ChartCanvas) overlayCharts.elementAt(i);
+                if (overlay != null && !overlay.chartType.equals("pie")) {
+                    for (int j = 0; j < overlay.getSeriesCount(); j++) {
+                        if (overlay.getSeriesAxis(j) == s) {
+                            total = Math.max(overlay.getSeriesTotal(j), total);
                         }
                     }
                 }
@@ -944,14 +944,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 total = Math.min(getMinimumValue(i), total);
             }
         }
-        ChartCanvas chartPart;
+        ChartCanvas overlay;
         for (int i = 0; i < overlayCharts.size(); i++) {
             if (overlayCharts.elementAt(i) instanceof ChartCanvas) {
-                chartPart = (ChartCanvas) overlayCharts.elementAt(i);
-                if (chartPart != null && !chartPart.chartType.equals("pie")) {
-                    for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getSeriesAxis(j) == s) {
-                            total = Math.min(chartPart.getMinimumValue(j), total);
+                overlay = (ChartCanvas) overlayCharts.elementAt(i);
+                if (overlay != null && !overlay.chartType.equals("pie")) {
+                    for (int j = 0; j < overlay.getSeriesCount(); j++) {
+                        if (overlay.getSeriesAxis(j) == s) {
+                            total = Math.min(overlay.getMinimumValue(j), total);
                         }
                     }
                 }
