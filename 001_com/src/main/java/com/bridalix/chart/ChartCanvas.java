@@ -2043,12 +2043,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
      * DESELECTED. The event id is always ITEM_FIRST. Listeners run synchronously in registration
      * order. comp becomes the event source, which may be an overlay.
      */
-    void fireItemEvent(ChartCanvas comp, int id, final Object entity) {
+    void fireItemEvent(ChartCanvas comp, int stateChange, final Object item) {
         if (itemListeners != null) {
             java.awt.event.ItemEvent ev = new java.awt.event.ItemEvent(comp,
                 java.awt.event.ItemEvent.ITEM_FIRST,
-                entity,
-                id);
+                item,
+                stateChange);
             java.util.Enumeration e = itemListeners.elements();
             while (e.hasMoreElements()) {
                 java.awt.event.ItemListener l =
