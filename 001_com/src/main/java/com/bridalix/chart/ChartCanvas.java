@@ -1323,14 +1323,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         selectItem(series, index, select, false, true);
     }
 
-    public void selectItemAt(int series, int index, boolean select, boolean clear) {
-        selectItem(series, index, select, false, clear);
+    public void selectItemAt(int series, int index, boolean select, boolean fireEvents) {
+        selectItem(series, index, select, false, fireEvents);
     }
 
     /**
      * Selects or deselects in this chart's data and in every ChartCanvas overlay. (-1, -1) drops
      * the current selection. (series, -1) selects a whole series as a LabeledValue of that kind.
-     * (series, index) selects one sample. Item events fire only when clear is true. Every
+     * (series, index) selects one sample. Item events fire only when fireEvents is true. Every
      * highlight flag is reset before the new one is set.
      */
     public void selectItem(
@@ -1338,7 +1338,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         int index,
         boolean select,
         boolean overlays,
-        boolean clear) {
+        boolean fireEvents) {
         ChartCanvas plot;
         data.setSelected(series, index, select, overlays);
         if (overlayCharts != null) {
@@ -1357,7 +1357,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             highlighted[i] = false;
         }
         if (index == -1 && series == -1 && selection != null) {
-            if (clear) {
+            if (fireEvents) {
                 fireItemEvent(this, ItemEvent.DESELECTED, selection);
             }
             selection = null;
@@ -1375,17 +1375,17 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             if (select) {
                 selectedSeries = series;
                 if (selection == null || label.getKind() != selection.getKind()) {
-                    if (clear && selection != null) {
+                    if (fireEvents && selection != null) {
                         fireItemEvent(this, ItemEvent.DESELECTED, selection);
                     }
                 }
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.SELECTED, label);
                 }
                 selection = label;
             }
             else {
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.DESELECTED, label);
                 }
                 if (selection != null && label.getKind() == selection.getKind()) {
@@ -1402,7 +1402,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             }
             if (v == null && overlayCharts != null) {
                 // Overlays are searched from last to first until one has the sample. The overlay
-                // is called with clear false so it fires no events of its own, and it becomes the
+                // is called with fireEvents false so it fires no events of its own, and it becomes the
                 // source of the SELECTED event below. An IllegalArgumentException from an overlay
                 // counts as "not found there".
                 for (int i = overlayCharts.size() - 1; v == null
@@ -1431,18 +1431,18 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             if (select) {
                 selectedSample = index;
                 selectedSeries = series;
-                if (clear) {
+                if (fireEvents) {
                     if (selection != null && v != selection) {
                         fireItemEvent(this, ItemEvent.DESELECTED, selection);
                     }
                 }
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(o, ItemEvent.SELECTED, v);
                 }
                 selection = v;
             }
             else {
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.DESELECTED, v);
                 }
                 if (v == selection) {
@@ -1475,7 +1475,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                             index,
                             select,
                             overlays,
-                            clear);
+                            fireEvents);
                     }
                 }
             }
