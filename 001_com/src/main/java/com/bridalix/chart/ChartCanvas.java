@@ -1910,21 +1910,21 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
         // The hover item is looked up for every event. For events that are not mouse events, the
         // point is (0, 0).
-        LabeledValue pui = findItemAt(new Point(px, py));
+        LabeledValue hovered = findItemAt(new Point(px, py));
         switch (event.getID()) {
             case MouseEvent.MOUSE_MOVED :
             case MouseEvent.MOUSE_DRAGGED :
-                if (pui != hoverItem) {
+                if (hovered != hoverItem) {
                     // Repaints when the hovered item changes. The exception is moving between two
                     // series-level items (index -1) of the same kind, which shows no visible
                     // change.
-                    if (pui == null || hoverItem == null || pui.getIndex() != -1) {
+                    if (hovered == null || hoverItem == null || hovered.getIndex() != -1) {
                         repaint();
                     }
-                    else if (pui.getKind() != hoverItem.getKind()) {
+                    else if (hovered.getKind() != hoverItem.getKind()) {
                         repaint();
                     }
-                    hoverItem = pui;
+                    hoverItem = hovered;
                 }
             // Falls through from the hover case on purpose; nothing else is done here.
             default :
