@@ -2002,7 +2002,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 for (int i = 0; i < overlayCharts.size(); i++) {
                     Chart cv = (Chart) overlayCharts.elementAt(i);
                     if (cv != null && isOverlayVisible(i)) {
-                        ((Chart) cv).layoutDirty = true;
+                        cv.layoutDirty = true;
                     }
                 }
                 dirty = true;
