@@ -523,16 +523,16 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         axis.setAutoMinAt(level, v);
     }
 
-    public void setAxisStep(double min, double max) {
-        setAxisScaleAt(0, min, max);
+    public void setAxisStep(double start, double step) {
+        setAxisScaleAt(0, start, step);
     }
 
     public void setAxisScaleAt(int level, double start, double step) {
         axis.setMinRoundedAt(level, start, step);
     }
 
-    public void setAxisTickAt(int level, double step) {
-        axis.setUpperBound(level, step);
+    public void setAxisTickAt(int level, double high) {
+        axis.setUpperBound(level, high);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -542,8 +542,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getUpperBound(level);
     }
 
-    public void setAxisOffsetAt(int level, double offset) {
-        axis.setLowerBound(level, offset);
+    public void setAxisOffsetAt(int level, double low) {
+        axis.setLowerBound(level, low);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -553,8 +553,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getLowerBound(level);
     }
 
-    public void setAxisPaddingAt(int level, double offset) {
-        axis.setScaleValue(level, offset);
+    public void setAxisPaddingAt(int level, double step) {
+        axis.setScaleValue(level, step);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -572,8 +572,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         refresh();
     }
 
-    public boolean isAxisFlagAt(int flag) {
-        return axis.isVisible(flag);
+    public boolean isAxisFlagAt(int level) {
+        return axis.isVisible(level);
     }
 
     public void setAxisCountAt(int level, int pos) {
@@ -600,8 +600,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getColorAt(level);
     }
 
-    public void setAxisLevelAt(int level, int dir) {
-        axis.setDecimalsAt(level, dir);
+    public void setAxisLevelAt(int level, int decimals) {
+        axis.setDecimalsAt(level, decimals);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -809,8 +809,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.isLocked(level);
     }
 
-    public void clearAxisAt(int level) {
-        axis.setScaleMode(level);
+    public void clearAxisAt(int mode) {
+        axis.setScaleMode(mode);
     }
 
     public int getAxisMode() {
@@ -821,8 +821,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.labelPositionAt(level);
     }
 
-    public void setAxisModeAt(int level, int mode) {
-        axis.linkAxis(level, mode);
+    public void setAxisModeAt(int level, int linked) {
+        axis.linkAxis(level, linked);
     }
 
     public int getAxisLengthAt(int level) {
