@@ -2113,15 +2113,15 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void handleInsetMouse(PlotData plot, AWTEvent e) {
-        int base = 0;
-        int sample = 0;
-        int data = 0;
-        int side = 0;
+        int graphTop = 0;
+        int graphLeft = 0;
+        int graphRight = 0;
+        int graphBottom = 0;
         if(graphBounds != null) {
-            base = graphBounds.y;
-            sample = graphBounds.x - (hasOffset ? offset.x : 0);
-            data = graphBounds.x + graphBounds.width;
-            side = graphBounds.y + graphBounds.height - (hasOffset ? offset.y : 0);
+            graphTop = graphBounds.y;
+            graphLeft = graphBounds.x - (hasOffset ? offset.x : 0);
+            graphRight = graphBounds.x + graphBounds.width;
+            graphBottom = graphBounds.y + graphBounds.height - (hasOffset ? offset.y : 0);
         }
         long now = System.currentTimeMillis();
         int x = ((MouseEvent)e).getX();
@@ -2154,19 +2154,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             case MouseEvent.MOUSE_MOVED:
                 // The pointer must be within a few pixels of a graph edge to grab that inset.
                 // Edges are tested in the order top, left, bottom, right.
-                if(plot.isFlag(2) && x >= sample && x <= data && y >= base - 1 && y <= base + 3) {
+                if(plot.isFlag(2) && x >= graphLeft && x <= graphRight && y >= graphTop - 1 && y <= graphTop + 3) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 2;
                 }
-                else if(plot.isFlag(0) && x >= sample - 1 && x <= sample + 3 && y >= base && y <= side) {
+                else if(plot.isFlag(0) && x >= graphLeft - 1 && x <= graphLeft + 3 && y >= graphTop && y <= graphBottom) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 0;
                 }
-                else if(plot.isFlag(3) && x >= sample && x <= data && y >= side - 3 && y <= side + 1) {
+                else if(plot.isFlag(3) && x >= graphLeft && x <= graphRight && y >= graphBottom - 3 && y <= graphBottom + 1) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 3;
                 }
-                else if(plot.isFlag(1) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
+                else if(plot.isFlag(1) && x >= graphRight - 3 && x <= graphRight + 1 && y >= graphTop && y <= graphBottom) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 1;
                 }
