@@ -891,7 +891,6 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // by how many distinct values the decimals allow. It is at least 1. For a range of 0..1
         // with 1 decimal there are at most 11 ticks.
         long ticks = Math.max(1L, Math.min(Math.min(plot.maxTicks, decimals2), Math.round(Math.abs(high - low) * Math.pow(10, decimals)) + 1L));
-        double tempAutoRange = 0;
         // When ticks is 1 the division is by zero and gives Infinity. The search loop below is
         // bounded, so it still terminates.
         double tempAutoStep = Math.abs((high - low) / (ticks - 1));
