@@ -870,9 +870,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         
         // Calculate optimal number of range ticks based on axis size.
-        long decimals2 = 0;
+        long fittingLabels = 0;
         if(orientation == 1) {
-            decimals2 = (int)Math.round((double)aRect.height / fm.getHeight());
+            fittingLabels = (int)Math.round((double)aRect.height / fm.getHeight());
         }
         else {
             String label1 = chart.formatValue(series, value);
@@ -884,52 +884,52 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 label1 += postfix; label2 += postfix;
             }
             int maxLabelWidth = Math.max(fm.stringWidth(label1), fm.stringWidth(label2)) + 4;
-            decimals2 = (int)Math.round((double)aRect.width / maxLabelWidth);
+            fittingLabels = (int)Math.round((double)aRect.width / maxLabelWidth);
         }
         double increment;
         // The tick count is bounded by plot.maxTicks, by how many labels fit along the axis, and
         // by how many distinct values the decimals allow. It is at least 1. For a range of 0..1
         // with 1 decimal there are at most 11 ticks.
-        long ticks = Math.max(1L, Math.min(Math.min(plot.maxTicks, decimals2), Math.round(Math.abs(high - low) * Math.pow(10, decimals)) + 1L));
+        long ticks = Math.max(1L, Math.min(Math.min(plot.maxTicks, fittingLabels), Math.round(Math.abs(high - low) * Math.pow(10, decimals)) + 1L));
         // When ticks is 1 the division is by zero and gives Infinity. The search loop below is
         // bounded, so it still terminates.
-        double tempAutoStep = Math.abs((high - low) / (ticks - 1));
-        double tempTicks = 0;
+        double autoStep = Math.abs((high - low) / (ticks - 1));
+        double magnitude = 0;
 
         // Pick the tick increment from the nice step values, starting from
         // the series step if one is set.
         if(series < plot.size() && step > 0) {
             increment = step;
-            tempTicks = 1;
+            magnitude = 1;
             // Starting from the configured step, the increment is multiplied by 1, 2, 2.5 or 5
             // times a growing power of ten until it covers the automatic step. A step of 2 with an
             // auto step of 7 gives 10.
-            while(increment < tempAutoStep) {
+            while(increment < autoStep) {
                 for(int i=0; i<NICE_STEPS.length; i++) {
-                    if(NICE_STEPS[i] * tempTicks * increment >= tempAutoStep) {
-                        increment = NICE_STEPS[i] * tempTicks * increment;
+                    if(NICE_STEPS[i] * magnitude * increment >= autoStep) {
+                        increment = NICE_STEPS[i] * magnitude * increment;
                         break;
                     }
                 }
-                tempTicks *= 10;
+                magnitude *= 10;
             }
         }
         else {
-            increment = tempAutoStep;
-            tempTicks = 10;
+            increment = autoStep;
+            magnitude = 10;
             boolean found = false;
             // With no step set, the candidates 1, 2, 2.5 and 5 are tried over powers of ten from
             // 1e-11 up to 1e14. The first one at least as large as the automatic step is taken. An
             // automatic step of 0.3 becomes 0.5.
-            while(!found && tempTicks * 1e-12 < 1E14) {
+            while(!found && magnitude * 1e-12 < 1E14) {
                 for(int i=0; i<NICE_STEPS.length; i++) {
-                    if(NICE_STEPS[i] * tempTicks * 1e-12 >= tempAutoStep) {
-                        increment = NICE_STEPS[i] * tempTicks * 1e-12;
+                    if(NICE_STEPS[i] * magnitude * 1e-12 >= autoStep) {
+                        increment = NICE_STEPS[i] * magnitude * 1e-12;
                         found = true;
                         break;
                     }
                 }
-                tempTicks *= 10;
+                magnitude *= 10;
             }
         }
         
