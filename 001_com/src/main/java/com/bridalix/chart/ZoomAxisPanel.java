@@ -119,8 +119,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // separation.
         for(int i=seriesCount-1; i>=0; i--) {
             int side = plot.getLabelPosition(i);
-            int zero = plot.labelPositionAt(i);
-            boolean highlighted = plot.isLocked(i);
+            int rangeBarSide = plot.labelPositionAt(i);
+            boolean hasRangeBar = plot.isLocked(i);
             if(!plot.isVisible(i)) { continue; }
             int size1 = measureRangeAxis(plot, i, true, true);
             label = null;
@@ -146,9 +146,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
                     axisRects[i].width = size1 + 2 + size2;
-                    // Extra room is added for the range bar when this series is highlighted and
+                    // Extra room is added for the range bar when this series has one and
                     // its group side matches.
-                    if(highlighted && zero == side) {
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].width += 6;
                     }
                     axisRects[i].width += (first0 ? 0 : 15);
@@ -158,7 +158,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
                     axisRects[i].height = size1 + 2 + labelHeight;
-                    if(highlighted && zero == side) {
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].y -= 6;
                         axisRects[i].height += 6;
                     }
@@ -171,7 +171,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
                     axisRects[i].width = (size1 > 0 ? size1 + 2 : 0) + size2;
-                    if(highlighted && zero == side) {
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].width += 6;
                     }
                     axisRects[i].width += (first1 ? 0 : 15);
@@ -181,7 +181,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
                     axisRects[i].height = size1 + 2 + labelHeight;
-                    if(highlighted && zero == side) {
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].height += 6;
                     }
                     axisRects[i].height += (first2 ? 0 : 10);
@@ -821,7 +821,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double step = plot.getScaleValue(series);
         boolean shown = plot.isGridVisible(series);
         boolean centered = plot.isLogarithmic();
-        boolean highlighted = plot.isLocked(series);
+        boolean hasRangeBar = plot.isLocked(series);
         double[] referenceValues = plot.ticks;
         double[] extraValues = plot.getGridLines();
         Color referenceColor = plot.color;
@@ -1054,7 +1054,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + aRect.width - size2.width - maxLabelWidth - 9;
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         x -= 6;
                     }
                     if(hasOffset) {
@@ -1064,7 +1064,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + maxLabelWidth + 9;
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         x += 6;
                     }
                 }    
@@ -1079,13 +1079,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     y = aRect.y + 5 + measureRangeAxis(plot, series, true, true);
                     if(angle % 180 == 0) { y += fm3.getMaxAscent() - 3; }
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         y += 6;
                     }
                 }
                 else {
                     y = aRect.y + aRect.height - 7 - measureRangeAxis(plot, series, true, true);
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         y -= 6;
                     }
                 }
@@ -1101,8 +1101,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     private void paintRangeBar(Graphics g, PlotData plot, Rectangle r, int series) {
         series = Math.max(0, series);
         boolean isVisible = plot.isVisible(series);
-        boolean highlighted = plot.isLocked(series);
-        if(!isVisible || !highlighted) { return; }
+        boolean hasRangeBar = plot.isLocked(series);
+        if(!isVisible || !hasRangeBar) { return; }
         if(series >= axisRects.length || axisRects[series] == null) { return; }
         int linkedSeries = plot.getLinkedAxis(series);
         if(linkedSeries == -1) { linkedSeries = series; }
@@ -1522,12 +1522,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void handleScrollMouse(PlotData plot, AWTEvent e) {
-        boolean highlighted = false;
+        boolean hasRangeBar = false;
         // Scroll handling runs only when some series has a range bar or the axes are stacked.
         for(int i=0; i<plot.size(); i++) {
-            if(plot.isLocked(i)) { highlighted = true; }
+            if(plot.isLocked(i)) { hasRangeBar = true; }
         }
-        if(highlighted == false && !plot.isInverted()) { return; }
+        if(hasRangeBar == false && !plot.isInverted()) { return; }
         boolean inside = false;
         boolean inThumbBorderH = false;
         boolean inThumbBorderV = false;
