@@ -1110,13 +1110,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double base = plot.getMinValue(linkedSeries);
         double high = plot.getUpperBound(linkedSeries);
         double low = plot.getLowerBound(linkedSeries);
-        int side1 = plot.getLabelPosition(linkedSeries);
-        int side2 = plot.getScaleMode();
+        int axisSide = plot.getLabelPosition(linkedSeries);
+        int barSide = plot.getScaleMode();
         Rectangle aRect = (Rectangle)axisRects[series];
         if(orientation == 1) {
             int x = aRect.x;
             int y = aRect.y;
-            if(side1 == 0) {
+            if(axisSide == 0) {
                 x = aRect.x + aRect.width - 5 - (hasOffset ? offset.x : 0);
                 y -= (hasOffset ? offset.y : 0);
             }
@@ -1127,10 +1127,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // With more than two series the bar follows the first series' axis side instead of the
             // plot's zero side.
             if(plot.size() > 2) {
-                side2 = plot.getLabelPosition(0);
+                barSide = plot.getLabelPosition(0);
             }
             if(series == 0) {
-                if(side2 == 0) {
+                if(barSide == 0) {
                     x = r.x - 5 - (hasOffset ? offset.x : 0);
                     y = aRect.y - (hasOffset ? offset.y : 0);
                 }
@@ -1166,7 +1166,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         else {
             int x = aRect.x;
             int y = aRect.y;
-            if(side1 == 0) {
+            if(axisSide == 0) {
                 y = aRect.y + 5;
                 x -= (hasOffset ? offset.x : 0);
             }
@@ -1175,10 +1175,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             
             if(plot.size() > 2) {
-                side2 = plot.getLabelPosition(0);
+                barSide = plot.getLabelPosition(0);
             }
             if(series == 0) {
-                if(side2 == 0) {
+                if(barSide == 0) {
                     x = aRect.x - (hasOffset ? offset.x : 0);
                     y = r.y + r.height + 5 - (hasOffset ? offset.y : 0);
                 }
@@ -1318,8 +1318,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     
     void paintTick(Graphics g, PlotData plot, Rectangle r, double value, Color tickColor, String label, Color labelColor, boolean drawTick, boolean clipToBounds, int series, int lineType) {
         double percentage = 0;
-        int side1 = plot.getLabelPosition(series);
-        int side2 = plot.labelPositionAt(series);
+        int axisSide = plot.getLabelPosition(series);
+        int rangeBarSide = plot.labelPositionAt(series);
         int firstSide = plot.getDirection();
         double high = plot.getUpperBound(series);
         double low = plot.getLowerBound(series);
@@ -1361,11 +1361,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         if(label != null) {
             stringWidth = fm.stringWidth(label);
         }
-        int zero = side1;
+        int labelSide = axisSide;
         // Clipped series-name ticks on the first series are placed on the first axis side, not the
         // series' own side.
         if(clipToBounds && series == 0 && firstSide != -1) {
-            zero = firstSide;
+            labelSide = firstSide;
         }
         
         // Ticks along a vertical axis.
@@ -1391,17 +1391,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
             }
             if(label != null) {
-                pos -= (hasOffset && zero == 0 ? offset.y : 0);
+                pos -= (hasOffset && labelSide == 0 ? offset.y : 0);
                 g.setColor(labelColor);
                 int newX;
-                if(zero == 0) {
+                if(labelSide == 0) {
                     newX = aRect.x + aRect.width - (hasOffset ? offset.x : 0);
                     if(clipToBounds && series == 0) {
                         newX = r.x - (hasOffset ? offset.x : 0);
                     }
                     g.drawLine(newX, pos, newX - 3, pos);
                     newX -= (stringWidth + 4);
-                    if(plot.isLocked(series) && side2 == zero) { 
+                    if(plot.isLocked(series) && rangeBarSide == labelSide) { 
                         newX -= 6; 
                     }
                 }
@@ -1412,10 +1412,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(newX, pos, newX + 2, pos);
                     newX += 5;
-                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && rangeBarSide == 1) {
                         newX += 7;
                     }
-                    else if(plot.isLocked(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newX += 7;
                     }
                 }
@@ -1467,19 +1467,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             if(label != null) {
                 g.setColor(labelColor);
-                pos -= (hasOffset && zero == 0 ? offset.x : 0);
+                pos -= (hasOffset && labelSide == 0 ? offset.x : 0);
                 int newY;
-                if(zero == 0) {
+                if(labelSide == 0) {
                     newY = aRect.y - (hasOffset ? offset.y : 0);
                     if(clipToBounds && series == 0) {
                         newY = r.y + r.height - (hasOffset ? offset.y : 0);
                     }
                     g.drawLine(pos, newY, pos, newY + 3);
                     newY = newY + fm.getHeight();
-                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && labelSide == plot.getLabelPosition(series)) {
                         newY += fm.getHeight();
                     }
-                    if(plot.isLocked(series) && side2 == zero) {
+                    if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newY += 6;
                     }
                 }
@@ -1490,13 +1490,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(pos, newY, pos, newY - 3);
                     newY -= 5;
-                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && labelSide == plot.getLabelPosition(series)) {
                         newY -= fm.getHeight();
                     }
-                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && rangeBarSide == 1) {
                         newY -= 6;    
                     }
-                    else if(plot.isLocked(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newY -= 6;
                     }
                 }
