@@ -820,7 +820,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double low = plot.getLowerBound(series);
         double step = plot.getScaleValue(series);
         boolean shown = plot.isGridVisible(series);
-        boolean centered = plot.isLogarithmic();
+        boolean gridded = plot.isLogarithmic();
         boolean hasRangeBar = plot.isLocked(series);
         double[] referenceValues = plot.ticks;
         double[] extraValues = plot.getGridLines();
@@ -946,7 +946,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         else if(high < low && high < 0) {
@@ -959,7 +959,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         
@@ -976,7 +976,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         else if(high < low && low > 0) {
@@ -989,7 +989,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         
