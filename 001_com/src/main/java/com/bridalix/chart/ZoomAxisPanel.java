@@ -1956,19 +1956,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             case MouseEvent.MOUSE_PRESSED:
                 pressX = x;
                 pressY = y;
-                boolean inSp = false;
+                boolean inZoomOutButton = false;
                 if(orientation == 1) {
                     int dx = x + (hasOffset ? offset.x : 0);
                     int dy = y + (hasOffset ? offset.y : 0);
                     // The zoom-out button is the 8 pixel box painted by paintThumbHandles. The hit
                     // test undoes the 3D shift applied when it was painted.
-                    inSp = (dx > graphBounds.x + 8 && dx < graphBounds.x + 17 && dy > graphBounds.y + 8 && dy < graphBounds.y + 17) ? true : false;
+                    inZoomOutButton = (dx > graphBounds.x + 8 && dx < graphBounds.x + 17 && dy > graphBounds.y + 8 && dy < graphBounds.y + 17) ? true : false;
                 }
                 else {
-                    inSp = (x < graphBounds.x + graphBounds.width - 7 && x > graphBounds.x + graphBounds.width - 16 && y > graphBounds.y + 8 && y < graphBounds.y + 17) ? true : false;
+                    inZoomOutButton = (x < graphBounds.x + graphBounds.width - 7 && x > graphBounds.x + graphBounds.width - 16 && y > graphBounds.y + 8 && y < graphBounds.y + 17) ? true : false;
                 }
                 resetArmed = false;
-                if(hasRangeChanged(plot) && inSp) {
+                if(hasRangeChanged(plot) && inZoomOutButton) {
                     resetArmed = true;
                     for(int i=0; i<seriesCount; i++) {
                         double value = plot.getMaxValue(i);
