@@ -1323,8 +1323,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int firstSide = plot.getDirection();
         double high = plot.getUpperBound(series);
         double low = plot.getLowerBound(series);
-        double topRangeMin = plot.maximum;
-        double bottomRangeMin = plot.minimum;
+        double plotMax = plot.maximum;
+        double plotMin = plot.minimum;
         Rectangle aRect = axisRects[series];
         if(lineType == 0) {
             series = Math.max(0, Math.min(plot.size() - 1, series));
@@ -1343,12 +1343,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 // The visible left edge maps to a value by its position within the zoomed bounds.
                 // If the graph starts a quarter of the way into the zoomed width over a 0..100
                 // range, rangeMin is 25.
-                rangeMin = ((double)(r.x - zoomedRect.x) / zoomedRect.width * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
-                rangeMax = ((double)(r.width + r.x - zoomedRect.x) / zoomedRect.width * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
+                rangeMin = ((double)(r.x - zoomedRect.x) / zoomedRect.width * (plotMax - plotMin)) + plotMin;
+                rangeMax = ((double)(r.width + r.x - zoomedRect.x) / zoomedRect.width * (plotMax - plotMin)) + plotMin;
             }
             else {
-                rangeMin = ((double)(r.y - zoomedRect.y) / zoomedRect.height * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
-                rangeMax = ((double)(r.height + r.y - zoomedRect.y) / zoomedRect.height * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
+                rangeMin = ((double)(r.y - zoomedRect.y) / zoomedRect.height * (plotMax - plotMin)) + plotMin;
+                rangeMax = ((double)(r.height + r.y - zoomedRect.y) / zoomedRect.height * (plotMax - plotMin)) + plotMin;
             }
             percentage = ((value - rangeMin) / (rangeMax - rangeMin));            
         }
