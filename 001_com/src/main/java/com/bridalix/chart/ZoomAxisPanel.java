@@ -285,16 +285,16 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int orientation = plot.alignment;
         // Range min/max labels.
         if(i >= 0 && i < plot.size() && withLabels && plot.isGridVisible(i)) {
-            String label1 = chart.formatValue(i, plot.getMaxValue(i));
-            String label2 = chart.formatValue(i, plot.getMinValue(i));
+            String maxLabel = chart.formatValue(i, plot.getMaxValue(i));
+            String minLabel = chart.formatValue(i, plot.getMinValue(i));
             if(prefix != null) { 
-                label1 = prefix +  label1; label2 = prefix + label2;
+                maxLabel = prefix +  maxLabel; minLabel = prefix + minLabel;
             }
             if(postfix != null) { 
-                label1 += postfix; label2 += postfix;
+                maxLabel += postfix; minLabel += postfix;
             }
             if(orientation == 1) {
-                result = Math.max(fm.stringWidth(label1), fm.stringWidth(label2));
+                result = Math.max(fm.stringWidth(maxLabel), fm.stringWidth(minLabel));
             }
             else {
                 result = fm.getHeight();
