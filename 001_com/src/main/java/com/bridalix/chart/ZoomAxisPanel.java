@@ -348,9 +348,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int seriesCount = plot.size();
         // The cache only grows, and existing entries are kept.
         if(seriesCount > zeroPixels.length) {
-            int[] tmp1 = new int[seriesCount];
-            System.arraycopy(zeroPixels, 0, tmp1, 0, Math.min(zeroPixels.length, seriesCount));
-            zeroPixels = tmp1;
+            int[] grownPixels = new int[seriesCount];
+            System.arraycopy(zeroPixels, 0, grownPixels, 0, Math.min(zeroPixels.length, seriesCount));
+            zeroPixels = grownPixels;
         }
         for(int i=0; i<zeroPixels.length; i++) {
             double valueMax = plot.maxValues[i];
