@@ -843,7 +843,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         Color lineColor = plot.getColorAt(series);
         g.setColor(lineColor);
         
-        Rectangle aRect = (Rectangle)axisRects[series];
+        Rectangle aRect = axisRects[series];
         
         // Primary axis line.
         if(orientation == 1) {
@@ -1112,7 +1112,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double low = plot.getLowerBound(linkedSeries);
         int axisSide = plot.getLabelPosition(linkedSeries);
         int barSide = plot.getScaleMode();
-        Rectangle aRect = (Rectangle)axisRects[series];
+        Rectangle aRect = axisRects[series];
         if(orientation == 1) {
             int x = aRect.x;
             int y = aRect.y;
@@ -1737,7 +1737,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 int linked = plot.getLinkedAxis(dragIndex);
                 Rectangle rect = axisRects[0];
                 if(linked != -1) {
-                    rect = (Rectangle)axisRects[linked];
+                    rect = axisRects[linked];
                 }
                 double per = 0;
                 if(dragLowEnd) {
