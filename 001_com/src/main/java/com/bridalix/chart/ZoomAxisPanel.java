@@ -732,7 +732,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int maxBarLabelHeight = 0;
             String chartType = chart.chartType;
             Dimension barLabelSize = new Dimension();
-            boolean showBarLabels = (chart.labelsEnabled & (chart.barLabelStyle == 2 || chart.barLabelStyle == 4)) | (chartType.equals("bar") && chart.stackedLabels);
+            boolean showBarLabels = (chart.labelsEnabled & (chart.barLabelStyle == ChartCanvas.STYLE_2 || chart.barLabelStyle == ChartCanvas.VALUE_STYLE_4)) | (chartType.equals("bar") && chart.stackedLabels);
             int barLabelAngle = 0;
             if(showBarLabels) {
                 Font font = chart.getFont();
