@@ -1983,9 +1983,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                             // With 30 trimmed at the top and 10 at the bottom of 0..100, high
                             // gains 7.5 and low loses 2.5.
                             double range = (value - base) * .1;
-                            double to = range * top / (top + bottom);
-                            double down = range - to;
-                            plot.setUpperBound(i, high + to);
+                            double up = range * top / (top + bottom);
+                            double down = range - up;
+                            plot.setUpperBound(i, high + up);
                             plot.setLowerBound(i, low - down);
                         }
                     }
