@@ -1696,12 +1696,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 
                 if(!plot.isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    // The end pixel is the visible sample count, not an index. With 100 samples,
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    // shownSamples is the visible sample count, not an index. With 100 samples,
                     // zoomLow 0.2 and zoomHigh 0.3, start is 20 and end is round(100 - 20 - 30 +
                     // 1) = 51.
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1860,9 +1860,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     dragOrigin = (orientation == 1 ? x : y);                
                 }
                 if(!plot.isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1999,9 +1999,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     if(!plot.isLocked(0)) {
                         int length = getSampleCount();
-                        int startPixel = (int)Math.round(length * zoomLow);
-                        int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                        chart.setSelection(startPixel, endPixel, false);
+                        int firstSample = (int)Math.round(length * zoomLow);
+                        int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                        chart.setSelection(firstSample, shownSamples, false);
                     }
                     arrowPressed = true;
                     chart.fitToData = false;
@@ -2069,9 +2069,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 if(!plot.isLocked(0)) {
                     int length = getSampleCount();
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.fitToData = false;
                 selection = null;
@@ -2239,9 +2239,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 zoomLow -= per;
                 zoomHigh += per;
                 if(!chart.getPlotData().isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.repaint();
@@ -2251,9 +2251,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 zoomLow += per;
                 zoomHigh -= per;
                 if(!chart.getPlotData().isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.repaint();
