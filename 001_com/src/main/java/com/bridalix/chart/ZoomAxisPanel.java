@@ -1806,38 +1806,38 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else if(overThumb) {
                     if(orientation == 1) {
                         chart.cursorType = ChartPart.H_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.x + 8);
-                        int maxIndex = (thumbEnd - 10);
-                        pos = Math.min(Math.max(((MouseEvent)e).getX(), minIndex), maxIndex);
+                        int trackStart = (scrollBounds.x + 8);
+                        int maxPos = (thumbEnd - 10);
+                        pos = Math.min(Math.max(((MouseEvent)e).getX(), trackStart), maxPos);
                         // zoomLow is measured from the first track pixel after the 8 pixel handle.
                         // The position is clamped to 10 pixels before the thumb end so the thumb
                         // keeps a minimum length.
-                        zoomLow = ((double)(pos - minIndex) / trackLength);
+                        zoomLow = ((double)(pos - trackStart) / trackLength);
                     }
                     else {
                         chart.cursorType = ChartPart.V_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.y + 8);
-                        int maxIndex = (thumbEnd - 10);
-                        pos = Math.min(Math.max(((MouseEvent)e).getY(), minIndex), maxIndex);
-                        zoomLow = ((double)(pos - minIndex) / trackLength);
+                        int trackStart = (scrollBounds.y + 8);
+                        int maxPos = (thumbEnd - 10);
+                        pos = Math.min(Math.max(((MouseEvent)e).getY(), trackStart), maxPos);
+                        zoomLow = ((double)(pos - trackStart) / trackLength);
                     }
                 }
                 else if(overThumbEnd) {
                     if(orientation == 1) {
                         chart.cursorType = ChartPart.H_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.x + scrollBounds.width - 8);
-                        int maxIndex = (thumbStart + 10);
-                        pos = Math.max(Math.min(((MouseEvent)e).getX(), minIndex), maxIndex);
+                        int trackEnd = (scrollBounds.x + scrollBounds.width - 8);
+                        int minPos = (thumbStart + 10);
+                        pos = Math.max(Math.min(((MouseEvent)e).getX(), trackEnd), minPos);
                         // zoomHigh is measured back from the start of the end handle. The position
                         // is clamped to at least 10 pixels after the thumb start.
-                        zoomHigh = ((double)(minIndex - pos) / trackLength);
+                        zoomHigh = ((double)(trackEnd - pos) / trackLength);
                     }
                     else {
                         chart.cursorType = ChartPart.V_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.y + scrollBounds.height - 8);
-                        int maxIndex = (thumbStart + 10);
-                        pos = Math.max(Math.min(((MouseEvent)e).getY(), minIndex), maxIndex);
-                        zoomHigh = ((double)(minIndex - pos) / trackLength);
+                        int trackEnd = (scrollBounds.y + scrollBounds.height - 8);
+                        int minPos = (thumbStart + 10);
+                        pos = Math.max(Math.min(((MouseEvent)e).getY(), trackEnd), minPos);
+                        zoomHigh = ((double)(trackEnd - pos) / trackLength);
                     }
                 }
                 else if(middleDrag) {
