@@ -201,11 +201,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                         if(!(chart.overlayCharts.elementAt(s) instanceof ChartCanvas)) {
                             continue;
                         }
-                        ChartCanvas chart = (ChartCanvas)this.chart.overlayCharts.elementAt(s);
-                        if(chart != null) {
-                            if(!chart.chartType.equals("pie")) {
-                                for(int k=0; k<chart.getSeriesCount(); k++) {
-                                    if(chart.getSeriesAxis(k) == i) {
+                        ChartCanvas overlay = (ChartCanvas)this.chart.overlayCharts.elementAt(s);
+                        if(overlay != null) {
+                            if(!overlay.chartType.equals("pie")) {
+                                for(int k=0; k<overlay.getSeriesCount(); k++) {
+                                    if(overlay.getSeriesAxis(k) == i) {
                                         double offset1;
                                         double offset2;
                                         if(plot.getAlignment() == 1) {
@@ -213,14 +213,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                                             // so its ends line up with that chart's plotted area.
                                             // A 10% top margin on a 300 pixel axis moves the start
                                             // down 30 pixels.
-                                            offset1 = bounds.height * chart.getMargin(2);
-                                            offset2 = bounds.height * chart.getMargin(3);
+                                            offset1 = bounds.height * overlay.getMargin(2);
+                                            offset2 = bounds.height * overlay.getMargin(3);
                                             axisRects[i].y = bounds.y + (int)offset1;
                                             axisRects[i].height = bounds.height - (int)offset1 - (int)offset2;
                                         }
                                         else {
-                                            offset1 = bounds.width * chart.getMargin(0);
-                                            offset2 = bounds.width * chart.getMargin(1);
+                                            offset1 = bounds.width * overlay.getMargin(0);
+                                            offset2 = bounds.width * overlay.getMargin(1);
                                             axisRects[i].x = bounds.x + (int)offset1;
                                             axisRects[i].width = bounds.width - (int)offset1 - (int)offset2;
                                         }
