@@ -111,7 +111,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         String label;
         int angle;
         Dimension size;
-        int size2;
+        int labelWidth;
         int labelHeight;
         int orientation = plot.alignment;
         // Series are walked from last to first, and the first visible series on each side gets no
@@ -122,10 +122,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int rangeBarSide = plot.labelPositionAt(i);
             boolean hasRangeBar = plot.isLocked(i);
             if(!plot.isVisible(i)) { continue; }
-            int size1 = measureRangeAxis(plot, i, true, true);
+            int tickLabelSize = measureRangeAxis(plot, i, true, true);
             label = null;
             angle = 0;
-            size2 = 0;
+            labelWidth = 0;
             labelHeight = 0;
             if(i == 0) {
                 label = getStringProperty("rangeAxisLabel");
@@ -138,14 +138,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             angle = (orientation == 1 ? angle : 0);
             if(label != null) {
                 size = getRotatedSize(getTextSize(label, getFontMetrics(getNamedFont("rangeAxisLabelFont"))), angle);
-                size2 = size.width + 5;
+                labelWidth = size.width + 5;
                 labelHeight = size.height;
             }
             if(side == 0) {
                 if(orientation == 1) {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
-                    axisRects[i].width = size1 + 2 + size2;
+                    axisRects[i].width = tickLabelSize + 2 + labelWidth;
                     // Extra room is added for the range bar when this series has one and
                     // its group side matches.
                     if(hasRangeBar && rangeBarSide == side) {
@@ -157,7 +157,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
-                    axisRects[i].height = size1 + 2 + labelHeight;
+                    axisRects[i].height = tickLabelSize + 2 + labelHeight;
                     if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].y -= 6;
                         axisRects[i].height += 6;
@@ -170,7 +170,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(orientation == 1) {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
-                    axisRects[i].width = (size1 > 0 ? size1 + 2 : 0) + size2;
+                    axisRects[i].width = (tickLabelSize > 0 ? tickLabelSize + 2 : 0) + labelWidth;
                     if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].width += 6;
                     }
@@ -180,7 +180,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
-                    axisRects[i].height = size1 + 2 + labelHeight;
+                    axisRects[i].height = tickLabelSize + 2 + labelHeight;
                     if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].height += 6;
                     }
