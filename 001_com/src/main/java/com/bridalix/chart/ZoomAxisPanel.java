@@ -439,8 +439,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
 
         // Range axis labels.
         if(orientation == 0) {
-            int maxTickLabelWidth = 0;
-            int maxTickLabelHeight = 0;
+            int maxUpperLabelWidth = 0;
+            int maxLowerLabelWidth = 0;
             for(int i=0; i<seriesCount; i++) {
                 if(!plot.isVisible(i) || !plot.isGridVisible(i)) { continue; }
                 FontMetrics fm = getFontMetrics(getNamedFont("rangeLabelFont"));
@@ -468,13 +468,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(postfix != null) { 
                     label_1 += postfix; label_2 += postfix;
                 }
-                maxTickLabelWidth = Math.max(fm.stringWidth(label_1), maxTickLabelWidth);
-                maxTickLabelHeight = Math.max(fm.stringWidth(label_2), maxTickLabelHeight);
+                maxUpperLabelWidth = Math.max(fm.stringWidth(label_1), maxUpperLabelWidth);
+                maxLowerLabelWidth = Math.max(fm.stringWidth(label_2), maxLowerLabelWidth);
             }
             // In horizontal layouts, half of the widest end label must fit past each edge, because
             // labels are centred on their ticks.
-            dataLeft = Math.max(maxTickLabelHeight / 2 + 5, dataLeft);
-            dataRight = Math.max(maxTickLabelWidth / 2 + 5, dataRight);
+            dataLeft = Math.max(maxLowerLabelWidth / 2 + 5, dataLeft);
+            dataRight = Math.max(maxUpperLabelWidth / 2 + 5, dataRight);
         }
         
         // Lay out the range axes in a temporary rectangle inside the insets
