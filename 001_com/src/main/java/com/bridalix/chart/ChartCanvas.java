@@ -797,7 +797,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getDirection();
     }
 
-    public void setAxisGridAt(int level, boolean state) {
+    public void setRangeBarVisibleAt(int level, boolean state) {
         axis.setLocked(level, state);
         dirty = true;
         labelsDirty = true;
@@ -805,7 +805,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         refresh();
     }
 
-    public boolean isAxisGridAt(int level) {
+    public boolean isRangeBarVisibleAt(int level) {
         return axis.isLocked(level);
     }
 

@@ -128,7 +128,7 @@ class ChartTest {
     @Test
     void theRangeBarSetsTheShownRange() throws Exception {
         BarSeries chart = Shown.bars();
-        chart.setAxisGridAt(0, true);
+        chart.setRangeBarVisibleAt(0, true);
         frame = Shown.show(chart, 500, 350);
         Shown.paint(chart);
         Rectangle t = new Rectangle(chart.zoomPanel.thumbRects[0]);
