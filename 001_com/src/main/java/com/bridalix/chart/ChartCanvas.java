@@ -639,13 +639,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
     /** axis properties */
 
-    public void setAxisEnabled(boolean state) {
+    public void setScrollBarVisible(boolean state) {
         axis.setInverted(state);
         dirty = true;
         refresh();
     }
 
-    public boolean isAxisEnabled() {
+    public boolean isScrollBarVisible() {
         return axis.isInverted();
     }
 

@@ -143,7 +143,7 @@ class ChartTest {
     @Test
     void theScrollBarMovesTheVisibleSamples() throws Exception {
         BarSeries chart = Shown.bars();
-        chart.setAxisEnabled(true);
+        chart.setScrollBarVisible(true);
         frame = Shown.show(chart, 500, 350);
         Shown.paint(chart);
         Rectangle g = new Rectangle(chart.getChartBounds());
