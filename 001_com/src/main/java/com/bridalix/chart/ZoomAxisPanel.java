@@ -456,20 +456,20 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 double value = plot.getMaxValue(i);
                 double base = plot.getMinValue(i);
-                String label_1 = chart.formatValue(i, value);
-                String label_2 = chart.formatValue(i, base);
+                String upperLabel = chart.formatValue(i, value);
+                String lowerLabel = chart.formatValue(i, base);
                 if(value < base) {
-                    label_1 = chart.formatValue(i, base);
-                    label_2 = chart.formatValue(i, value);
+                    upperLabel = chart.formatValue(i, base);
+                    lowerLabel = chart.formatValue(i, value);
                 }
                 if(prefix != null) { 
-                    label_1 = prefix +  label_1; label_2 = prefix + label_2;
+                    upperLabel = prefix +  upperLabel; lowerLabel = prefix + lowerLabel;
                 }
                 if(postfix != null) { 
-                    label_1 += postfix; label_2 += postfix;
+                    upperLabel += postfix; lowerLabel += postfix;
                 }
-                maxUpperLabelWidth = Math.max(fm.stringWidth(label_1), maxUpperLabelWidth);
-                maxLowerLabelWidth = Math.max(fm.stringWidth(label_2), maxLowerLabelWidth);
+                maxUpperLabelWidth = Math.max(fm.stringWidth(upperLabel), maxUpperLabelWidth);
+                maxLowerLabelWidth = Math.max(fm.stringWidth(lowerLabel), maxLowerLabelWidth);
             }
             // In horizontal layouts, half of the widest end label must fit past each edge, because
             // labels are centred on their ticks.
