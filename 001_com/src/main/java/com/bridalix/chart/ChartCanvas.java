@@ -34,7 +34,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     private boolean[] seriesLabelVisible;
     String[] sampleLabels;
     private int[] fractionDigits;
-    int[] barWidths;
+    int[] seriesAxes;
     private java.text.NumberFormat[] numberFormats;
 
     private java.util.Vector itemListeners;
@@ -47,8 +47,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         super();
     }
 
-    public ChartCanvas(int series) {
-        this(1, series);
+    public ChartCanvas(int samples) {
+        this(1, samples);
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         setSeriesCount(series);
         itemListeners = new java.util.Vector();
         numberFormats = new java.text.NumberFormat[series];
-        barWidths = new int[series];
+        seriesAxes = new int[series];
         fractionDigits = new int[getSeriesCount()];
         selectedSample = -1;
         selectedSeries = -1;
@@ -86,7 +86,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     /**
-     * Counts drop back to one series and one sample. barWidths is rebuilt last so that it matches
+     * Counts drop back to one series and one sample. seriesAxes is rebuilt last so that it matches
      * the final series count.
      */
     public void reset() {
@@ -103,7 +103,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         setSampleCount(1);
         setSeriesValues(0, (double[]) null);
         labelsEnabled = false;
-        barWidths = new int[getSeriesCount()];
+        seriesAxes = new int[getSeriesCount()];
     }
 
     public void setData(ChartData data) {
@@ -258,14 +258,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             invalidateLabels();
         }
         if (oldLabel != null) {
-            Long el =
+            Long key =
                 new Long(oldLabel.hashCode()
                     + getFontProperty("sampleLabelFont").hashCode());
-            labelSizeCache.remove(el);
-            el =
+            labelSizeCache.remove(key);
+            key =
                 new Long(oldLabel.hashCode()
                     + getFontProperty("barLabelFont").hashCode());
-            labelSizeCache.remove(el);
+            labelSizeCache.remove(key);
         }
         refresh();
     }
@@ -447,9 +447,9 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
      * several series by their names.
      */
     public String[] getCategoryLabels() {
-        String[] cpAxis = legend.getItemLabels();
-        if (cpAxis != null) {
-            return cpAxis;
+        String[] legendLabels = legend.getItemLabels();
+        if (legendLabels != null) {
+            return legendLabels;
         }
         if (getSeriesCount() == 1) {
             return getSampleLabels();
@@ -471,7 +471,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         }
     }
 
-    public int getSampleCapacity() {
+    public int getRangeAxisCount() {
         return axis.size();
     }
 
@@ -523,16 +523,16 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         axis.setAutoMinAt(level, v);
     }
 
-    public void setAxisStep(double min, double max) {
-        setAxisScaleAt(0, min, max);
+    public void setAxisStep(double start, double step) {
+        setAxisScaleAt(0, start, step);
     }
 
     public void setAxisScaleAt(int level, double start, double step) {
         axis.setMinRoundedAt(level, start, step);
     }
 
-    public void setAxisTickAt(int level, double step) {
-        axis.setUpperBound(level, step);
+    public void setAxisTickAt(int level, double high) {
+        axis.setUpperBound(level, high);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -542,8 +542,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getUpperBound(level);
     }
 
-    public void setAxisOffsetAt(int level, double offset) {
-        axis.setLowerBound(level, offset);
+    public void setAxisOffsetAt(int level, double low) {
+        axis.setLowerBound(level, low);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -553,8 +553,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getLowerBound(level);
     }
 
-    public void setAxisPaddingAt(int level, double offset) {
-        axis.setScaleValue(level, offset);
+    public void setAxisPaddingAt(int level, double step) {
+        axis.setScaleValue(level, step);
         dirty = true;
         layoutDirty = true;
         refresh();
@@ -572,8 +572,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         refresh();
     }
 
-    public boolean isAxisFlagAt(int flag) {
-        return axis.isVisible(flag);
+    public boolean isAxisFlagAt(int level) {
+        return axis.isVisible(level);
     }
 
     public void setAxisCountAt(int level, int pos) {
@@ -600,8 +600,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getColorAt(level);
     }
 
-    public void setAxisLevelAt(int level, int dir) {
-        axis.setDecimalsAt(level, dir);
+    public void setAxisLevelAt(int level, int decimals) {
+        axis.setDecimalsAt(level, decimals);
         dirty = true;
         labelsDirty = true;
         layoutDirty = true;
@@ -614,23 +614,23 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
     /** bar properties */
 
-    public void setBarWidth(int series, int width) {
-        // Widths for unknown series are ignored, and negative widths become 0.
+    public void setSeriesAxis(int series, int axisIndex) {
+        // Axes for unknown series are ignored, and negative axis indexes become 0.
         if (series >= 0 && series < getSeriesCount()) {
-            barWidths[series] = Math.max(0, width);
+            seriesAxes[series] = Math.max(0, axisIndex);
         }
     }
 
     /**
-     * Returns 0 for an unknown series. A width at or above the sample capacity is capped at
-     * capacity - 1. Example: capacity 5 and width 7 give 4.
+     * Returns 0 for an unknown series. An axis index at or above the range axis count is capped at
+     * count - 1. Example: count 5 and index 7 give 4.
      */
-    public int getBarWidth(int series) {
+    public int getSeriesAxis(int series) {
         if (series >= 0 && series < getSeriesCount()
-            && series < barWidths.length) {
-            return barWidths[series] < getSampleCapacity()
-                ? barWidths[series]
-                : getSampleCapacity() - 1;
+            && series < seriesAxes.length) {
+            return seriesAxes[series] < getRangeAxisCount()
+                ? seriesAxes[series]
+                : getRangeAxisCount() - 1;
         }
         else {
             return 0;
@@ -639,13 +639,13 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
     /** axis properties */
 
-    public void setAxisEnabled(boolean state) {
+    public void setScrollBarVisible(boolean state) {
         axis.setInverted(state);
         dirty = true;
         refresh();
     }
 
-    public boolean isAxisEnabled() {
+    public boolean isScrollBarVisible() {
         return axis.isInverted();
     }
 
@@ -797,7 +797,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.getDirection();
     }
 
-    public void setAxisGridAt(int level, boolean state) {
+    public void setRangeBarVisibleAt(int level, boolean state) {
         axis.setLocked(level, state);
         dirty = true;
         labelsDirty = true;
@@ -805,12 +805,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         refresh();
     }
 
-    public boolean isAxisGridAt(int level) {
+    public boolean isRangeBarVisibleAt(int level) {
         return axis.isLocked(level);
     }
 
-    public void clearAxisAt(int level) {
-        axis.setScaleMode(level);
+    public void clearAxisAt(int mode) {
+        axis.setScaleMode(mode);
     }
 
     public int getAxisMode() {
@@ -821,8 +821,8 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return axis.labelPositionAt(level);
     }
 
-    public void setAxisModeAt(int level, int mode) {
-        axis.linkAxis(level, mode);
+    public void setAxisModeAt(int level, int linked) {
+        axis.linkAxis(level, linked);
     }
 
     public int getAxisLengthAt(int level) {
@@ -900,26 +900,26 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     }
 
     /**
-     * Only series whose bar width equals the clamped limit are included, along with matching
+     * Only series on the clamped axis index are included, along with matching
      * series of non-pie ChartCanvas overlays. total starts at 0, so the result is never negative.
      */
-    protected double getMaxStackedValue(int limit) {
-        int s = Math.min(getSampleCapacity(), Math.max(0, limit));
+    protected double getMaxStackedValue(int axisIndex) {
+        int s = Math.min(getRangeAxisCount(), Math.max(0, axisIndex));
         int count = getSeriesCount();
         double total = 0;
         for (int i = 0; i < count; i++) {
-            if (getBarWidth(i) == s) {
+            if (getSeriesAxis(i) == s) {
                 total = Math.max(getSeriesTotal(i), total);
             }
         }
-        ChartCanvas chartPart;
+        ChartCanvas overlay;
         for (int i = 0; i < overlayCharts.size(); i++) {
             if (overlayCharts.elementAt(i) instanceof ChartCanvas) {
-                chartPart = (ChartCanvas) overlayCharts.elementAt(i);
-                if (chartPart != null && !chartPart.chartType.equals("pie")) {
-                    for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getBarWidth(j) == s) {
-                            total = Math.max(chartPart.getSeriesTotal(j), total);
+                overlay = (ChartCanvas) overlayCharts.elementAt(i);
+                if (overlay != null && !overlay.chartType.equals("pie")) {
+                    for (int j = 0; j < overlay.getSeriesCount(); j++) {
+                        if (overlay.getSeriesAxis(j) == s) {
+                            total = Math.max(overlay.getSeriesTotal(j), total);
                         }
                     }
                 }
@@ -935,23 +935,23 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
     /**
      * The counterpart of getMaxStackedValue. Starting at 0 means the result is never positive.
      */
-    protected double getMinStackedValue(int limit) {
-        int s = Math.min(getSampleCapacity(), Math.max(0, limit));
+    protected double getMinStackedValue(int axisIndex) {
+        int s = Math.min(getRangeAxisCount(), Math.max(0, axisIndex));
         int count = getSeriesCount();
         double total = 0;
         for (int i = 0; i < count; i++) {
-            if (getBarWidth(i) == s) {
+            if (getSeriesAxis(i) == s) {
                 total = Math.min(getMinimumValue(i), total);
             }
         }
-        ChartCanvas chartPart;
+        ChartCanvas overlay;
         for (int i = 0; i < overlayCharts.size(); i++) {
             if (overlayCharts.elementAt(i) instanceof ChartCanvas) {
-                chartPart = (ChartCanvas) overlayCharts.elementAt(i);
-                if (chartPart != null && !chartPart.chartType.equals("pie")) {
-                    for (int j = 0; j < chartPart.getSeriesCount(); j++) {
-                        if (chartPart.getBarWidth(j) == s) {
-                            total = Math.min(chartPart.getMinimumValue(j), total);
+                overlay = (ChartCanvas) overlayCharts.elementAt(i);
+                if (overlay != null && !overlay.chartType.equals("pie")) {
+                    for (int j = 0; j < overlay.getSeriesCount(); j++) {
+                        if (overlay.getSeriesAxis(j) == s) {
+                            total = Math.min(overlay.getMinimumValue(j), total);
                         }
                     }
                 }
@@ -1046,12 +1046,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             System.arraycopy(seriesColors, 0, nc, 0, min);
             seriesColors = nc;
             int[] ni = new int[seriesCount];
-            System.arraycopy(barWidths,
+            System.arraycopy(seriesAxes,
                 0,
                 ni,
                 0,
-                Math.min(barWidths.length, ni.length));
-            barWidths = ni;
+                Math.min(seriesAxes.length, ni.length));
+            seriesAxes = ni;
             int[] nd = new int[seriesCount];
             System.arraycopy(fractionDigits,
                 0,
@@ -1323,14 +1323,14 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         selectItem(series, index, select, false, true);
     }
 
-    public void selectItemAt(int series, int index, boolean select, boolean clear) {
-        selectItem(series, index, select, false, clear);
+    public void selectItemAt(int series, int index, boolean select, boolean fireEvents) {
+        selectItem(series, index, select, false, fireEvents);
     }
 
     /**
      * Selects or deselects in this chart's data and in every ChartCanvas overlay. (-1, -1) drops
      * the current selection. (series, -1) selects a whole series as a LabeledValue of that kind.
-     * (series, index) selects one sample. Item events fire only when clear is true. Every
+     * (series, index) selects one sample. Item events fire only when fireEvents is true. Every
      * highlight flag is reset before the new one is set.
      */
     public void selectItem(
@@ -1338,7 +1338,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         int index,
         boolean select,
         boolean overlays,
-        boolean clear) {
+        boolean fireEvents) {
         ChartCanvas plot;
         data.setSelected(series, index, select, overlays);
         if (overlayCharts != null) {
@@ -1357,7 +1357,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             highlighted[i] = false;
         }
         if (index == -1 && series == -1 && selection != null) {
-            if (clear) {
+            if (fireEvents) {
                 fireItemEvent(this, ItemEvent.DESELECTED, selection);
             }
             selection = null;
@@ -1375,17 +1375,17 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             if (select) {
                 selectedSeries = series;
                 if (selection == null || label.getKind() != selection.getKind()) {
-                    if (clear && selection != null) {
+                    if (fireEvents && selection != null) {
                         fireItemEvent(this, ItemEvent.DESELECTED, selection);
                     }
                 }
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.SELECTED, label);
                 }
                 selection = label;
             }
             else {
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.DESELECTED, label);
                 }
                 if (selection != null && label.getKind() == selection.getKind()) {
@@ -1402,7 +1402,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             }
             if (v == null && overlayCharts != null) {
                 // Overlays are searched from last to first until one has the sample. The overlay
-                // is called with clear false so it fires no events of its own, and it becomes the
+                // is called with fireEvents false so it fires no events of its own, and it becomes the
                 // source of the SELECTED event below. An IllegalArgumentException from an overlay
                 // counts as "not found there".
                 for (int i = overlayCharts.size() - 1; v == null
@@ -1431,18 +1431,18 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
             if (select) {
                 selectedSample = index;
                 selectedSeries = series;
-                if (clear) {
+                if (fireEvents) {
                     if (selection != null && v != selection) {
                         fireItemEvent(this, ItemEvent.DESELECTED, selection);
                     }
                 }
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(o, ItemEvent.SELECTED, v);
                 }
                 selection = v;
             }
             else {
-                if (clear) {
+                if (fireEvents) {
                     fireItemEvent(this, ItemEvent.DESELECTED, v);
                 }
                 if (v == selection) {
@@ -1475,7 +1475,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                             index,
                             select,
                             overlays,
-                            clear);
+                            fireEvents);
                     }
                 }
             }
@@ -1910,21 +1910,21 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
 
         // The hover item is looked up for every event. For events that are not mouse events, the
         // point is (0, 0).
-        LabeledValue pui = findItemAt(new Point(px, py));
+        LabeledValue hovered = findItemAt(new Point(px, py));
         switch (event.getID()) {
             case MouseEvent.MOUSE_MOVED :
             case MouseEvent.MOUSE_DRAGGED :
-                if (pui != hoverItem) {
+                if (hovered != hoverItem) {
                     // Repaints when the hovered item changes. The exception is moving between two
                     // series-level items (index -1) of the same kind, which shows no visible
                     // change.
-                    if (pui == null || hoverItem == null || pui.getIndex() != -1) {
+                    if (hovered == null || hoverItem == null || hovered.getIndex() != -1) {
                         repaint();
                     }
-                    else if (pui.getKind() != hoverItem.getKind()) {
+                    else if (hovered.getKind() != hoverItem.getKind()) {
                         repaint();
                     }
-                    hoverItem = pui;
+                    hoverItem = hovered;
                 }
             // Falls through from the hover case on purpose; nothing else is done here.
             default :
@@ -2002,7 +2002,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 for (int i = 0; i < overlayCharts.size(); i++) {
                     Chart cv = (Chart) overlayCharts.elementAt(i);
                     if (cv != null && isOverlayVisible(i)) {
-                        ((Chart) cv).layoutDirty = true;
+                        cv.layoutDirty = true;
                     }
                 }
                 dirty = true;
@@ -2043,12 +2043,12 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
      * DESELECTED. The event id is always ITEM_FIRST. Listeners run synchronously in registration
      * order. comp becomes the event source, which may be an overlay.
      */
-    void fireItemEvent(ChartCanvas comp, int id, final Object entity) {
+    void fireItemEvent(ChartCanvas comp, int stateChange, final Object item) {
         if (itemListeners != null) {
             java.awt.event.ItemEvent ev = new java.awt.event.ItemEvent(comp,
                 java.awt.event.ItemEvent.ITEM_FIRST,
-                entity,
-                id);
+                item,
+                stateChange);
             java.util.Enumeration e = itemListeners.elements();
             while (e.hasMoreElements()) {
                 java.awt.event.ItemListener l =

@@ -111,7 +111,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         String label;
         int angle;
         Dimension size;
-        int size2;
+        int labelWidth;
         int labelHeight;
         int orientation = plot.alignment;
         // Series are walked from last to first, and the first visible series on each side gets no
@@ -119,13 +119,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         // separation.
         for(int i=seriesCount-1; i>=0; i--) {
             int side = plot.getLabelPosition(i);
-            int zero = plot.labelPositionAt(i);
-            boolean highlighted = plot.isLocked(i);
+            int rangeBarSide = plot.labelPositionAt(i);
+            boolean hasRangeBar = plot.isLocked(i);
             if(!plot.isVisible(i)) { continue; }
-            int size1 = measureRangeAxis(plot, i, true, true);
+            int tickLabelSize = measureRangeAxis(plot, i, true, true);
             label = null;
             angle = 0;
-            size2 = 0;
+            labelWidth = 0;
             labelHeight = 0;
             if(i == 0) {
                 label = getStringProperty("rangeAxisLabel");
@@ -138,17 +138,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             angle = (orientation == 1 ? angle : 0);
             if(label != null) {
                 size = getRotatedSize(getTextSize(label, getFontMetrics(getNamedFont("rangeAxisLabelFont"))), angle);
-                size2 = size.width + 5;
+                labelWidth = size.width + 5;
                 labelHeight = size.height;
             }
             if(side == 0) {
                 if(orientation == 1) {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
-                    axisRects[i].width = size1 + 2 + size2;
-                    // Extra room is added for the range bar when this series is highlighted and
+                    axisRects[i].width = tickLabelSize + 2 + labelWidth;
+                    // Extra room is added for the range bar when this series has one and
                     // its group side matches.
-                    if(highlighted && zero == side) {
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].width += 6;
                     }
                     axisRects[i].width += (first0 ? 0 : 15);
@@ -157,8 +157,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
-                    axisRects[i].height = size1 + 2 + labelHeight;
-                    if(highlighted && zero == side) {
+                    axisRects[i].height = tickLabelSize + 2 + labelHeight;
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].y -= 6;
                         axisRects[i].height += 6;
                     }
@@ -170,8 +170,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(orientation == 1) {
                     axisRects[i].y = bounds.y;
                     axisRects[i].height = bounds.height;
-                    axisRects[i].width = (size1 > 0 ? size1 + 2 : 0) + size2;
-                    if(highlighted && zero == side) {
+                    axisRects[i].width = (tickLabelSize > 0 ? tickLabelSize + 2 : 0) + labelWidth;
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].width += 6;
                     }
                     axisRects[i].width += (first1 ? 0 : 15);
@@ -180,8 +180,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     axisRects[i].x = bounds.x;
                     axisRects[i].width = bounds.width;
-                    axisRects[i].height = size1 + 2 + labelHeight;
-                    if(highlighted && zero == side) {
+                    axisRects[i].height = tickLabelSize + 2 + labelHeight;
+                    if(hasRangeBar && rangeBarSide == side) {
                         axisRects[i].height += 6;
                     }
                     axisRects[i].height += (first2 ? 0 : 10);
@@ -194,18 +194,18 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 // The outer scan stops at the first series mapped to this range axis. Only the
                 // series before it trigger the margin fit.
                 for(int j=0; j<chart.getSeriesCount(); j++) {
-                    if(chart.getBarWidth(j) == i) {
+                    if(chart.getSeriesAxis(j) == i) {
                         break;
                     }
                     for(int s=0; s<chart.overlayCharts.size(); s++) {
                         if(!(chart.overlayCharts.elementAt(s) instanceof ChartCanvas)) {
                             continue;
                         }
-                        ChartCanvas chart = (ChartCanvas)this.chart.overlayCharts.elementAt(s);
-                        if(chart != null) {
-                            if(!chart.chartType.equals("pie")) {
-                                for(int k=0; k<chart.getSeriesCount(); k++) {
-                                    if(chart.getBarWidth(k) == i) {
+                        ChartCanvas overlay = (ChartCanvas)this.chart.overlayCharts.elementAt(s);
+                        if(overlay != null) {
+                            if(!overlay.chartType.equals("pie")) {
+                                for(int k=0; k<overlay.getSeriesCount(); k++) {
+                                    if(overlay.getSeriesAxis(k) == i) {
                                         double offset1;
                                         double offset2;
                                         if(plot.getAlignment() == 1) {
@@ -213,14 +213,14 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                                             // so its ends line up with that chart's plotted area.
                                             // A 10% top margin on a 300 pixel axis moves the start
                                             // down 30 pixels.
-                                            offset1 = bounds.height * chart.getMargin(2);
-                                            offset2 = bounds.height * chart.getMargin(3);
+                                            offset1 = bounds.height * overlay.getMargin(2);
+                                            offset2 = bounds.height * overlay.getMargin(3);
                                             axisRects[i].y = bounds.y + (int)offset1;
                                             axisRects[i].height = bounds.height - (int)offset1 - (int)offset2;
                                         }
                                         else {
-                                            offset1 = bounds.width * chart.getMargin(0);
-                                            offset2 = bounds.width * chart.getMargin(1);
+                                            offset1 = bounds.width * overlay.getMargin(0);
+                                            offset2 = bounds.width * overlay.getMargin(1);
                                             axisRects[i].x = bounds.x + (int)offset1;
                                             axisRects[i].width = bounds.width - (int)offset1 - (int)offset2;
                                         }
@@ -285,16 +285,16 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int orientation = plot.alignment;
         // Range min/max labels.
         if(i >= 0 && i < plot.size() && withLabels && plot.isGridVisible(i)) {
-            String label1 = chart.formatValue(i, plot.getMaxValue(i));
-            String label2 = chart.formatValue(i, plot.getMinValue(i));
+            String maxLabel = chart.formatValue(i, plot.getMaxValue(i));
+            String minLabel = chart.formatValue(i, plot.getMinValue(i));
             if(prefix != null) { 
-                label1 = prefix +  label1; label2 = prefix + label2;
+                maxLabel = prefix +  maxLabel; minLabel = prefix + minLabel;
             }
             if(postfix != null) { 
-                label1 += postfix; label2 += postfix;
+                maxLabel += postfix; minLabel += postfix;
             }
             if(orientation == 1) {
-                result = Math.max(fm.stringWidth(label1), fm.stringWidth(label2));
+                result = Math.max(fm.stringWidth(maxLabel), fm.stringWidth(minLabel));
             }
             else {
                 result = fm.getHeight();
@@ -348,9 +348,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         int seriesCount = plot.size();
         // The cache only grows, and existing entries are kept.
         if(seriesCount > zeroPixels.length) {
-            int[] tmp1 = new int[seriesCount];
-            System.arraycopy(zeroPixels, 0, tmp1, 0, Math.min(zeroPixels.length, seriesCount));
-            zeroPixels = tmp1;
+            int[] grownPixels = new int[seriesCount];
+            System.arraycopy(zeroPixels, 0, grownPixels, 0, Math.min(zeroPixels.length, seriesCount));
+            zeroPixels = grownPixels;
         }
         for(int i=0; i<zeroPixels.length; i++) {
             double valueMax = plot.maxValues[i];
@@ -439,8 +439,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
 
         // Range axis labels.
         if(orientation == 0) {
-            int maxTickLabelWidth = 0;
-            int maxTickLabelHeight = 0;
+            int maxUpperLabelWidth = 0;
+            int maxLowerLabelWidth = 0;
             for(int i=0; i<seriesCount; i++) {
                 if(!plot.isVisible(i) || !plot.isGridVisible(i)) { continue; }
                 FontMetrics fm = getFontMetrics(getNamedFont("rangeLabelFont"));
@@ -456,25 +456,25 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 double value = plot.getMaxValue(i);
                 double base = plot.getMinValue(i);
-                String label_1 = chart.formatValue(i, value);
-                String label_2 = chart.formatValue(i, base);
+                String upperLabel = chart.formatValue(i, value);
+                String lowerLabel = chart.formatValue(i, base);
                 if(value < base) {
-                    label_1 = chart.formatValue(i, base);
-                    label_2 = chart.formatValue(i, value);
+                    upperLabel = chart.formatValue(i, base);
+                    lowerLabel = chart.formatValue(i, value);
                 }
                 if(prefix != null) { 
-                    label_1 = prefix +  label_1; label_2 = prefix + label_2;
+                    upperLabel = prefix +  upperLabel; lowerLabel = prefix + lowerLabel;
                 }
                 if(postfix != null) { 
-                    label_1 += postfix; label_2 += postfix;
+                    upperLabel += postfix; lowerLabel += postfix;
                 }
-                maxTickLabelWidth = Math.max(fm.stringWidth(label_1), maxTickLabelWidth);
-                maxTickLabelHeight = Math.max(fm.stringWidth(label_2), maxTickLabelHeight);
+                maxUpperLabelWidth = Math.max(fm.stringWidth(upperLabel), maxUpperLabelWidth);
+                maxLowerLabelWidth = Math.max(fm.stringWidth(lowerLabel), maxLowerLabelWidth);
             }
             // In horizontal layouts, half of the widest end label must fit past each edge, because
             // labels are centred on their ticks.
-            dataLeft = Math.max(maxTickLabelHeight / 2 + 5, dataLeft);
-            dataRight = Math.max(maxTickLabelWidth / 2 + 5, dataRight);
+            dataLeft = Math.max(maxLowerLabelWidth / 2 + 5, dataLeft);
+            dataRight = Math.max(maxUpperLabelWidth / 2 + 5, dataRight);
         }
         
         // Lay out the range axes in a temporary rectangle inside the insets
@@ -732,7 +732,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             int maxBarLabelHeight = 0;
             String chartType = chart.chartType;
             Dimension barLabelSize = new Dimension();
-            boolean showBarLabels = (chart.labelsEnabled & (chart.barLabelStyle == 2 || chart.barLabelStyle == 4)) | (chartType.equals("bar") && chart.stackedLabels);
+            boolean showBarLabels = (chart.labelsEnabled & (chart.barLabelStyle == ChartCanvas.STYLE_2 || chart.barLabelStyle == ChartCanvas.VALUE_STYLE_4)) | (chartType.equals("bar") && chart.stackedLabels);
             int barLabelAngle = 0;
             if(showBarLabels) {
                 Font font = chart.getFont();
@@ -820,8 +820,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double low = plot.getLowerBound(series);
         double step = plot.getScaleValue(series);
         boolean shown = plot.isGridVisible(series);
-        boolean centered = plot.isLogarithmic();
-        boolean highlighted = plot.isLocked(series);
+        boolean gridded = plot.isLogarithmic();
+        boolean hasRangeBar = plot.isLocked(series);
         double[] referenceValues = plot.ticks;
         double[] extraValues = plot.getGridLines();
         Color referenceColor = plot.color;
@@ -843,7 +843,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         Color lineColor = plot.getColorAt(series);
         g.setColor(lineColor);
         
-        Rectangle aRect = (Rectangle)axisRects[series];
+        Rectangle aRect = axisRects[series];
         
         // Primary axis line.
         if(orientation == 1) {
@@ -870,9 +870,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         }
         
         // Calculate optimal number of range ticks based on axis size.
-        long decimals2 = 0;
+        long fittingLabels = 0;
         if(orientation == 1) {
-            decimals2 = (int)Math.round((double)aRect.height / fm.getHeight());
+            fittingLabels = (int)Math.round((double)aRect.height / fm.getHeight());
         }
         else {
             String label1 = chart.formatValue(series, value);
@@ -884,53 +884,52 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 label1 += postfix; label2 += postfix;
             }
             int maxLabelWidth = Math.max(fm.stringWidth(label1), fm.stringWidth(label2)) + 4;
-            decimals2 = (int)Math.round((double)aRect.width / maxLabelWidth);
+            fittingLabels = (int)Math.round((double)aRect.width / maxLabelWidth);
         }
         double increment;
         // The tick count is bounded by plot.maxTicks, by how many labels fit along the axis, and
         // by how many distinct values the decimals allow. It is at least 1. For a range of 0..1
         // with 1 decimal there are at most 11 ticks.
-        long ticks = Math.max(1L, Math.min(Math.min(plot.maxTicks, decimals2), Math.round(Math.abs(high - low) * Math.pow(10, decimals)) + 1L));
-        double tempAutoRange = 0;
+        long ticks = Math.max(1L, Math.min(Math.min(plot.maxTicks, fittingLabels), Math.round(Math.abs(high - low) * Math.pow(10, decimals)) + 1L));
         // When ticks is 1 the division is by zero and gives Infinity. The search loop below is
         // bounded, so it still terminates.
-        double tempAutoStep = Math.abs((high - low) / (ticks - 1));
-        double tempTicks = 0;
+        double autoStep = Math.abs((high - low) / (ticks - 1));
+        double magnitude = 0;
 
         // Pick the tick increment from the nice step values, starting from
         // the series step if one is set.
         if(series < plot.size() && step > 0) {
             increment = step;
-            tempTicks = 1;
+            magnitude = 1;
             // Starting from the configured step, the increment is multiplied by 1, 2, 2.5 or 5
             // times a growing power of ten until it covers the automatic step. A step of 2 with an
             // auto step of 7 gives 10.
-            while(increment < tempAutoStep) {
+            while(increment < autoStep) {
                 for(int i=0; i<NICE_STEPS.length; i++) {
-                    if(NICE_STEPS[i] * tempTicks * increment >= tempAutoStep) {
-                        increment = NICE_STEPS[i] * tempTicks * increment;
+                    if(NICE_STEPS[i] * magnitude * increment >= autoStep) {
+                        increment = NICE_STEPS[i] * magnitude * increment;
                         break;
                     }
                 }
-                tempTicks *= 10;
+                magnitude *= 10;
             }
         }
         else {
-            increment = tempAutoStep;
-            tempTicks = 10;
+            increment = autoStep;
+            magnitude = 10;
             boolean found = false;
             // With no step set, the candidates 1, 2, 2.5 and 5 are tried over powers of ten from
             // 1e-11 up to 1e14. The first one at least as large as the automatic step is taken. An
             // automatic step of 0.3 becomes 0.5.
-            while(!found && tempTicks * 1e-12 < 1E14) {
+            while(!found && magnitude * 1e-12 < 1E14) {
                 for(int i=0; i<NICE_STEPS.length; i++) {
-                    if(NICE_STEPS[i] * tempTicks * 1e-12 >= tempAutoStep) {
-                        increment = NICE_STEPS[i] * tempTicks * 1e-12;
+                    if(NICE_STEPS[i] * magnitude * 1e-12 >= autoStep) {
+                        increment = NICE_STEPS[i] * magnitude * 1e-12;
                         found = true;
                         break;
                     }
                 }
-                tempTicks *= 10;
+                magnitude *= 10;
             }
         }
         
@@ -947,7 +946,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         else if(high < low && high < 0) {
@@ -960,7 +959,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         
@@ -977,7 +976,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         else if(high < low && low > 0) {
@@ -990,7 +989,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(tickLabel != null && postfix != null) {
                     tickLabel += postfix;
                 }
-                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && centered, false, series, 0);
+                paintTick(g, plot, r, tick, baseColor, tickLabel, lineColor, series == 0 && gridded, false, series, 0);
             }
         }
         
@@ -1055,7 +1054,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + aRect.width - size2.width - maxLabelWidth - 9;
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         x -= 6;
                     }
                     if(hasOffset) {
@@ -1065,7 +1064,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else {
                     int maxLabelWidth = measureRangeAxis(plot, series, true, true);
                     x = aRect.x + maxLabelWidth + 9;
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         x += 6;
                     }
                 }    
@@ -1080,13 +1079,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 if(side == 0) {
                     y = aRect.y + 5 + measureRangeAxis(plot, series, true, true);
                     if(angle % 180 == 0) { y += fm3.getMaxAscent() - 3; }
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         y += 6;
                     }
                 }
                 else {
                     y = aRect.y + aRect.height - 7 - measureRangeAxis(plot, series, true, true);
-                    if(highlighted && plot.labelPositionAt(series) == side) {
+                    if(hasRangeBar && plot.labelPositionAt(series) == side) {
                         y -= 6;
                     }
                 }
@@ -1102,8 +1101,8 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     private void paintRangeBar(Graphics g, PlotData plot, Rectangle r, int series) {
         series = Math.max(0, series);
         boolean isVisible = plot.isVisible(series);
-        boolean highlighted = plot.isLocked(series);
-        if(!isVisible || !highlighted) { return; }
+        boolean hasRangeBar = plot.isLocked(series);
+        if(!isVisible || !hasRangeBar) { return; }
         if(series >= axisRects.length || axisRects[series] == null) { return; }
         int linkedSeries = plot.getLinkedAxis(series);
         if(linkedSeries == -1) { linkedSeries = series; }
@@ -1111,13 +1110,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         double base = plot.getMinValue(linkedSeries);
         double high = plot.getUpperBound(linkedSeries);
         double low = plot.getLowerBound(linkedSeries);
-        int side1 = plot.getLabelPosition(linkedSeries);
-        int side2 = plot.getScaleMode();
-        Rectangle aRect = (Rectangle)axisRects[series];
+        int axisSide = plot.getLabelPosition(linkedSeries);
+        int barSide = plot.getScaleMode();
+        Rectangle aRect = axisRects[series];
         if(orientation == 1) {
             int x = aRect.x;
             int y = aRect.y;
-            if(side1 == 0) {
+            if(axisSide == 0) {
                 x = aRect.x + aRect.width - 5 - (hasOffset ? offset.x : 0);
                 y -= (hasOffset ? offset.y : 0);
             }
@@ -1128,10 +1127,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             // With more than two series the bar follows the first series' axis side instead of the
             // plot's zero side.
             if(plot.size() > 2) {
-                side2 = plot.getLabelPosition(0);
+                barSide = plot.getLabelPosition(0);
             }
             if(series == 0) {
-                if(side2 == 0) {
+                if(barSide == 0) {
                     x = r.x - 5 - (hasOffset ? offset.x : 0);
                     y = aRect.y - (hasOffset ? offset.y : 0);
                 }
@@ -1167,7 +1166,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         else {
             int x = aRect.x;
             int y = aRect.y;
-            if(side1 == 0) {
+            if(axisSide == 0) {
                 y = aRect.y + 5;
                 x -= (hasOffset ? offset.x : 0);
             }
@@ -1176,10 +1175,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             
             if(plot.size() > 2) {
-                side2 = plot.getLabelPosition(0);
+                barSide = plot.getLabelPosition(0);
             }
             if(series == 0) {
-                if(side2 == 0) {
+                if(barSide == 0) {
                     x = aRect.x - (hasOffset ? offset.x : 0);
                     y = r.y + r.height + 5 - (hasOffset ? offset.y : 0);
                 }
@@ -1319,13 +1318,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     
     void paintTick(Graphics g, PlotData plot, Rectangle r, double value, Color tickColor, String label, Color labelColor, boolean drawTick, boolean clipToBounds, int series, int lineType) {
         double percentage = 0;
-        int side1 = plot.getLabelPosition(series);
-        int side2 = plot.labelPositionAt(series);
+        int axisSide = plot.getLabelPosition(series);
+        int rangeBarSide = plot.labelPositionAt(series);
         int firstSide = plot.getDirection();
         double high = plot.getUpperBound(series);
         double low = plot.getLowerBound(series);
-        double topRangeMin = plot.maximum;
-        double bottomRangeMin = plot.minimum;
+        double plotMax = plot.maximum;
+        double plotMin = plot.minimum;
         Rectangle aRect = axisRects[series];
         if(lineType == 0) {
             series = Math.max(0, Math.min(plot.size() - 1, series));
@@ -1344,12 +1343,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 // The visible left edge maps to a value by its position within the zoomed bounds.
                 // If the graph starts a quarter of the way into the zoomed width over a 0..100
                 // range, rangeMin is 25.
-                rangeMin = ((double)(r.x - zoomedRect.x) / zoomedRect.width * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
-                rangeMax = ((double)(r.width + r.x - zoomedRect.x) / zoomedRect.width * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
+                rangeMin = ((double)(r.x - zoomedRect.x) / zoomedRect.width * (plotMax - plotMin)) + plotMin;
+                rangeMax = ((double)(r.width + r.x - zoomedRect.x) / zoomedRect.width * (plotMax - plotMin)) + plotMin;
             }
             else {
-                rangeMin = ((double)(r.y - zoomedRect.y) / zoomedRect.height * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
-                rangeMax = ((double)(r.height + r.y - zoomedRect.y) / zoomedRect.height * (topRangeMin - bottomRangeMin)) + bottomRangeMin;
+                rangeMin = ((double)(r.y - zoomedRect.y) / zoomedRect.height * (plotMax - plotMin)) + plotMin;
+                rangeMax = ((double)(r.height + r.y - zoomedRect.y) / zoomedRect.height * (plotMax - plotMin)) + plotMin;
             }
             percentage = ((value - rangeMin) / (rangeMax - rangeMin));            
         }
@@ -1362,11 +1361,11 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
         if(label != null) {
             stringWidth = fm.stringWidth(label);
         }
-        int zero = side1;
+        int labelSide = axisSide;
         // Clipped series-name ticks on the first series are placed on the first axis side, not the
         // series' own side.
         if(clipToBounds && series == 0 && firstSide != -1) {
-            zero = firstSide;
+            labelSide = firstSide;
         }
         
         // Ticks along a vertical axis.
@@ -1392,17 +1391,17 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
             }
             if(label != null) {
-                pos -= (hasOffset && zero == 0 ? offset.y : 0);
+                pos -= (hasOffset && labelSide == 0 ? offset.y : 0);
                 g.setColor(labelColor);
                 int newX;
-                if(zero == 0) {
+                if(labelSide == 0) {
                     newX = aRect.x + aRect.width - (hasOffset ? offset.x : 0);
                     if(clipToBounds && series == 0) {
                         newX = r.x - (hasOffset ? offset.x : 0);
                     }
                     g.drawLine(newX, pos, newX - 3, pos);
                     newX -= (stringWidth + 4);
-                    if(plot.isLocked(series) && side2 == zero) { 
+                    if(plot.isLocked(series) && rangeBarSide == labelSide) { 
                         newX -= 6; 
                     }
                 }
@@ -1413,10 +1412,10 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(newX, pos, newX + 2, pos);
                     newX += 5;
-                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && rangeBarSide == 1) {
                         newX += 7;
                     }
-                    else if(plot.isLocked(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newX += 7;
                     }
                 }
@@ -1468,19 +1467,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             }
             if(label != null) {
                 g.setColor(labelColor);
-                pos -= (hasOffset && zero == 0 ? offset.x : 0);
+                pos -= (hasOffset && labelSide == 0 ? offset.x : 0);
                 int newY;
-                if(zero == 0) {
+                if(labelSide == 0) {
                     newY = aRect.y - (hasOffset ? offset.y : 0);
                     if(clipToBounds && series == 0) {
                         newY = r.y + r.height - (hasOffset ? offset.y : 0);
                     }
                     g.drawLine(pos, newY, pos, newY + 3);
                     newY = newY + fm.getHeight();
-                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && labelSide == plot.getLabelPosition(series)) {
                         newY += fm.getHeight();
                     }
-                    if(plot.isLocked(series) && side2 == zero) {
+                    if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newY += 6;
                     }
                 }
@@ -1491,13 +1490,13 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     g.drawLine(pos, newY, pos, newY - 3);
                     newY -= 5;
-                    if(clipToBounds && plot.isGridVisible(series) && zero == plot.getLabelPosition(series)) {
+                    if(clipToBounds && plot.isGridVisible(series) && labelSide == plot.getLabelPosition(series)) {
                         newY -= fm.getHeight();
                     }
-                    if(series == 1 && plot.isLocked(0) && side2 == 1) {
+                    if(series == 1 && plot.isLocked(0) && rangeBarSide == 1) {
                         newY -= 6;    
                     }
-                    else if(plot.isLocked(series) && side2 == zero) {
+                    else if(plot.isLocked(series) && rangeBarSide == labelSide) {
                         newY -= 6;
                     }
                 }
@@ -1523,12 +1522,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void handleScrollMouse(PlotData plot, AWTEvent e) {
-        boolean highlighted = false;
+        boolean hasRangeBar = false;
         // Scroll handling runs only when some series has a range bar or the axes are stacked.
         for(int i=0; i<plot.size(); i++) {
-            if(plot.isLocked(i)) { highlighted = true; }
+            if(plot.isLocked(i)) { hasRangeBar = true; }
         }
-        if(highlighted == false && !plot.isInverted()) { return; }
+        if(hasRangeBar == false && !plot.isInverted()) { return; }
         boolean inside = false;
         boolean inThumbBorderH = false;
         boolean inThumbBorderV = false;
@@ -1697,12 +1696,12 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 
                 if(!plot.isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    // The end pixel is the visible sample count, not an index. With 100 samples,
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    // shownSamples is the visible sample count, not an index. With 100 samples,
                     // zoomLow 0.2 and zoomHigh 0.3, start is 20 and end is round(100 - 20 - 30 +
                     // 1) = 51.
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1738,7 +1737,7 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 int linked = plot.getLinkedAxis(dragIndex);
                 Rectangle rect = axisRects[0];
                 if(linked != -1) {
-                    rect = (Rectangle)axisRects[linked];
+                    rect = axisRects[linked];
                 }
                 double per = 0;
                 if(dragLowEnd) {
@@ -1807,38 +1806,38 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 else if(overThumb) {
                     if(orientation == 1) {
                         chart.cursorType = ChartPart.H_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.x + 8);
-                        int maxIndex = (thumbEnd - 10);
-                        pos = Math.min(Math.max(((MouseEvent)e).getX(), minIndex), maxIndex);
+                        int trackStart = (scrollBounds.x + 8);
+                        int maxPos = (thumbEnd - 10);
+                        pos = Math.min(Math.max(((MouseEvent)e).getX(), trackStart), maxPos);
                         // zoomLow is measured from the first track pixel after the 8 pixel handle.
                         // The position is clamped to 10 pixels before the thumb end so the thumb
                         // keeps a minimum length.
-                        zoomLow = ((double)(pos - minIndex) / trackLength);
+                        zoomLow = ((double)(pos - trackStart) / trackLength);
                     }
                     else {
                         chart.cursorType = ChartPart.V_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.y + 8);
-                        int maxIndex = (thumbEnd - 10);
-                        pos = Math.min(Math.max(((MouseEvent)e).getY(), minIndex), maxIndex);
-                        zoomLow = ((double)(pos - minIndex) / trackLength);
+                        int trackStart = (scrollBounds.y + 8);
+                        int maxPos = (thumbEnd - 10);
+                        pos = Math.min(Math.max(((MouseEvent)e).getY(), trackStart), maxPos);
+                        zoomLow = ((double)(pos - trackStart) / trackLength);
                     }
                 }
                 else if(overThumbEnd) {
                     if(orientation == 1) {
                         chart.cursorType = ChartPart.H_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.x + scrollBounds.width - 8);
-                        int maxIndex = (thumbStart + 10);
-                        pos = Math.max(Math.min(((MouseEvent)e).getX(), minIndex), maxIndex);
+                        int trackEnd = (scrollBounds.x + scrollBounds.width - 8);
+                        int minPos = (thumbStart + 10);
+                        pos = Math.max(Math.min(((MouseEvent)e).getX(), trackEnd), minPos);
                         // zoomHigh is measured back from the start of the end handle. The position
                         // is clamped to at least 10 pixels after the thumb start.
-                        zoomHigh = ((double)(minIndex - pos) / trackLength);
+                        zoomHigh = ((double)(trackEnd - pos) / trackLength);
                     }
                     else {
                         chart.cursorType = ChartPart.V_SCROLL_CURSOR;
-                        int minIndex = (scrollBounds.y + scrollBounds.height - 8);
-                        int maxIndex = (thumbStart + 10);
-                        pos = Math.max(Math.min(((MouseEvent)e).getY(), minIndex), maxIndex);
-                        zoomHigh = ((double)(minIndex - pos) / trackLength);
+                        int trackEnd = (scrollBounds.y + scrollBounds.height - 8);
+                        int minPos = (thumbStart + 10);
+                        pos = Math.max(Math.min(((MouseEvent)e).getY(), trackEnd), minPos);
+                        zoomHigh = ((double)(trackEnd - pos) / trackLength);
                     }
                 }
                 else if(middleDrag) {
@@ -1861,9 +1860,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     dragOrigin = (orientation == 1 ? x : y);                
                 }
                 if(!plot.isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.refresh(true);
@@ -1957,19 +1956,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             case MouseEvent.MOUSE_PRESSED:
                 pressX = x;
                 pressY = y;
-                boolean inSp = false;
+                boolean inZoomOutButton = false;
                 if(orientation == 1) {
                     int dx = x + (hasOffset ? offset.x : 0);
                     int dy = y + (hasOffset ? offset.y : 0);
                     // The zoom-out button is the 8 pixel box painted by paintThumbHandles. The hit
                     // test undoes the 3D shift applied when it was painted.
-                    inSp = (dx > graphBounds.x + 8 && dx < graphBounds.x + 17 && dy > graphBounds.y + 8 && dy < graphBounds.y + 17) ? true : false;
+                    inZoomOutButton = (dx > graphBounds.x + 8 && dx < graphBounds.x + 17 && dy > graphBounds.y + 8 && dy < graphBounds.y + 17) ? true : false;
                 }
                 else {
-                    inSp = (x < graphBounds.x + graphBounds.width - 7 && x > graphBounds.x + graphBounds.width - 16 && y > graphBounds.y + 8 && y < graphBounds.y + 17) ? true : false;
+                    inZoomOutButton = (x < graphBounds.x + graphBounds.width - 7 && x > graphBounds.x + graphBounds.width - 16 && y > graphBounds.y + 8 && y < graphBounds.y + 17) ? true : false;
                 }
                 resetArmed = false;
-                if(hasRangeChanged(plot) && inSp) {
+                if(hasRangeChanged(plot) && inZoomOutButton) {
                     resetArmed = true;
                     for(int i=0; i<seriesCount; i++) {
                         double value = plot.getMaxValue(i);
@@ -1984,9 +1983,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                             // With 30 trimmed at the top and 10 at the bottom of 0..100, high
                             // gains 7.5 and low loses 2.5.
                             double range = (value - base) * .1;
-                            double to = range * top / (top + bottom);
-                            double down = range - to;
-                            plot.setUpperBound(i, high + to);
+                            double up = range * top / (top + bottom);
+                            double down = range - up;
+                            plot.setUpperBound(i, high + up);
                             plot.setLowerBound(i, low - down);
                         }
                     }
@@ -2000,9 +1999,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                     }
                     if(!plot.isLocked(0)) {
                         int length = getSampleCount();
-                        int startPixel = (int)Math.round(length * zoomLow);
-                        int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                        chart.setSelection(startPixel, endPixel, false);
+                        int firstSample = (int)Math.round(length * zoomLow);
+                        int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                        chart.setSelection(firstSample, shownSamples, false);
                     }
                     arrowPressed = true;
                     chart.fitToData = false;
@@ -2070,9 +2069,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 }
                 if(!plot.isLocked(0)) {
                     int length = getSampleCount();
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.fitToData = false;
                 selection = null;
@@ -2113,15 +2112,15 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
     }
     
     void handleInsetMouse(PlotData plot, AWTEvent e) {
-        int base = 0;
-        int sample = 0;
-        int data = 0;
-        int side = 0;
+        int graphTop = 0;
+        int graphLeft = 0;
+        int graphRight = 0;
+        int graphBottom = 0;
         if(graphBounds != null) {
-            base = graphBounds.y;
-            sample = graphBounds.x - (hasOffset ? offset.x : 0);
-            data = graphBounds.x + graphBounds.width;
-            side = graphBounds.y + graphBounds.height - (hasOffset ? offset.y : 0);
+            graphTop = graphBounds.y;
+            graphLeft = graphBounds.x - (hasOffset ? offset.x : 0);
+            graphRight = graphBounds.x + graphBounds.width;
+            graphBottom = graphBounds.y + graphBounds.height - (hasOffset ? offset.y : 0);
         }
         long now = System.currentTimeMillis();
         int x = ((MouseEvent)e).getX();
@@ -2154,19 +2153,19 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
             case MouseEvent.MOUSE_MOVED:
                 // The pointer must be within a few pixels of a graph edge to grab that inset.
                 // Edges are tested in the order top, left, bottom, right.
-                if(plot.isFlag(2) && x >= sample && x <= data && y >= base - 1 && y <= base + 3) {
+                if(plot.isFlag(2) && x >= graphLeft && x <= graphRight && y >= graphTop - 1 && y <= graphTop + 3) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 2;
                 }
-                else if(plot.isFlag(0) && x >= sample - 1 && x <= sample + 3 && y >= base && y <= side) {
+                else if(plot.isFlag(0) && x >= graphLeft - 1 && x <= graphLeft + 3 && y >= graphTop && y <= graphBottom) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 0;
                 }
-                else if(plot.isFlag(3) && x >= sample && x <= data && y >= side - 3 && y <= side + 1) {
+                else if(plot.isFlag(3) && x >= graphLeft && x <= graphRight && y >= graphBottom - 3 && y <= graphBottom + 1) {
                     chart.cursorType = ChartPart.V_RESIZE_CURSOR;
                     insetHit = 3;
                 }
-                else if(plot.isFlag(1) && x >= data - 3 && x <= data + 1 && y >= base && y <= side) {
+                else if(plot.isFlag(1) && x >= graphRight - 3 && x <= graphRight + 1 && y >= graphTop && y <= graphBottom) {
                     chart.cursorType = ChartPart.H_RESIZE_CURSOR;
                     insetHit = 1;
                 }
@@ -2240,9 +2239,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 zoomLow -= per;
                 zoomHigh += per;
                 if(!chart.getPlotData().isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.repaint();
@@ -2252,9 +2251,9 @@ public class ZoomAxisPanel extends ChartPart implements Runnable {
                 zoomLow += per;
                 zoomHigh -= per;
                 if(!chart.getPlotData().isLocked(0)) {
-                    int startPixel = (int)Math.round(length * zoomLow);
-                    int endPixel = (int)Math.round(length - startPixel - (length * zoomHigh) + 1);
-                    chart.setSelection(startPixel, endPixel, false);
+                    int firstSample = (int)Math.round(length * zoomLow);
+                    int shownSamples = (int)Math.round(length - firstSample - (length * zoomHigh) + 1);
+                    chart.setSelection(firstSample, shownSamples, false);
                 }
                 chart.layoutDirty = true;
                 chart.repaint();
