@@ -117,7 +117,7 @@ public abstract class Chart extends Canvas {
     public abstract boolean hasData(long time);
 
     public abstract void selectItem(int series, int index, boolean select, boolean overlays,
-        boolean clear);
+        boolean fireEvents);
 
     protected abstract String formatLabelWith(int series, int pos, int type,
         boolean series_labels, String extra);

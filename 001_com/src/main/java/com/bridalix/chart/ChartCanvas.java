@@ -895,7 +895,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         return true;
     }
 
-    public double getSeriesTotal(int series) {
+    public double getMaximumValue(int series) {
         return ChartCanvas.this.data.getMaximumValue(series);
     }
 
@@ -909,7 +909,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
         double total = 0;
         for (int i = 0; i < count; i++) {
             if (getSeriesAxis(i) == s) {
-                total = Math.max(getSeriesTotal(i), total);
+                total = Math.max(getMaximumValue(i), total);
             }
         }
         ChartCanvas overlay;
@@ -919,7 +919,7 @@ public abstract class ChartCanvas extends Chart implements java.awt.ItemSelectab
                 if (overlay != null && !overlay.chartType.equals("pie")) {
                     for (int j = 0; j < overlay.getSeriesCount(); j++) {
                         if (overlay.getSeriesAxis(j) == s) {
-                            total = Math.max(overlay.getSeriesTotal(j), total);
+                            total = Math.max(overlay.getMaximumValue(j), total);
                         }
                     }
                 }
