@@ -79,10 +79,10 @@ public class LoginHandler extends RequestHandler
                     while(tokens.hasMoreTokens())
                     {
                         String s = null;
-                        StringTokenizer pairTokens = new StringTokenizer(tokens.nextToken().toString(), "=");
+                        StringTokenizer pairTokens = new StringTokenizer(tokens.nextToken(), "=");
                         if (pairTokens.hasMoreTokens())
                         {
-                            s = pairTokens.nextToken().toString();
+                            s = pairTokens.nextToken();
                             String value = pairTokens.hasMoreTokens() ? pairTokens.nextToken() : null;
                             if (s.equalsIgnoreCase("realname"))
                                 realname = value;
